@@ -1,0 +1,57 @@
+package flipboard.activities;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import flipboard.app.Ids;
+import flipboard.app.Layouts;
+import flipboard.app.Strings;
+import flipboard.model.Settings;
+
+public class LoginActivity extends FlipboardActivity {
+    TextView emailField;
+    TextView passwordField;
+    Button loginButton;
+    flipboard.util.LoginManager loginManager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(Layouts.login);
+
+        loginButton = (Button) findViewById(Ids.login_button);
+
+        final LoginTextWatcher textWatcher = new LoginTextWatcher(this);
+
+        emailField = (TextView) findViewById(Ids.email_field);
+        emailField.addTextChangedListener(textWatcher);
+
+        passwordField = (TextView) findViewById(Ids.password_field);
+        passwordField.addTextChangedListener(textWatcher);
+
+        // Starts disabled; the shared LoginTextWatcher on both fields decides when to enable it.
+        loginButton.setEnabled(false);
+
+        final TextView forgotPasswordTextView = (TextView) findViewById(Ids.login_help);
+
+        Settings userB = appManager.getSettings();
+        final CharSequence text = Html.fromHtml(getResources().getString(Strings.login_help).replace("flipboard://showHelp", (userB.helpUrl != null)? userB.helpUrl.toString() : ""));
+        forgotPasswordTextView.setText(text);
+        forgotPasswordTextView.setMovementMethod(LinkMovementMethod.getInstance());
+
+        loginButton.setOnClickListener(new LoginClickListener(this));
+
+        // The keyboard is shown on entry.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        // Consumes search so the base class doesn't open the content drawer over login.
+        return true;
+    }
+}

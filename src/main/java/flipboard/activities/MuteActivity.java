@@ -1,0 +1,50 @@
+package flipboard.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import flipboard.app.Ids;
+import flipboard.app.Layouts;
+import flipboard.app.Strings;
+import flipboard.gui.FLLabelTextView;
+
+public class MuteActivity extends FlipboardActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The store and mute settings are set before the adapter is built, which happens right
+        // after.
+        account = appManager.getSectionStore();
+        muteSettings = account.getAccount().muteSettings;
+        muteAdapter = new MuteAdapter(this);
+
+        setContentView(Layouts.list_screen);
+
+        ((FLLabelTextView)findViewById(Ids.title)).setText(getText(Strings.muted_title));
+
+        final ListView list = (ListView) findViewById(Ids.list);
+        final View emptyView = View.inflate(this, Layouts.empty_list, null);
+        final ViewGroup emptyParent = (ViewGroup) findViewById(Ids.empty_container);
+        emptyParent.addView(emptyView);
+        // The empty view is placed in empty_container and shown by the list when there are no
+        // muted entries.
+        list.setEmptyView(emptyView);
+
+        list.setAdapter(muteAdapter);
+        list.setOnItemClickListener(muteAdapter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Changes are saved on every pause, after the base pause handling.
+        muteAdapter.save();
+    }
+
+    MuteAdapter muteAdapter;
+    flipboard.model.MuteSettings muteSettings;
+    flipboard.sync.SectionStore account;
+}

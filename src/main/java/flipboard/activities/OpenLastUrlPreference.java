@@ -1,0 +1,23 @@
+package flipboard.activities;
+
+import android.content.Intent;
+
+import flipboard.b.FeedItem;
+
+final class OpenLastUrlPreference extends SettingsItem {
+    OpenLastUrlPreference(SettingsActivity activity, String title) {
+        super(activity, title);
+    }
+
+    @Override
+    public void onItemClick() {
+        FeedItem item = activity.appManager.getState().lastItem;
+        // Does nothing until a last item exists. The item's string form is passed as the URL, with
+        // the wide viewport off.
+        if (item != null) {
+            activity.startActivity(new Intent(activity, DetailActivity.class)
+                                       .putExtra("detail_open_url", item.toString())
+                                       .putExtra("use_wide_viewport", false));
+        }
+    }
+}

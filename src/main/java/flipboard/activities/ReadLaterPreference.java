@@ -1,0 +1,19 @@
+package flipboard.activities;
+
+import android.content.Intent;
+
+import flipboard.app.AnimIds;
+
+final class ReadLaterPreference extends SettingsItem {
+    ReadLaterPreference(SettingsActivity activity, String title) {
+        super(activity, title);
+    }
+
+    @Override
+    public void onItemClick() {
+        activity.startActivity(new Intent(activity, ReadLaterActivity.class));
+        // Called right after startActivity so the custom enter and exit animations replace the
+        // default transition.
+        activity.overridePendingTransition(AnimIds.activityEnter, AnimIds.activityExit);
+    }
+}

@@ -1,0 +1,38 @@
+package flipboard.activities;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import flipboard.app.ResIds;
+import flipboard.app.StringIds;
+
+final class ReplyFailureRunnable implements Runnable {
+    ReplyFailureRunnable(SocialCardReplyCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // Skipped when the activity is not visible, so no dialog is shown and no views are
+        // touched.
+        if (callback.activity.visible) {
+            View navView = callback.activity.findViewById(ResIds.socialCardContent);
+            // The post view is the child tagged 0 inside socialCardContent; its replyContainer
+            // holds the pending reply views.
+            View postView = (View)((ViewGroup)navView).findViewWithTag(0);
+            ViewGroup postsContainer = (ViewGroup)postView.findViewById(ResIds.replyContainer);
+            postsContainer.removeView(callback.view);
+            // When the failed reply was the only one, the whole post view is hidden.
+            if (postsContainer.getChildCount() == 0) {
+                postView.setVisibility(View.GONE);
+            }
+
+            new AlertDialog.Builder(callback.activity)
+                .setTitle(StringIds.replyFailedTitle).setMessage(callback.activity.getString(StringIds.replyFailedMessage))
+                .setPositiveButton(StringIds.ok, null).create().show();
+        }
+    }
+
+    final SocialCardReplyCallback callback;
+}

@@ -1,0 +1,19 @@
+package flipboard.activities;
+
+import android.content.Intent;
+
+import flipboard.app.AnimIds;
+
+final class SwitchContentGuidePreference extends SettingsItem {
+    SwitchContentGuidePreference(SettingsActivity activity, String title) {
+        super(activity, title);
+    }
+
+    @Override
+    public void onItemClick() {
+        activity.startActivity(new Intent(activity, SwitchContentGuideActivity.class));
+        // The override must come right after startActivity for these animations to apply to this
+        // transition.
+        activity.overridePendingTransition(AnimIds.activityEnter, AnimIds.activityExit);
+    }
+}

@@ -1,0 +1,516 @@
+package flipboard.gui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import flipboard.activities.ContentDrawerActivity;
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.ServiceLoginActivity;
+import flipboard.analytics.Analytics;
+import flipboard.app.ResIds;
+import flipboard.app.ResLayouts;
+import flipboard.app.ResStrings;
+import flipboard.data.EventParams;
+import flipboard.data.TextValue;
+import flipboard.model.CategoryItem;
+import flipboard.model.ContentItem;
+import flipboard.model.FeedItem;
+import flipboard.model.FeedSection;
+import flipboard.model.SearchItem;
+import flipboard.model.TwitterItem;
+import flipboard.sync.Account;
+import flipboard.sync.AppState;
+import flipboard.sync.Section;
+import flipboard.sync.SectionStore;
+import flipboard.util.Strings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One page of the content drawer: a list of items that open sections or push further pages
+ * onto the flipper.
+ */
+public class ContentDrawerView extends RelativeLayout
+        implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+    private final int animationDuration = 350;
+    ContentDrawerAdapter adapter;
+    volatile TextValue pendingFeed;
+    FeedSection section;
+    public EditableListView listView;
+    ContentDrawerViewFlipper flipper;
+    private String title;
+    TextView titleView;
+    private ContentDrawer drawer;
+    FLBusyView busyView;
+
+    public ContentDrawerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Call only after populate(), which sets listView. Paging on scroll is turned on only when
+     * both a section and a pending feed are given.
+     */
+    public final void setFeedSource(FeedSection s, TextValue f) {
+        section = s;
+        pendingFeed = f;
+        if (s != null && f != null) {
+            listView.setOnScrollListener(this);
+        }
+    }
+
+    /**
+     * Looks up this page's child views and fills the list. Must run before any method that uses
+     * listView, adapter or flipper.
+     */
+    public final void populate(String title1, String subtitle, String image,
+            List paramList, ContentDrawerViewFlipper viewFlipper, boolean expandSections,
+            ContentDrawer drawer1) {
+        flipper = viewFlipper;
+        title = title1;
+        drawer = drawer1;
+        String packageURI = AppState.instance.getAppContext().getPackageName();
+        listView = (EditableListView) findViewById(ResIds.listView);
+        titleView = (TextView) findViewById(ResIds.messageText);
+        busyView = (FLBusyView) findViewById(ResIds.busyIndicator);
+        View emptyView = findViewById(ResIds.emptyView);
+        listView.setEmptyView(emptyView);
+        adapter = new ContentDrawerAdapter(this, drawer1, paramList);
+        listView.setAdapter(adapter);
+
+        if (title1 != null) {
+            // A "Flipboard" title leaves the layout's own title text in place.
+            if (!title1.equals("Flipboard")) {
+                ItemTextView tv = (ItemTextView) findViewById(ResIds.titleText);
+                tv.setText(title1);
+            }
+        }
+        if (subtitle != null) {
+            // Layouts without a subtitle view skip the subtitle.
+            if (findViewById(ResIds.subtitleText) != null) {
+                ItemTextView tvSub = (ItemTextView) findViewById(ResIds.subtitleText);
+                tvSub.setText(subtitle);
+            }
+        }
+        if (expandSections) {
+            int i;
+            if (image != null) {
+                // getIdentifier returns 0 when no drawable has that name. The image string is then
+                // passed on as a URL. Without an image the default avatar name is tried, and if
+                // that is missing the URL passed is null.
+                i = getContext().getResources().getIdentifier(image, "drawable", packageURI);
+            } else {
+                i = getContext().getResources().getIdentifier("avatar_default", "drawable", packageURI);
+            }
+            if (i != 0) {
+
+                ((DownloadImageView) findViewById(ResIds.avatarImage)).setDrawable(i);
+            } else {
+                ((DownloadImageView) findViewById(ResIds.avatarImage)).setImageUrl(image);
+            }
+            RelativeLayout headerLayout = (RelativeLayout) findViewById(ResIds.headerLayout);
+            // The click listener is attached only when this layout has a header.
+            if (headerLayout != null) {
+                headerLayout.setOnClickListener(new HeaderClickListener(this));
+            }
+        }
+        listView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView paramAdapterView, View view, int paramInt, long paramLong) {
+        ContentDrawerAdapter d = (ContentDrawerAdapter) paramAdapterView.getAdapter();
+        FeedItem item = d.getFeedItem(paramInt);
+        Context ctx = view.getContext();
+        openItem(item, ctx, true, 0, false);
+    }
+
+    /**
+     * paramBoolean1 sets the slide animations, paramInt is the list row to select, and
+     * paramBoolean2 opens the drawer afterwards. The context must be a ContentDrawerActivity.
+     */
+    public final void openItem(FeedItem paramFeedItem, Context paramContext,
+            boolean paramBoolean1, int paramInt, boolean paramBoolean2) {
+        ((ContentDrawerActivity) paramContext).onDrawerItemClicked();
+        // Any item with a child list, even an empty one, pushes a new page rather than opening
+        // something.
+        if (paramFeedItem.getChildren() != null) {
+            ContentDrawerView localContentDrawerView =
+                    (ContentDrawerView) View.inflate(paramContext, ResLayouts.contentDrawerList,
+                            null);
+            String localCharSequence1 = paramFeedItem.getTitle();
+            String localCharSequence2 = paramFeedItem.getSubtitle();
+            List localList = paramFeedItem.getChildren();
+            boolean bool = false;
+            ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
+            ContentDrawer localContentDrawer = drawer;
+            int i = ResLayouts.contentDrawerItem;
+            localContentDrawerView.populate(localCharSequence1, localCharSequence2, null, localList,
+                    localContentDrawerViewFlipper, false,
+                    localContentDrawer);
+            if (paramFeedItem.getType() == 3) {
+                CategoryItem categoryItem = (CategoryItem) paramFeedItem;
+                // Only the category whose id matches the editable one gets the edit button and
+                // edit listener.
+                if ((categoryItem.categoryId != null)
+                        && categoryItem.categoryId.equals(ContentDrawerActivity.editableCategoryId)) {
+                    final Button button = (Button) localContentDrawerView.findViewById(ResIds.actionButton);
+                    if (button != null) {
+                        button.setVisibility(View.VISIBLE);
+                        button.setText(getContext().getString(ResStrings.editButtonLabel));
+                        button.setOnClickListener(new FollowButtonListener(this, localContentDrawerView, button));
+                        localContentDrawerView.listView.setEditListener(new ItemViewListener(this, localContentDrawerView));
+                    }
+                    localContentDrawerView.showMessageText(null, bool);
+                }
+            }
+            if (paramInt != 0) {
+                localContentDrawerView.listView.setSelection(paramInt);
+            }
+            flipper.addView(localContentDrawerView);
+            // Without animation the flipper keeps whatever animations it had from the last push.
+            if (paramBoolean1) {
+                flipper.setInAnimation(slideInAnimation());
+                flipper.setOutAnimation(slideOutAnimation());
+            }
+            flipper.showNext();
+            if (paramBoolean2) {
+                drawer.open();
+            }
+        } else {
+            // Type 3 and unknown types with no children do nothing.
+            switch (paramFeedItem.getType()) {
+            case 3:
+            default:
+                break;
+            case 5: {
+                FeedSection sectionItem = (FeedSection) paramFeedItem;
+                Account account = AppState.instance.getSectionStore().getAccount(sectionItem.service.toString());
+                // A service with an account loads its feed. The "flipboard" service without one
+                // shows a fixed page. Any other service closes the drawer and starts login.
+                if (account != null) {
+                    TextValue sourceInfo = sectionItem.sourceInfo;
+                    pushFeed(sectionItem, null);
+                } else if (sectionItem.service.toString().equals("flipboard")) {
+                    ContentDrawerView milestonesView = (ContentDrawerView) View.inflate(getContext(), ResLayouts.contentDrawerFlipboard, null);
+                    pushView(milestonesView);
+                } else {
+                    Intent ada = new Intent(getContext(), ServiceLoginActivity.class);
+                    ada.putExtra("service", sectionItem.service.toString());
+                    drawer.close();
+                    getContext().startActivity(ada);
+                }
+                break;
+            }
+            case 4:
+                (((ContentDrawerActivity) paramContext)).openSection(toSection(paramFeedItem));
+                break;
+            case 8: {
+
+                ContentItem contentItem = (ContentItem) paramFeedItem;
+                // "feed" items open a section. "folder" items push a page only when they have a
+                // page key, and other types are ignored.
+                if (contentItem.type.equals("feed")) {
+                    Section section = toSection(paramFeedItem);
+                    (((ContentDrawerActivity) paramContext)).openSection(section);
+                } else if (contentItem.type.equals("folder")) {
+                    if (contentItem.pageKey != null) {
+                        FeedSection fs = AppState.instance.getFeedSection(contentItem.service);
+                        TextValue sourceInfo = contentItem.text;
+                         pushFeed(fs, contentItem.pageKey);
+                    }
+                }
+                break;
+            }
+            case 7: {
+                SearchItem item = (SearchItem) paramFeedItem;
+                Section sec = toSection(paramFeedItem);
+                // The search selection is tracked before the section opens.
+                EventParams params = new EventParams();
+                params.put("service", item.service);
+                params.put("category", item.category);
+                params.put("sectionIdentifier", sec.sectionId);
+                params.put("categoryList", item.categoryList);
+                params.put("categoryTitle", item.categoryTitle);
+                params.put("weight", item.weight);
+                Analytics.trackEvent("Search Item Selected", params);
+                (((ContentDrawerActivity) paramContext)).openSection(sec);
+                break;
+            }
+            case 9:
+                ((ItemActionHandler) paramFeedItem).handleAction();
+            }
+        }
+    }
+
+    /**
+     * The new page starts with an empty list and a loading message. Without a source feed it also
+     * offers a login button that acts on the given section.
+     */
+    public final ContentDrawerView createFeedView(FeedSection section, TextValue sourceFeed) {
+        ContentDrawerView milestonesView =
+                (ContentDrawerView) View.inflate(getContext(), ResLayouts.contentDrawerList,
+                        null);
+        boolean bool = false;
+        String str1 = title != null ? title.toString() : null;
+        List<FeedItem> emptyList = new ArrayList<FeedItem>();
+        ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
+        ContentDrawer localContentDrawer = drawer;
+        milestonesView.populate(str1, null, null, emptyList, localContentDrawerViewFlipper, bool, localContentDrawer);
+        milestonesView.showMessage(ResStrings.loadingMessage, true);
+        if (sourceFeed == null) {
+            final Button button = (Button) milestonesView.findViewById(ResIds.actionButton);
+            if (button != null) {
+                button.setVisibility(View.VISIBLE) ;
+                button.setText(getContext().getString(ResStrings.loginButtonLabel));
+                button.setOnClickListener(new LoginButtonListener(this, section));
+            }
+        }
+        return milestonesView;
+    }
+
+    public final void loadFeed(ContentDrawerView s, FeedSection feedSection, TextValue sourceFeed) {
+        SectionStore store = AppState.instance.getSectionStore();
+        // The callback gets the new page s, so results fill that page rather than this one.
+        AppState.instance.getContentService().fetchFeed(store, feedSection, sourceFeed, new FeedLoadCallback(this, s, feedSection));
+
+    }
+
+    public final void pushFeed(FeedSection feed, TextValue sourceInfo) {
+        // The page is pushed before fetching so its loading state is visible while the feed loads.
+        ContentDrawerView push = createFeedView(feed, sourceInfo);
+        pushView(push);
+        loadFeed(push, feed, sourceInfo);
+
+    }
+
+    private void pushView(ContentDrawerView s) {
+        flipper.addView(s);
+        flipper.setInAnimation(slideInAnimation());
+        flipper.setOutAnimation(slideOutAnimation());
+        flipper.showNext();
+    }
+
+    private Animation slideOutAnimation() {
+        Animation slideOut = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, -1.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f);
+        slideOut.setDuration(animationDuration);
+        return slideOut;
+    }
+
+    private Animation slideInAnimation() {
+        Animation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f,
+                Animation.RELATIVE_TO_PARENT, 0.0f);
+        slideIn.setDuration(animationDuration);
+        return slideIn;
+    }
+
+    public final ContentDrawerAdapter getAdapter() {
+        return adapter;
+    }
+
+    public final String getTitle() {
+        if (title == null) {
+            return null;
+        } else {
+            return title.toString();
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int first, int visible, int total) {
+        // Loads the next part once the last row is visible. Example: first 10, visible 5, total 15
+        // gives last 15 >= 15, so it triggers. An empty list (total 0) never triggers.
+        if (section != null && pendingFeed != null) {
+            boolean trigger = false;
+            if (total > 0) {
+                final int last  = first + visible;
+                if (last >= total)  {
+                    trigger = true;
+                }
+            }
+            if (trigger) {
+                final TextValue info = pendingFeed;
+                // pendingFeed is cleared before the fetch, so later scroll events skip the check
+                // until it is set again; it is volatile for callbacks on other threads.
+                pendingFeed = null;
+                final ContentDrawerAdapter adap = adapter;
+                adap.startLoading();
+
+                SectionStore store = AppState.instance.getSectionStore();
+
+                AppState.instance.getContentService().fetchFeed(store, section, info, new ScrollLoadCallback(this, adap, info));
+            }
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+
+    }
+
+    public static boolean isNotSubscribed(FeedItem item) {
+        String key = getItemKey(item);
+        // Items without a key count as subscribed. A key whose section is unknown or unsubscribed
+        // counts as not subscribed.
+        if (key != null) {
+            Section sec = AppState.instance.getSectionStore().getSection(key);
+            if (sec != null && sec.isSubscribed()) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    static void dismissItem(View v, FeedItem item) {
+        v.performHapticFeedback(1);
+        v.setVisibility(View.GONE);
+        // Items that give no section are only hidden.
+        Section sec = toSection(item);
+        if (sec != null) {
+            MessageHelper.showMessage((FlipboardActivity) v.getContext(), v.getContext().getResources().getString(ResStrings.sectionAddedMessage));
+            AppState.instance.getSectionStore().addSection(sec, true);
+        }
+    }
+
+    final void confirmUnfollow(ContentDrawerAdapter adap, FeedItem item) {
+        // The item is removed from the list and the store before the dialog. The dialog appears
+        // only when an account is stored under the same key.
+        String key = getItemKey(item);
+        if (key != null) {
+            adap.removeItem(item);
+            AppState.instance.getSectionStore().removeSection(key);
+            Account account = AppState.instance.getSectionStore().getAccount(key);
+            if (account != null) {
+                String alertTitle = getContext().getString(ResStrings.unfollowTitle);
+                String alertText = getContext().getString(ResStrings.unfollowMessage);
+                String alertDescription = Strings.format(alertText,
+                        AppState.instance.getServiceInfo(TextValue.of(account.username)).displayName);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).
+                        setTitle(alertTitle).setMessage(alertDescription);
+                builder.setPositiveButton(ResStrings.unfollowConfirm, new ConfirmUnfollowListener(this));
+                builder.setNegativeButton(ResStrings.unfollowCancel, new CancelUnfollowListener(this, key));
+                ((FlipboardActivity) getContext()).showDialogSafely(builder);
+            }
+        }
+    }
+
+    /**
+     * Keys exist only for type 4, type 8 with type "feed", and type 7; everything else, and null,
+     * gives null.
+     */
+    private static String getItemKey(FeedItem item) {
+        String itemKey;
+        if (item == null) {
+            return null;
+        }
+        if (item.getType() == 4) {
+            itemKey = String.valueOf(((TwitterItem) item).id);
+        } else if (item.getType() == 8 && ((ContentItem) item).type != null
+                && ((ContentItem) item).type.equals("feed")) {
+            itemKey = ((ContentItem) item).sectionId.toString();
+        } else if (item.getType() == 7) {
+            itemKey = ((SearchItem) item).sectionId.toString();
+        } else {
+            return null;
+        }
+        return itemKey;
+    }
+
+    /**
+     * Returns null for types without a section. For type 8 and 7 the title falls back to the text
+     * when missing.
+     */
+    private static Section toSection(FeedItem item) {
+        Section sec = null;
+        if (item.getType() == 4) {
+            TwitterItem twitterItem = (TwitterItem) item;
+            sec = new Section(
+                    String.valueOf(twitterItem.id),
+                    twitterItem.text.toString(),
+                    "twitter",
+                    twitterItem.imageUrl != null ? twitterItem.imageUrl.toString() : null
+            );
+        } else if (item.getType() == 8
+                && ((ContentItem) item).type.equals("feed")) {
+            ContentItem contentItem = (ContentItem) item;
+            sec = new Section(
+                    contentItem.sectionId,
+                    contentItem.title != null ? contentItem.title : contentItem.text,
+                    contentItem.service,
+                    contentItem.imageUrl
+            );
+            sec.pageType = contentItem.pageType;
+        } else if (item.getType() == 7) {
+            SearchItem searchItem = (SearchItem) item;
+            sec = new Section(
+                    searchItem.sectionId,
+                    searchItem.title != null ? searchItem.title : searchItem.text,
+                    searchItem.service,
+                    searchItem.imageUrl
+            );
+        }
+        return sec;
+    }
+
+    final void setListAdapter(ListAdapter paramListAdapter) {
+        // setAdapter is only called when the adapter differs, so the list is not rebound
+        // needlessly.
+        if (listView.getAdapter() != paramListAdapter) {
+            listView.setAdapter(paramListAdapter);
+        }
+    }
+
+    final void restoreAdapter() {
+        if (listView.getAdapter() != adapter) {
+            listView.setAdapter(adapter);
+        }
+    }
+
+    final void showMessage(int resId, boolean isError) {
+        String str = getResources().getString(resId, true, false);
+        showMessageText(str, isError);
+    }
+
+    private void showMessageText(String title, boolean isError) {
+        // Posted to the UI thread so it can be called from fetch callbacks.
+        AppState.instance.runOnUiThread(new MessageCallback(this, title, isError));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+          super.onTouchEvent(event);
+        // Returning true consumes every touch on the page, so ancestors' onTouchEvent, including
+        // the drawer's close-on-tap, does not see it.
+        return true;
+    }
+
+    static void clearCache(String str) {
+        AppState.instance.clearCache(str);
+    }
+
+    final void logout() {
+        Analytics.logEvent("logout", null, 0L, "flipboard", null, null);
+        // The drawer is closed before the app logs out.
+        drawer.close();
+        AppState.instance.logout((FlipboardActivity) getContext());
+    }
+}

@@ -1,0 +1,64 @@
+package flipboard.gui;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import flipboard.app.LayoutIds;
+import flipboard.app.ViewIds;
+
+public final class CoverStoryTileView extends TileView {
+    private ViewGroup headerContainer;
+    protected CoverStoryTextView storyText;
+    final TOCPage page;
+
+    /**
+     * A cover-story tile: the tile view with a cover-story text header over it.
+     */
+    CoverStoryTileView(TOCPage page, TileContainer tileContainer) {
+        super(page, tileContainer, -1, false);
+        this.page = page;
+    }
+
+    @Override
+    protected final void initViews() {
+        super.initViews();
+        // The header is inflated without a parent and added last, so it is drawn above the tile's
+        // own children.
+        headerContainer = (ViewGroup) View.inflate(page.context, LayoutIds.coverStoryTile, null);
+        storyText = (CoverStoryTextView) headerContainer.findViewById(ViewIds.coverStoryText);
+        // A null page font keeps the font set by the layout.
+        if (page.font != null) {
+              storyText.setFont(page.font);
+        }
+        addView(headerContainer);
+    }
+
+    @Override
+    protected final void bindContent() {
+        super.bindContent();
+        storyText.setText(new StoryTextFormatter(page.context).format(this.model.text));
+    }
+
+    @Override
+    protected final void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        headerContainer.layout(l, t, r, b);
+    }
+
+    @Override
+    protected final void onMeasure(int wms, int hms) {
+        super.onMeasure(wms, hms);
+        headerContainer.measure(wms, hms);
+    }
+
+    public final CoverStoryTextView getStoryText() {
+        return this.storyText;
+    }
+
+    @Override
+    protected final void updateOverlay() {
+        super.updateOverlay();
+        this.overlayView.setVisibility(View.INVISIBLE);
+    }
+
+}

@@ -1,0 +1,22 @@
+package flipboard.gui;
+
+import android.content.DialogInterface;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.sync.AppState;
+
+/**
+ * The dialog's negative button. It removes the container's section, then dismisses the dialog.
+ */
+final class DeleteCancelListener implements DialogInterface.OnClickListener {
+    final TileLongClickListener parent;
+    DeleteCancelListener(TileLongClickListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        AppState.instance.removeSection(this.parent.container.item.sectionId);
+        ((FlipboardActivity) this.parent.container.getContext()).dismissDialogSafely(dialogInterface);
+    }
+}

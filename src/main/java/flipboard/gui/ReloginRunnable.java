@@ -1,0 +1,23 @@
+package flipboard.gui;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.data.FeedItem;
+import flipboard.sync.AppState;
+
+/**
+ * Starts a relogin. The container's context must be a FlipboardActivity and the data a FeedItem.
+ */
+final class ReloginRunnable implements Runnable {
+    final TileContainer container;
+    final Object data;
+
+    ReloginRunnable(TileContainer container, Object data) {
+        this.container = container;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        AppState.instance.relogin((FlipboardActivity) this.container.getContext(), (FeedItem) this.data);
+    }
+}

@@ -1,0 +1,42 @@
+package flipboard.gui;
+
+import android.app.AlertDialog;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.StringIds;
+import flipboard.data.FeedItem;
+import flipboard.sync.Account;
+import flipboard.sync.AppState;
+import flipboard.util.Strings;
+
+final class TileLongClickListener implements View.OnClickListener {
+    final TileContainer container;
+
+    TileLongClickListener(TileContainer tileContainer) {
+        this.container = tileContainer;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Acts only in edit mode and while the app is not busy.
+        if (!AppState.instance.isBusy() && container.page.tocView.isEditing()) {
+            view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+            // The removal request is reported before the account lookup, so it is reported even
+            // when no dialog appears.
+            TOCPage.tracker.onRemoveRequested(container.item);
+            AppState tocManager = AppState.instance;
+            Account account = tocManager.getUser().findAccount(container.item.sectionId);
+            // No dialog is shown when the section has no matching account.
+            if (account != null) {
+                AlertDialog.Builder ab = new AlertDialog.Builder(container.getContext())
+                        .setTitle(container.getContext().getString(StringIds.removeSectionTitle))
+                        .setMessage(Strings.format(container.getContext().getString(StringIds.removeSectionMessage), tocManager.getServiceInfo(FeedItem.fromUsername(account.username)).displayName));
+                ab.setPositiveButton(StringIds.removeSectionPositive, new DeleteConfirmListener(this));
+                ab.setNegativeButton(StringIds.removeSectionNegative, new DeleteCancelListener(this));
+                ((FlipboardActivity) container.getContext()).showDialogSafely(ab);
+            }
+        }
+    }
+}

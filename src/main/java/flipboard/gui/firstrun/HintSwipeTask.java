@@ -1,0 +1,23 @@
+package flipboard.gui.firstrun;
+
+import flipboard.analytics.Analytics;
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.StringIds;
+import flipboard.gui.MessageHelper;
+
+import java.util.TimerTask;
+
+final class HintSwipeTask extends TimerTask {
+	final FirstRunView owner;
+
+	HintSwipeTask(FirstRunView firstRunView) {
+		this.owner = firstRunView;
+	}
+
+	@Override
+	public void run() {
+		Analytics.track("FirstRun Hint Swipe", null);
+		MessageHelper.showMessage((FlipboardActivity) owner.getContext(),
+				owner.getResources().getString(StringIds.swipe_hint));
+	}
+}

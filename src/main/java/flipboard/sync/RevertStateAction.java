@@ -1,0 +1,26 @@
+package flipboard.sync;
+
+import flipboard.json.FeedItem;
+import flipboard.model.AccountState;
+
+final class RevertStateAction implements SectionAction {
+	// Outgoing link
+	final SectionStore store;
+
+	// Nested links
+	final AccountState account;
+	final FeedItem filter;
+
+	RevertStateAction(SectionStore store, AccountState accountState,
+		FeedItem filter) {
+		this.store = store;
+		this.account = accountState;
+		this.filter = filter;
+	}
+
+	@Override
+	public final boolean execute() {
+		// Delegates the revert to the store's state, and its result reports whether state changed.
+		return store.state.revertState(account, filter);
+	}
+}

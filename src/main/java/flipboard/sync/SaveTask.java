@@ -1,0 +1,79 @@
+package flipboard.sync;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpGet;
+
+import flipboard.json.EventParams;
+import flipboard.model.FeedItem;
+import flipboard.service.Analytics;
+import flipboard.service.FlapException;
+import flipboard.service.NetworkState;
+import flipboard.util.Log;
+
+final class SaveTask extends FlapTask {
+    String service;
+    FeedItem item;
+    Section section;
+    ResultCallback callback;
+
+    SaveTask(ApiService apiService, SectionStore store) {
+        super(apiService, store);
+    }
+
+    /**
+     * Fields are set before super.start() because execute reads them on the new thread.
+     */
+    public final SaveTask start(String s, Section sec, FeedItem target, ResultCallback cb) {
+        service = s;
+        item = target;
+        section = sec;
+        callback = cb;
+        super.start();
+        return this;
+    }
+
+    @Override
+    protected final void execute() {
+        long start = System.currentTimeMillis();
+        // item.id is passed as an object, unlike the other tasks, which pass its string form.
+        String url = apiService.buildUrl("/v1/social/save", store, "url", item.sourceUrl, "service", service, "title", item.title, "oid", item.id);
+        try {
+            HttpGet get = new HttpGet(url);
+            get.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+            HttpResponse response = NetworkState.instance.execute(get, apiService.httpContext);
+            StatusLine status = response.getStatusLine();
+            if (status.getStatusCode() != 200) {
+                ApiService.LOG.warning("Unexpected response from flap: " + status);
+                return;
+            }
+
+            JsonResponseReader reader = new JsonResponseReader(apiService, openResponse(get, response));
+            try {
+                EventParams params = (EventParams) reader.readObject();
+                if (params != null) {
+                    if (params.getBoolean("success")) {
+                        // The "save" event is tracked before the success callback and carries no
+                        // target user.
+                        Analytics.track("save", System.currentTimeMillis() - start, section, item, null);
+                        callback.onSuccess(params);
+                    } else {
+                        callback.onFailure(params.getString("errormessage"));
+                    }
+                } else {
+                    callback.onFailure("Unexpected null response from flap");
+                }
+            } finally {
+                reader.close();
+            }
+        } catch (FlapException e) {
+            callback.onFailure(e.getMessage());
+        } catch (IOException e) {
+            // IO errors are logged, then reported with the full exception text.
+            Log.main.error(e);
+            callback.onFailure("unexpected exception: " + e);
+        }
+    }
+}

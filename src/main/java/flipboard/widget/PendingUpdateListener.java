@@ -1,0 +1,22 @@
+package flipboard.widget;
+
+import flipboard.util.LoginManager;
+
+final class PendingUpdateListener
+        implements LoginManager {
+    final FlipboardWidgetManager widgetManager;
+
+    PendingUpdateListener(FlipboardWidgetManager widgetmanager) {
+        super();
+        widgetManager = widgetmanager;
+    }
+
+    @Override
+    public final void onSectionEvent(Object obj, Object obj1, Object obj2) {
+        // obj1 must be a non-null Boolean; clearing offline means one send per offline period.
+        if (((Boolean) obj1).booleanValue() && widgetManager.offline) {
+            widgetManager.offline = false;
+            widgetManager.sendUpdates(true);
+        }
+    }
+}

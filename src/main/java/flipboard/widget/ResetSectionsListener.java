@@ -1,0 +1,51 @@
+package flipboard.widget;
+
+import flipboard.sync.AppState;
+import flipboard.sync.ContentDrawerEvent;
+import flipboard.util.Log;
+import flipboard.util.LoginManager;
+
+final class ResetSectionsListener
+        implements LoginManager {
+    final FlipboardWidgetManager widgetManager;
+
+    ResetSectionsListener(FlipboardWidgetManager widgetmanager) {
+        super();
+        widgetManager = widgetmanager;
+    }
+
+    @Override
+    public final void onSectionEvent(Object obj, Object obj1, Object obj2) {
+        // Only reset events act here; obj1 must be a ContentDrawerEvent or null.
+        if ((ContentDrawerEvent) obj1 == ContentDrawerEvent.RESET_SECTIONS) {
+            // Detach from the old section first, so the manager stops observing a section it no
+            // longer shows.
+            widgetManager.currentSection.removeObserver(widgetManager);
+            widgetManager.currentSection = AppState.instance.getUser().getMainSection();
+            widgetManager.currentSection.addObserver(widgetManager);
+            Log log = FlipboardWidgetManager.log;
+            Object[] args = new Object[1];
+            args[0] = widgetManager.currentSection;
+            widgetManager.reset();
+            // Negative intervals fall back to the four-hour default; logged-out users, or sends
+            // returning zero or less, schedule with -1.
+            if (widgetManager.sendUpdates(true) > 0) {
+                long l = widgetManager.getUpdateInterval();
+                long l1;
+                if (l >= 0L) {
+                    l1 = l;
+                } else {
+                    // four hours in milliseconds
+                    l1 = 0xdbba00L;
+                }
+                l = l1;
+                if (!FlipboardWidgetManager.isLoggedIn()) {
+                    l = -1L;
+                }
+                widgetManager.scheduleUpdates(l, false);
+                return;
+            }
+            widgetManager.scheduleUpdates(-1L, false);
+        }
+    }
+}
