@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import flipboard.app.StringIds;
+import flipboard.app.R;
 
 /**
  * Settings row for "application_mode"; clicking opens dialog 2.
@@ -22,15 +22,15 @@ final class ApplicationModePreference extends SettingsItem {
         String mode = "Unknown";
         switch (activity.preferences.getInt("application_mode", 0)) {
             case 0: {
-                mode = activity.getString(StringIds.applicationModeDefault);
+                mode = activity.getString(R.string.applicationModeDefault);
                 break;
             }
 
             case 1: {
-                mode = activity.getString(StringIds.applicationModeAlternate);
+                mode = activity.getString(R.string.applicationModeAlternate);
                 break;
             }
         }
-        return activity.getString(StringIds.applicationModeLabel, mode);
+        return activity.getString(R.string.applicationModeLabel, mode);
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
 
-import flipboard.app.ColorIds;
+import flipboard.app.R;
 import flipboard.gui.ItemTextView;
 
 /**
@@ -37,7 +37,7 @@ final class CharCounterWatcher implements TextWatcher {
             // disabled.
             counter.setText(String.valueOf(remaining));
             length_ok = (remaining >= 0);
-            counter.setTextColor(listener.activity.getResources().getColor(length_ok ? ColorIds.charCountNormal : ColorIds.charCountOverLimit));
+            counter.setTextColor(listener.activity.getResources().getColor(length_ok ? R.color.charCountNormal : R.color.charCountOverLimit));
         }
 
         // Other kinds have no length limit here, only the rule that the text must not be empty.

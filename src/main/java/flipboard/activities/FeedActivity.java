@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import flipboard.app.R;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -91,28 +93,28 @@ public abstract class FeedActivity extends FlipboardActivity {
         this.getContentView().performHapticFeedback(0);
         List labels = new ArrayList();
         List actions = new ArrayList();
-        labels.add(this.getResources().getString(flipboard.app.Strings.open_item));
+        labels.add(this.getResources().getString(R.string.open_item));
         actions.add(new OpenItemAction(this, item));
-        labels.add(this.getResources().getString(flipboard.app.Strings.share_item));
+        labels.add(this.getResources().getString(R.string.share_item));
         actions.add(new ShareItemAction(this, item));
         if(appManager.debug && (!appManager.getSectionStore().isSignedIn())) {
-            labels.add(this.getResources().getString(flipboard.app.Strings.debug_item_option));
+            labels.add(this.getResources().getString(R.string.debug_item_option));
             actions.add(new DebugItemAction(this, item));
         }
 
-        labels.add(this.getResources().getString(flipboard.app.Strings.copy_link));
+        labels.add(this.getResources().getString(R.string.copy_link));
         actions.add(new CopyLinkAction(this, item));
-        labels.add(this.getResources().getString(flipboard.app.Strings.view_on_web));
+        labels.add(this.getResources().getString(R.string.view_on_web));
         actions.add(new ViewOnWebAction(this, item));
-        labels.add(this.getResources().getString(flipboard.app.Strings.email_item));
+        labels.add(this.getResources().getString(R.string.email_item));
         actions.add(new EmailItemAction(this, item));
         if(appManager.debug && (appManager.internal)) {
-            labels.add(this.getResources().getString(flipboard.app.Strings.internal_item_info));
+            labels.add(this.getResources().getString(R.string.internal_item_info));
             actions.add(new InternalInfoAction(this, item));
         }
 
         if(item.markable && (item.sharable) && (item.read)) {
-            labels.add(this.getResources().getString(flipboard.app.Strings.mark_unread));
+            labels.add(this.getResources().getString(R.string.mark_unread));
             actions.add(new MarkUnreadAction(this, item));
         }
 
@@ -142,7 +144,7 @@ public abstract class FeedActivity extends FlipboardActivity {
             menu.add(0, 1, 0, flipboard.util.StringUtil.nullToEmpty(flipboard.gui.TextHelper.formatText(this, section.description))).setIcon(flipboard.util.Items.saveIconFor(section, false)).setOnMenuItemClickListener(new ToggleSaveListener(this, sourceItem));
         }
 
-        menu.add(0, 0, 0, flipboard.app.Strings.more_options).setIcon(flipboard.app.Drawables.ic_more).setIcon(flipboard.app.Drawables.ic_more).setOnMenuItemClickListener(new MoreOptionsListener(this, item));
+        menu.add(0, 0, 0, R.string.more_options).setIcon(R.drawable.ic_more).setIcon(R.drawable.ic_more).setOnMenuItemClickListener(new MoreOptionsListener(this, item));
     }
 
     /**
@@ -204,7 +206,7 @@ public abstract class FeedActivity extends FlipboardActivity {
         item = item.getSourceItem();
         flipboard.sync.SectionStore sectionStore = appManager.getSectionStore();
         flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
-        new AlertDialog.Builder(this).setTitle(flipboard.util.Format.format(this.getString(flipboard.app.Strings.follow_on_service), new Object[]{feedSection.name})).setMessage(flipboard.util.Format.format(this.getString(flipboard.app.Strings.follow_confirm_message), new Object[]{item.author, account.email, feedSection.name})).setNegativeButton(flipboard.app.Strings.cancel, null).setPositiveButton(flipboard.app.Strings.follow, new FollowConfirmListener(this, sectionStore, item, section)).create().show();
+        new AlertDialog.Builder(this).setTitle(flipboard.util.Format.format(this.getString(R.string.follow_on_service), new Object[]{feedSection.name})).setMessage(flipboard.util.Format.format(this.getString(R.string.follow_confirm_message), new Object[]{item.author, account.email, feedSection.name})).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.follow, new FollowConfirmListener(this, sectionStore, item, section)).create().show();
     }
 
     /**
@@ -226,15 +228,15 @@ public abstract class FeedActivity extends FlipboardActivity {
      */
     public final void shareItem(flipboard.model.FeedItem2 item) {
         if(!flipboard.net.NetworkState.instance.isConnected()) {
-            flipboard.gui.MessageHelper.showToast(this, this.getResources().getString(flipboard.app.Strings.no_network));
+            flipboard.gui.MessageHelper.showToast(this, this.getResources().getString(R.string.no_network));
         }
         else {
             item = item.getSourceItem();
             appManager.getSectionStore();
             flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
-            String shareLabel = this.getResources().getString(flipboard.app.Strings.share_verb);
+            String shareLabel = this.getResources().getString(R.string.share_verb);
             if(appManager.getSectionStore().getAccount(feedSection.key.toString()) == null) {
-                new AlertDialog.Builder(this).setTitle(flipboard.app.Strings.login_required_title).setMessage(flipboard.util.Format.format(this.getString(flipboard.app.Strings.login_required_message), new Object[]{feedSection.name, shareLabel})).setNegativeButton(flipboard.app.Strings.cancel, null).setPositiveButton(flipboard.app.Strings.log_in, new LoginToShareListener(this, feedSection, item)).create().show();
+                new AlertDialog.Builder(this).setTitle(R.string.login_required_title).setMessage(flipboard.util.Format.format(this.getString(R.string.login_required_message), new Object[]{feedSection.name, shareLabel})).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.log_in, new LoginToShareListener(this, feedSection, item)).create().show();
             }
             else {
                 this.showShareDialog(item);
@@ -254,7 +256,7 @@ public abstract class FeedActivity extends FlipboardActivity {
             // Equivalent to setSaved(!save), which writes back the current value. For example, a
             // saved item gives save=false, so setSaved(true) is called and the item stays saved.
             item.setSaved(save ? false : enabled);
-            flipboard.gui.MessageHelper.showToast(this, this.getResources().getString(flipboard.app.Strings.no_network));
+            flipboard.gui.MessageHelper.showToast(this, this.getResources().getString(R.string.no_network));
         }
         else {
             String description = flipboard.gui.TextHelper.formatText(this, feedSection.description);
@@ -265,7 +267,7 @@ public abstract class FeedActivity extends FlipboardActivity {
                     item.setSaved(false);
                 }
                 else {
-                    new AlertDialog.Builder(this).setTitle(flipboard.app.Strings.login_required_title).setMessage(flipboard.util.Format.format(this.getString(flipboard.app.Strings.login_required_message), new Object[]{feedSection.name, description})).setNegativeButton(flipboard.app.Strings.cancel, new SaveLoginCancelListener(this, item)).setOnCancelListener(new SaveLoginDismissListener(this, item)).setPositiveButton(flipboard.app.Strings.log_in, new LoginToSaveListener(this, feedSection, item, description)).create().show();
+                    new AlertDialog.Builder(this).setTitle(R.string.login_required_title).setMessage(flipboard.util.Format.format(this.getString(R.string.login_required_message), new Object[]{feedSection.name, description})).setNegativeButton(R.string.cancel, new SaveLoginCancelListener(this, item)).setOnCancelListener(new SaveLoginDismissListener(this, item)).setPositiveButton(R.string.log_in, new LoginToSaveListener(this, feedSection, item, description)).create().show();
                 }
             }
             else {
@@ -383,22 +385,22 @@ public abstract class FeedActivity extends FlipboardActivity {
         List labels = new ArrayList();
         List actions = new ArrayList();
         if(this.isOtherSection(link)) {
-            labels.add(this.getResources().getString(flipboard.app.Strings.open_link_section));
+            labels.add(this.getResources().getString(R.string.open_link_section));
             actions.add(new OpenLinkSectionAction(this, source, link));
         }
 
         flipboard.sync.Account account = sectionStore.getAccount(item.service.toString());
         if((feedSection.isFollowable()) && (account != null)) {
-            labels.add(flipboard.util.Format.format(this.getResources().getString(flipboard.app.Strings.follow_on_service), new Object[]{feedSection.name}));
+            labels.add(flipboard.util.Format.format(this.getResources().getString(R.string.follow_on_service), new Object[]{feedSection.name}));
             actions.add(new FollowAuthorAction(this, item, account));
         }
 
         if(this.currentItem.isCoverStories()) {
-            labels.add(flipboard.util.Format.format(this.getResources().getString(flipboard.app.Strings.cover_stories_author_format), new Object[]{this.currentItem.getTitle(this)}));
+            labels.add(flipboard.util.Format.format(this.getResources().getString(R.string.cover_stories_author_format), new Object[]{this.currentItem.getTitle(this)}));
             actions.add(new CoverStoriesAction(this, item, feedSection, sectionStore));
         }
 
-        labels.add(flipboard.util.Format.format(this.getResources().getString(this.currentItem.isCoverStories() ? flipboard.app.Strings.cover_stories_other : flipboard.app.Strings.author_other)));
+        labels.add(flipboard.util.Format.format(this.getResources().getString(this.currentItem.isCoverStories() ? R.string.cover_stories_other : R.string.author_other)));
         actions.add(new AuthorAction(this, item, feedSection, sectionStore));
         new AlertDialog.Builder(this).setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new LinkMenuClickListener(this, actions)).create().show();
     }

@@ -1,5 +1,7 @@
 package flipboard.activities;
 
+import flipboard.app.R;
+
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -189,7 +191,7 @@ public class FirstRunActivity extends FlipboardActivity {
         // The prepare task is posted on every path, including offline.
         appManager.post(new FirstRunPrepareTask(this));
         if(!flipboard.net.NetworkState.instance.isConnected()) {
-            flipboard.gui.MessageHelper.showToast(this, this.getString(flipboard.app.Strings.first_run_no_network));
+            flipboard.gui.MessageHelper.showToast(this, this.getString(R.string.first_run_no_network));
             this.showPendingDialog();
         }
         else {
@@ -251,7 +253,7 @@ public class FirstRunActivity extends FlipboardActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 1, 0, flipboard.app.Strings.about).setIcon(flipboard.app.Drawables.ic_about);
+        menu.add(0, 1, 0, R.string.about).setIcon(R.drawable.ic_about);
         super.onCreateOptionsMenu(menu);
         return true;
     }

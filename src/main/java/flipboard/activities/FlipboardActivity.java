@@ -20,10 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import flipboard.app.Anims;
-import flipboard.app.Drawables;
+import flipboard.app.R;
 import flipboard.app.FlipboardApplication;
-import flipboard.app.Strings;
 import flipboard.gui.MessageHelper;
 import flipboard.gui.flip.Debug;
 import flipboard.gui.flip.FlipPage;
@@ -150,23 +148,23 @@ public abstract class FlipboardActivity extends Activity {
         if (dialogCheckCount++ == 0) {
             if (FlipboardApplication.instance.isUnsupportedDevice()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setPositiveButton(Strings.ok, null);
-                builder.setMessage(Strings.unsupported_device_message);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setMessage(R.string.unsupported_device_message);
                 showDialogSafely(builder);
             } else if (!FlipboardApplication.instance.isUnsupportedOs()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setPositiveButton(Strings.ok, null);
-                builder.setMessage(Strings.unsupported_os_message);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setMessage(R.string.unsupported_os_message);
                 showDialogSafely(builder);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && new View(this).isHardwareAccelerated()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setPositiveButton(Strings.ok, null);
-                builder.setMessage(Strings.hardware_acceleration_message);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setMessage(R.string.hardware_acceleration_message);
                 showDialogSafely(builder);
             } else if (!FlipboardApplication.isLocaleSupported()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setPositiveButton(Strings.ok, null);
-                builder.setMessage(Strings.unsupported_locale_message);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setMessage(R.string.unsupported_locale_message);
                 showDialogSafely(builder);
             }
             appManager.onFirstLaunch();
@@ -251,7 +249,7 @@ public abstract class FlipboardActivity extends Activity {
 
                 final ComponentName component = intent.getComponent();
                 if (component != null && component.getClassName().startsWith("flipboard.")) {
-                    overridePendingTransition(Anims.back_enter, Anims.back_exit);
+                    overridePendingTransition(R.anim.back_enter, R.anim.back_exit);
                 }
             }
         }
@@ -357,7 +355,7 @@ public abstract class FlipboardActivity extends Activity {
             super.startActivity(intent);
             applyForwardTransition(intent);
         } else {
-            MessageHelper.showMessage(this, getString(Strings.cannot_start_activity));
+            MessageHelper.showMessage(this, getString(R.string.cannot_start_activity));
         }
     }
 
@@ -374,7 +372,7 @@ public abstract class FlipboardActivity extends Activity {
      */
     public final void startActivityForResultWithCallback(Intent intent, int requestCode, ActivityResultCallback callback) {
         if (!flipboard.util.AnimationUtil.canStart(this, intent)) {
-            MessageHelper.showMessage(this, getString(Strings.cannot_start_activity));
+            MessageHelper.showMessage(this, getString(R.string.cannot_start_activity));
         } else {
             if (callback != null) {
                 if (resultCallbacks == null) {
@@ -429,12 +427,12 @@ public abstract class FlipboardActivity extends Activity {
         // The custom animation is used only for components under "flipboard."; intents without an
         // explicit component keep the system animation.
         if (component != null && component.getClassName().startsWith("flipboard.")) {
-            overridePendingTransition(Anims.forward_enter, Anims.forward_exit);
+            overridePendingTransition(R.anim.forward_enter, R.anim.forward_exit);
         }
     }
 
     protected void applyBackTransition() {
-        overridePendingTransition(Anims.back_enter, Anims.back_exit);
+        overridePendingTransition(R.anim.back_enter, R.anim.back_exit);
     }
 
     /** Adds the bug report, debug and settings items to the options menu. */
@@ -443,13 +441,13 @@ public abstract class FlipboardActivity extends Activity {
         // onOptionsItemSelected matches items by title text, so these titles must stay distinct
         // from any a subclass adds.
         if (appManager.debugMode && appManager.internalMode) {
-            MenuItem item = menu.add(getString(Strings.report_bug))
-                    .setIcon(Drawables.report_bug_icon);
+            MenuItem item = menu.add(getString(R.string.report_bug))
+                    .setIcon(R.drawable.report_bug_icon);
         }
         if (appManager.debugMode) {
-            MenuItem item = menu.add("Debug").setIcon(Drawables.debug_icon);
+            MenuItem item = menu.add("Debug").setIcon(R.drawable.debug_icon);
             if (!getClass().getName().equals(TOCActivity.class.getName())) {
-                item = menu.add(Strings.settings).setIcon(Drawables.settings_icon);
+                item = menu.add(R.string.settings).setIcon(R.drawable.settings_icon);
             }
         }
         return true;
@@ -472,7 +470,7 @@ public abstract class FlipboardActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final CharSequence title = item.getTitle();
-        if (getString(Strings.report_bug).equals(title)) {
+        if (getString(R.string.report_bug).equals(title)) {
             flipboard.sync.Section feed = getReportFeed();
             List<FeedItem2> items = getReportItems();
             // With no items, no item_data is sent. Otherwise each item's toString goes on its own
@@ -492,7 +490,7 @@ public abstract class FlipboardActivity extends Activity {
             // Built by onCreateDialog case 0.
             showDialog(0);
             return true;
-        } else if (getResources().getString(Strings.settings).equals(title)) {
+        } else if (getResources().getString(R.string.settings).equals(title)) {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }

@@ -7,9 +7,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import flipboard.app.Ids;
-import flipboard.app.Layouts;
-import flipboard.app.Strings;
+import flipboard.app.R;
 import flipboard.model.Settings;
 
 public class LoginActivity extends FlipboardActivity {
@@ -21,25 +19,25 @@ public class LoginActivity extends FlipboardActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.login);
+        setContentView(R.layout.login);
 
-        loginButton = (Button) findViewById(Ids.login_button);
+        loginButton = (Button) findViewById(R.id.login_button);
 
         final LoginTextWatcher textWatcher = new LoginTextWatcher(this);
 
-        emailField = (TextView) findViewById(Ids.email_field);
+        emailField = (TextView) findViewById(R.id.email_field);
         emailField.addTextChangedListener(textWatcher);
 
-        passwordField = (TextView) findViewById(Ids.password_field);
+        passwordField = (TextView) findViewById(R.id.password_field);
         passwordField.addTextChangedListener(textWatcher);
 
         // Starts disabled; the shared LoginTextWatcher on both fields decides when to enable it.
         loginButton.setEnabled(false);
 
-        final TextView forgotPasswordTextView = (TextView) findViewById(Ids.login_help);
+        final TextView forgotPasswordTextView = (TextView) findViewById(R.id.login_help);
 
         Settings userB = appManager.getSettings();
-        final CharSequence text = Html.fromHtml(getResources().getString(Strings.login_help).replace("flipboard://showHelp", (userB.helpUrl != null)? userB.helpUrl.toString() : ""));
+        final CharSequence text = Html.fromHtml(getResources().getString(R.string.login_help).replace("flipboard://showHelp", (userB.helpUrl != null)? userB.helpUrl.toString() : ""));
         forgotPasswordTextView.setText(text);
         forgotPasswordTextView.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -5,9 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import flipboard.app.Ids;
-import flipboard.app.Layouts;
-import flipboard.app.Strings;
+import flipboard.app.R;
 import flipboard.gui.FLLabelTextView;
 
 public class MuteActivity extends FlipboardActivity {
@@ -21,13 +19,13 @@ public class MuteActivity extends FlipboardActivity {
         muteSettings = account.getAccount().muteSettings;
         muteAdapter = new MuteAdapter(this);
 
-        setContentView(Layouts.list_screen);
+        setContentView(R.layout.list_screen);
 
-        ((FLLabelTextView)findViewById(Ids.title)).setText(getText(Strings.muted_title));
+        ((FLLabelTextView)findViewById(R.id.title)).setText(getText(R.string.muted_title));
 
-        final ListView list = (ListView) findViewById(Ids.list);
-        final View emptyView = View.inflate(this, Layouts.empty_list, null);
-        final ViewGroup emptyParent = (ViewGroup) findViewById(Ids.empty_container);
+        final ListView list = (ListView) findViewById(R.id.list);
+        final View emptyView = View.inflate(this, R.layout.empty_list, null);
+        final ViewGroup emptyParent = (ViewGroup) findViewById(R.id.empty_container);
         emptyParent.addView(emptyView);
         // The empty view is placed in empty_container and shown by the list when there are no
         // muted entries.

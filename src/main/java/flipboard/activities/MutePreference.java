@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Intent;
 
-import flipboard.app.AnimIds;
+import flipboard.app.R;
 
 final class MutePreference extends SettingsItem {
     MutePreference(SettingsActivity activity, String title) {
@@ -14,6 +14,6 @@ final class MutePreference extends SettingsItem {
         activity.startActivity(new Intent(activity, MuteActivity.class));
         // Must follow startActivity to replace the default transition with the custom enter and
         // exit animations.
-        activity.overridePendingTransition(AnimIds.activityEnter, AnimIds.activityExit);
+        activity.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 }

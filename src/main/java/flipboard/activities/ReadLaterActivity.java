@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import flipboard.app.Ids;
-import flipboard.app.Layouts;
-import flipboard.app.Strings;
+import flipboard.app.R;
 import flipboard.gui.FLLabelTextView;
 import flipboard.sync.SectionStore;
 
@@ -18,11 +16,11 @@ public class ReadLaterActivity extends FlipboardActivity {
         userAccount = appManager.getSectionStore();
         // Defaults to false when the extra is absent.
         finishOnLogin = getIntent().getBooleanExtra("finishOnSuccessfulLogin", false);
-        setContentView(Layouts.list_screen);
+        setContentView(R.layout.list_screen);
 
-        ((FLLabelTextView)findViewById(Ids.title)).setText(getText(Strings.read_later_title));
+        ((FLLabelTextView)findViewById(R.id.title)).setText(getText(R.string.read_later_title));
 
-        final ListView list = (ListView) findViewById(Ids.list);
+        final ListView list = (ListView) findViewById(R.id.list);
         readLaterAdapter = new ReadLaterAdapter(this);
         list.setAdapter(readLaterAdapter);
         list.setOnItemClickListener(readLaterAdapter);

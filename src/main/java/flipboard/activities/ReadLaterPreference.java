@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Intent;
 
-import flipboard.app.AnimIds;
+import flipboard.app.R;
 
 final class ReadLaterPreference extends SettingsItem {
     ReadLaterPreference(SettingsActivity activity, String title) {
@@ -14,6 +14,6 @@ final class ReadLaterPreference extends SettingsItem {
         activity.startActivity(new Intent(activity, ReadLaterActivity.class));
         // Called right after startActivity so the custom enter and exit animations replace the
         // default transition.
-        activity.overridePendingTransition(AnimIds.activityEnter, AnimIds.activityExit);
+        activity.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import flipboard.app.StringIds;
+import flipboard.app.R;
 import flipboard.e.Strings;
 
 final class ReadingModePreference extends SettingsItem {
@@ -18,6 +18,6 @@ final class ReadingModePreference extends SettingsItem {
         int mode = activity.getReadingMode();
         // A negative reading mode shows "?" instead of being used as an index into readingModes.
         String label = mode >= 0 ? activity.readingModes[mode] : "?";
-        return Strings.format("%s: %s", activity.getString(StringIds.readingModeLabel), label);
+        return Strings.format("%s: %s", activity.getString(R.string.readingModeLabel), label);
     }
 }

@@ -4,8 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 
-import flipboard.app.ResIds;
-import flipboard.app.StringIds;
+import flipboard.app.R;
 
 final class ReplyFailureRunnable implements Runnable {
     ReplyFailureRunnable(SocialCardReplyCallback callback) {
@@ -17,11 +16,11 @@ final class ReplyFailureRunnable implements Runnable {
         // Skipped when the activity is not visible, so no dialog is shown and no views are
         // touched.
         if (callback.activity.visible) {
-            View navView = callback.activity.findViewById(ResIds.socialCardContent);
+            View navView = callback.activity.findViewById(R.id.socialCardContent);
             // The post view is the child tagged 0 inside socialCardContent; its replyContainer
             // holds the pending reply views.
             View postView = (View)((ViewGroup)navView).findViewWithTag(0);
-            ViewGroup postsContainer = (ViewGroup)postView.findViewById(ResIds.replyContainer);
+            ViewGroup postsContainer = (ViewGroup)postView.findViewById(R.id.replyContainer);
             postsContainer.removeView(callback.view);
             // When the failed reply was the only one, the whole post view is hidden.
             if (postsContainer.getChildCount() == 0) {
@@ -29,8 +28,8 @@ final class ReplyFailureRunnable implements Runnable {
             }
 
             new AlertDialog.Builder(callback.activity)
-                .setTitle(StringIds.replyFailedTitle).setMessage(callback.activity.getString(StringIds.replyFailedMessage))
-                .setPositiveButton(StringIds.ok, null).create().show();
+                .setTitle(R.string.replyFailedTitle).setMessage(callback.activity.getString(R.string.replyFailedMessage))
+                .setPositiveButton(R.string.ok, null).create().show();
         }
     }
 

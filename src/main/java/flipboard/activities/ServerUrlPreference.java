@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import flipboard.app.StringIds;
+import flipboard.app.R;
 import flipboard.e.Strings;
 
 final class ServerUrlPreference extends SettingsItem {
@@ -17,7 +17,7 @@ final class ServerUrlPreference extends SettingsItem {
     public String getLabel() {
         // Falls back to defaultServerUrl when "server_baseurl" is unset, the same value
         // ServerUrlListener saves for empty input.
-        return Strings.format(activity.getString(StringIds.serverUrlLabel),
+        return Strings.format(activity.getString(R.string.serverUrlLabel),
             activity.preferences.getString("server_baseurl", SettingsActivity.defaultServerUrl));
     }
 }

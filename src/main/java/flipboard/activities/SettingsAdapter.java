@@ -6,8 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import flipboard.app.LayoutIds;
-import flipboard.app.ResIds;
+import flipboard.app.R;
 import flipboard.gui.DownloadImageView;
 import flipboard.gui.FLLabelTextView;
 import flipboard.gui.ScaleMode;
@@ -98,10 +97,10 @@ final class SettingsAdapter extends BaseAdapter {
         if (item.isHeader) {
             View view = convertView;
             if (view == null) {
-                view = activity.getLayoutInflater().inflate(LayoutIds.settingsSectionHeader, null);
+                view = activity.getLayoutInflater().inflate(R.layout.settings_section_header, null);
             }
 
-            FLLabelTextView header = (FLLabelTextView)view.findViewById(ResIds.sectionHeaderTitle);
+            FLLabelTextView header = (FLLabelTextView)view.findViewById(R.id.sectionHeaderTitle);
             if (header != null) {
                 // Section titles are shown upper-cased.
                 header.setText(item.title.toUpperCase());
@@ -112,14 +111,14 @@ final class SettingsAdapter extends BaseAdapter {
 
         View view = convertView;
         if (view == null) {
-            view = activity.getLayoutInflater().inflate(LayoutIds.settingsRow, null);
+            view = activity.getLayoutInflater().inflate(R.layout.settings_row, null);
         }
 
-        TextView title = (TextView)view.findViewById(ResIds.settingsRowTitle);
+        TextView title = (TextView)view.findViewById(R.id.settingsRowTitle);
         // Row widgets are bound only when the title view is found.
         if (title != null) {
             title.setText(item.getLabel());
-            CheckBox showInFlipboard = (CheckBox)view.findViewById(ResIds.settingsRowCheckbox);
+            CheckBox showInFlipboard = (CheckBox)view.findViewById(R.id.settingsRowCheckbox);
             if (item.hasCheckbox) {
                 showInFlipboard.setVisibility(View.VISIBLE);
                 showInFlipboard.setChecked(activity.preferences.getBoolean(item.settingKey, item.defaultValue));
@@ -135,7 +134,7 @@ final class SettingsAdapter extends BaseAdapter {
                 // one.
                 showInFlipboard.setVisibility(View.INVISIBLE);
             }
-            DownloadImageView imageView = (DownloadImageView)view.findViewById(ResIds.settingsRowImage);
+            DownloadImageView imageView = (DownloadImageView)view.findViewById(R.id.settingsRowImage);
             imageView.setScaleMode(ScaleMode.FIT);
             // Visibility is set on every bind, because recycled rows keep whatever state the last
             // item left.

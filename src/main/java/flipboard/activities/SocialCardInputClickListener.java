@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import flipboard.app.ResIds;
+import flipboard.app.R;
 import flipboard.gui.ItemTextView;
 
 final class SocialCardInputClickListener implements View.OnClickListener {
@@ -19,13 +19,13 @@ final class SocialCardInputClickListener implements View.OnClickListener {
         // Only a tap on the empty input sets up the counter and the send button. While the input
         // holds text, taps do nothing here.
         if ((v == input) && (input.getText().length() == 0)) {
-            final ItemTextView charsRemaining = (ItemTextView)activity.findViewById(ResIds.charsRemaining);
+            final ItemTextView charsRemaining = (ItemTextView)activity.findViewById(R.id.charsRemaining);
             // The remaining-character counter appears only for twitter accounts; the send button
             // appears for every kind.
             if (isTwitter) {
                 charsRemaining.setVisibility(View.VISIBLE);
             }
-            Button sendButton = (Button)activity.findViewById(ResIds.sendButton);
+            Button sendButton = (Button)activity.findViewById(R.id.sendButton);
             sendButton.setVisibility(View.VISIBLE);
 
             input.addTextChangedListener(new CharCounterWatcher(this, isTwitter, charsRemaining, sendButton));

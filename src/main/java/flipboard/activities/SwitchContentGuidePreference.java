@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Intent;
 
-import flipboard.app.AnimIds;
+import flipboard.app.R;
 
 final class SwitchContentGuidePreference extends SettingsItem {
     SwitchContentGuidePreference(SettingsActivity activity, String title) {
@@ -14,6 +14,6 @@ final class SwitchContentGuidePreference extends SettingsItem {
         activity.startActivity(new Intent(activity, SwitchContentGuideActivity.class));
         // The override must come right after startActivity for these animations to apply to this
         // transition.
-        activity.overridePendingTransition(AnimIds.activityEnter, AnimIds.activityExit);
+        activity.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
     }
 }

@@ -19,9 +19,7 @@ import flipboard.activities.ContentDrawerActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.analytics.Analytics;
-import flipboard.app.ResIds;
-import flipboard.app.ResLayouts;
-import flipboard.app.ResStrings;
+import flipboard.app.R;
 import flipboard.data.EventParams;
 import flipboard.data.TextValue;
 import flipboard.model.CategoryItem;
@@ -83,10 +81,10 @@ public class ContentDrawerView extends RelativeLayout
         title = title1;
         drawer = drawer1;
         String packageURI = AppState.instance.getAppContext().getPackageName();
-        listView = (EditableListView) findViewById(ResIds.listView);
-        titleView = (TextView) findViewById(ResIds.messageText);
-        busyView = (FLBusyView) findViewById(ResIds.busyIndicator);
-        View emptyView = findViewById(ResIds.emptyView);
+        listView = (EditableListView) findViewById(R.id.listView);
+        titleView = (TextView) findViewById(R.id.messageText);
+        busyView = (FLBusyView) findViewById(R.id.busyIndicator);
+        View emptyView = findViewById(R.id.emptyView);
         listView.setEmptyView(emptyView);
         adapter = new ContentDrawerAdapter(this, drawer1, paramList);
         listView.setAdapter(adapter);
@@ -94,14 +92,14 @@ public class ContentDrawerView extends RelativeLayout
         if (title1 != null) {
             // A "Flipboard" title leaves the layout's own title text in place.
             if (!title1.equals("Flipboard")) {
-                ItemTextView tv = (ItemTextView) findViewById(ResIds.titleText);
+                ItemTextView tv = (ItemTextView) findViewById(R.id.titleText);
                 tv.setText(title1);
             }
         }
         if (subtitle != null) {
             // Layouts without a subtitle view skip the subtitle.
-            if (findViewById(ResIds.subtitleText) != null) {
-                ItemTextView tvSub = (ItemTextView) findViewById(ResIds.subtitleText);
+            if (findViewById(R.id.subtitleText) != null) {
+                ItemTextView tvSub = (ItemTextView) findViewById(R.id.subtitleText);
                 tvSub.setText(subtitle);
             }
         }
@@ -117,11 +115,11 @@ public class ContentDrawerView extends RelativeLayout
             }
             if (i != 0) {
 
-                ((DownloadImageView) findViewById(ResIds.avatarImage)).setDrawable(i);
+                ((DownloadImageView) findViewById(R.id.avatarImage)).setDrawable(i);
             } else {
-                ((DownloadImageView) findViewById(ResIds.avatarImage)).setImageUrl(image);
+                ((DownloadImageView) findViewById(R.id.avatarImage)).setImageUrl(image);
             }
-            RelativeLayout headerLayout = (RelativeLayout) findViewById(ResIds.headerLayout);
+            RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.headerLayout);
             // The click listener is attached only when this layout has a header.
             if (headerLayout != null) {
                 headerLayout.setOnClickListener(new HeaderClickListener(this));
@@ -149,7 +147,7 @@ public class ContentDrawerView extends RelativeLayout
         // something.
         if (paramFeedItem.getChildren() != null) {
             ContentDrawerView localContentDrawerView =
-                    (ContentDrawerView) View.inflate(paramContext, ResLayouts.contentDrawerList,
+                    (ContentDrawerView) View.inflate(paramContext, R.layout.content_drawer_list,
                             null);
             String localCharSequence1 = paramFeedItem.getTitle();
             String localCharSequence2 = paramFeedItem.getSubtitle();
@@ -157,7 +155,7 @@ public class ContentDrawerView extends RelativeLayout
             boolean bool = false;
             ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
             ContentDrawer localContentDrawer = drawer;
-            int i = ResLayouts.contentDrawerItem;
+            int i = R.layout.content_drawer_item;
             localContentDrawerView.populate(localCharSequence1, localCharSequence2, null, localList,
                     localContentDrawerViewFlipper, false,
                     localContentDrawer);
@@ -167,10 +165,10 @@ public class ContentDrawerView extends RelativeLayout
                 // edit listener.
                 if ((categoryItem.categoryId != null)
                         && categoryItem.categoryId.equals(ContentDrawerActivity.editableCategoryId)) {
-                    final Button button = (Button) localContentDrawerView.findViewById(ResIds.actionButton);
+                    final Button button = (Button) localContentDrawerView.findViewById(R.id.actionButton);
                     if (button != null) {
                         button.setVisibility(View.VISIBLE);
-                        button.setText(getContext().getString(ResStrings.editButtonLabel));
+                        button.setText(getContext().getString(R.string.editButtonLabel));
                         button.setOnClickListener(new FollowButtonListener(this, localContentDrawerView, button));
                         localContentDrawerView.listView.setEditListener(new ItemViewListener(this, localContentDrawerView));
                     }
@@ -205,7 +203,7 @@ public class ContentDrawerView extends RelativeLayout
                     TextValue sourceInfo = sectionItem.sourceInfo;
                     pushFeed(sectionItem, null);
                 } else if (sectionItem.service.toString().equals("flipboard")) {
-                    ContentDrawerView milestonesView = (ContentDrawerView) View.inflate(getContext(), ResLayouts.contentDrawerFlipboard, null);
+                    ContentDrawerView milestonesView = (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_flipboard, null);
                     pushView(milestonesView);
                 } else {
                     Intent ada = new Intent(getContext(), ServiceLoginActivity.class);
@@ -262,7 +260,7 @@ public class ContentDrawerView extends RelativeLayout
      */
     public final ContentDrawerView createFeedView(FeedSection section, TextValue sourceFeed) {
         ContentDrawerView milestonesView =
-                (ContentDrawerView) View.inflate(getContext(), ResLayouts.contentDrawerList,
+                (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_list,
                         null);
         boolean bool = false;
         String str1 = title != null ? title.toString() : null;
@@ -270,12 +268,12 @@ public class ContentDrawerView extends RelativeLayout
         ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
         ContentDrawer localContentDrawer = drawer;
         milestonesView.populate(str1, null, null, emptyList, localContentDrawerViewFlipper, bool, localContentDrawer);
-        milestonesView.showMessage(ResStrings.loadingMessage, true);
+        milestonesView.showMessage(R.string.loadingMessage, true);
         if (sourceFeed == null) {
-            final Button button = (Button) milestonesView.findViewById(ResIds.actionButton);
+            final Button button = (Button) milestonesView.findViewById(R.id.actionButton);
             if (button != null) {
                 button.setVisibility(View.VISIBLE) ;
-                button.setText(getContext().getString(ResStrings.loginButtonLabel));
+                button.setText(getContext().getString(R.string.loginButtonLabel));
                 button.setOnClickListener(new LoginButtonListener(this, section));
             }
         }
@@ -386,7 +384,7 @@ public class ContentDrawerView extends RelativeLayout
         // Items that give no section are only hidden.
         Section sec = toSection(item);
         if (sec != null) {
-            MessageHelper.showMessage((FlipboardActivity) v.getContext(), v.getContext().getResources().getString(ResStrings.sectionAddedMessage));
+            MessageHelper.showMessage((FlipboardActivity) v.getContext(), v.getContext().getResources().getString(R.string.sectionAddedMessage));
             AppState.instance.getSectionStore().addSection(sec, true);
         }
     }
@@ -400,14 +398,14 @@ public class ContentDrawerView extends RelativeLayout
             AppState.instance.getSectionStore().removeSection(key);
             Account account = AppState.instance.getSectionStore().getAccount(key);
             if (account != null) {
-                String alertTitle = getContext().getString(ResStrings.unfollowTitle);
-                String alertText = getContext().getString(ResStrings.unfollowMessage);
+                String alertTitle = getContext().getString(R.string.unfollowTitle);
+                String alertText = getContext().getString(R.string.unfollowMessage);
                 String alertDescription = Strings.format(alertText,
                         AppState.instance.getServiceInfo(TextValue.of(account.username)).displayName);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).
                         setTitle(alertTitle).setMessage(alertDescription);
-                builder.setPositiveButton(ResStrings.unfollowConfirm, new ConfirmUnfollowListener(this));
-                builder.setNegativeButton(ResStrings.unfollowCancel, new CancelUnfollowListener(this, key));
+                builder.setPositiveButton(R.string.unfollowConfirm, new ConfirmUnfollowListener(this));
+                builder.setNegativeButton(R.string.unfollowCancel, new CancelUnfollowListener(this, key));
                 ((FlipboardActivity) getContext()).showDialogSafely(builder);
             }
         }

@@ -3,8 +3,7 @@ package flipboard.gui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import flipboard.app.LayoutIds;
-import flipboard.app.ViewIds;
+import flipboard.app.R;
 
 public final class CoverStoryTileView extends TileView {
     private ViewGroup headerContainer;
@@ -24,8 +23,8 @@ public final class CoverStoryTileView extends TileView {
         super.initViews();
         // The header is inflated without a parent and added last, so it is drawn above the tile's
         // own children.
-        headerContainer = (ViewGroup) View.inflate(page.context, LayoutIds.coverStoryTile, null);
-        storyText = (CoverStoryTextView) headerContainer.findViewById(ViewIds.coverStoryText);
+        headerContainer = (ViewGroup) View.inflate(page.context, R.layout.cover_story_tile, null);
+        storyText = (CoverStoryTextView) headerContainer.findViewById(R.id.coverStoryText);
         // A null page font keeps the font set by the layout.
         if (page.font != null) {
               storyText.setFont(page.font);

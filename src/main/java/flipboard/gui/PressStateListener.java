@@ -3,7 +3,7 @@ package flipboard.gui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import flipboard.app.ViewIds;
+import flipboard.app.R;
 
 /**
  * Mirrors the row's pressed state onto its label and icon. Returning false lets normal click
@@ -22,13 +22,13 @@ final class PressStateListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                view.findViewById(ViewIds.rowLabel).setPressed(true);
-                view.findViewById(ViewIds.rowIcon).setPressed(true);
+                view.findViewById(R.id.rowLabel).setPressed(true);
+                view.findViewById(R.id.rowIcon).setPressed(true);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                view.findViewById(ViewIds.rowLabel).setPressed(false);
-                view.findViewById(ViewIds.rowIcon).setPressed(false);
+                view.findViewById(R.id.rowLabel).setPressed(false);
+                view.findViewById(R.id.rowIcon).setPressed(false);
                 break;
         }
         return false;

@@ -10,8 +10,7 @@ import android.widget.ImageView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import flipboard.app.DimenIds;
-import flipboard.app.DrawableIds;
+import flipboard.app.R;
 import flipboard.gui.toc.EditModeUtil;
 import flipboard.model.FeedItem2;
 import flipboard.sync.AppState;
@@ -149,7 +148,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, It
 
         if (isEditable()) {
             deleteButton = new ImageView(tocPage.context);
-            deleteButton.setImageResource(DrawableIds.tileDeleteButton);
+            deleteButton.setImageResource(R.drawable.tile_delete_button);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(deleteButton.getDrawable().getIntrinsicWidth(), deleteButton.getDrawable().getIntrinsicHeight());
             deleteButton.setLayoutParams(layoutParams);
             deleteButton.setOnClickListener(new TileLongClickListener(this));
@@ -257,7 +256,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, It
             int y = -h/2;
             deleteButton.layout(x, y, x+w, y+h);
 
-            int pad = getResources().getDimensionPixelSize(DimenIds.deleteButtonTouchPadding);
+            int pad = getResources().getDimensionPixelSize(R.dimen.deleteButtonTouchPadding);
             // Posted, so the button's hit rect is read after this layout pass. Each layout
             // installs a fresh delegate.
             post(new TouchAreaExpander(this, pad));

@@ -5,7 +5,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.app.StringIds;
+import flipboard.app.R;
 import flipboard.data.FeedItem;
 import flipboard.sync.Account;
 import flipboard.sync.AppState;
@@ -31,10 +31,10 @@ final class TileLongClickListener implements View.OnClickListener {
             // No dialog is shown when the section has no matching account.
             if (account != null) {
                 AlertDialog.Builder ab = new AlertDialog.Builder(container.getContext())
-                        .setTitle(container.getContext().getString(StringIds.removeSectionTitle))
-                        .setMessage(Strings.format(container.getContext().getString(StringIds.removeSectionMessage), tocManager.getServiceInfo(FeedItem.fromUsername(account.username)).displayName));
-                ab.setPositiveButton(StringIds.removeSectionPositive, new DeleteConfirmListener(this));
-                ab.setNegativeButton(StringIds.removeSectionNegative, new DeleteCancelListener(this));
+                        .setTitle(container.getContext().getString(R.string.removeSectionTitle))
+                        .setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), tocManager.getServiceInfo(FeedItem.fromUsername(account.username)).displayName));
+                ab.setPositiveButton(R.string.removeSectionPositive, new DeleteConfirmListener(this));
+                ab.setNegativeButton(R.string.removeSectionNegative, new DeleteCancelListener(this));
                 ((FlipboardActivity) container.getContext()).showDialogSafely(ab);
             }
         }

@@ -7,10 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import flipboard.activities.ContentDrawerActivity;
-import flipboard.app.ColorIds;
-import flipboard.app.DrawableIds;
-import flipboard.app.StringIds;
-import flipboard.app.StyleIds;
+import flipboard.app.R;
 import flipboard.sync.AppState;
 import flipboard.util.AnimationUtil;
 import flipboard.util.Strings;
@@ -27,11 +24,11 @@ public final class TocLabelView extends RelativeLayout implements View.OnClickLi
         super(context);
         this.page = tocPage;
         this.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        this.setBackgroundColor(this.getResources().getColor(ColorIds.tocLabelBackground));
+        this.setBackgroundColor(this.getResources().getColor(R.color.tocLabelBackground));
 
         // The text is drawn 2dp smaller than the page label size. It is centred, with 10px of
         // right padding.
-        this.countLabel = new FLStaticTextView(context, null, StyleIds.tocLabelText);
+        this.countLabel = new FLStaticTextView(context, null, R.style.tocLabelText);
         if (tocPage.font != null) {
             this.countLabel.setFont(tocPage.font);
         }
@@ -40,14 +37,14 @@ public final class TocLabelView extends RelativeLayout implements View.OnClickLi
         txtLayoutParams.addRule(CENTER_VERTICAL);
         this.countLabel.setLayoutParams(txtLayoutParams);
         this.countLabel.setTextSizePx(tocPage.labelTextSize - AnimationUtil.dpToPx(2, this.getContext())); 
-        this.countLabel.setTextColor(this.getResources().getColor(ColorIds.tocLabelText));
+        this.countLabel.setTextColor(this.getResources().getColor(R.color.tocLabelText));
         this.countLabel.setId(1);
         this.countLabel.setPadding(0, 0, 10, 0);
         this.addView(this.countLabel);
         // Added after the label, so the overlay drawable is drawn on top of the text.
         View bg = new View(context);
         bg.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-        bg.setBackgroundResource(DrawableIds.tocLabelOverlay);
+        bg.setBackgroundResource(R.drawable.toc_label_overlay);
         this.addView(bg);
         setOnClickListener(this);
     }
@@ -76,10 +73,10 @@ public final class TocLabelView extends RelativeLayout implements View.OnClickLi
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	// A count of zero or less shows the empty text instead of a number.
     	if (this.count > 0) {
-            this.countLabel.setText(Strings.format(this.getResources().getString(StringIds.tocLabelCount), this.count));
+            this.countLabel.setText(Strings.format(this.getResources().getString(R.string.tocLabelCount), this.count));
     	}
     	else {
-            this.countLabel.setText(this.getResources().getString(StringIds.tocLabelEmpty));
+            this.countLabel.setText(this.getResources().getString(R.string.tocLabelEmpty));
     	}
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ServiceLoginActivity;
-import flipboard.app.StringResources;
+import flipboard.app.R;
 import flipboard.json.FeedItem;
 import flipboard.model.FeedItem2;
 import flipboard.model.SectionConfig;
@@ -214,7 +214,7 @@ public final class Section extends Observable implements SectionSource {
      * Cover stories show a localized title instead of the stored one.
      */
     public final String getTitle(Context c) {
-        return this.isCoverStories() ? c.getString(StringResources.coverStoriesTitle) : this.title;
+        return this.isCoverStories() ? c.getString(R.string.coverStoriesTitle) : this.title;
     }
 
     public final boolean isCoverStories() {

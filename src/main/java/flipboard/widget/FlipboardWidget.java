@@ -17,8 +17,7 @@ import flipboard.io.LoadRequest;
 import flipboard.io.LoaderRegistry;
 import flipboard.io.NetworkState;
 import flipboard.activities.TOCActivity;
-import flipboard.app.DrawableIds;
-import flipboard.app.ResIds;
+import flipboard.app.R;
 import flipboard.json.FeedItem;
 import flipboard.model.FeedItem2;
 import flipboard.sync.AppState;
@@ -132,8 +131,8 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                 if (item != null) {
                     if (widgetRefreshRequested) {
                         RemoteViews views = createLayout(context);
-                        views.setViewVisibility(ResIds.widget_refresh, View.INVISIBLE);
-                        views.setViewVisibility(ResIds.widget_progress, View.VISIBLE);
+                        views.setViewVisibility(R.id.widget_refresh, View.INVISIBLE);
+                        views.setViewVisibility(R.id.widget_progress, View.VISIBLE);
                         appWidgetManager.updateAppWidget(appWidgetId, views);
                     }
 
@@ -180,7 +179,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     try {
                         RemoteViews views = createLayout(context);
                         if (item != null) {
-                            views.setTextViewText(ResIds.widget_title, item.title == null ? "" : item.title.toString());
+                            views.setTextViewText(R.id.widget_title, item.title == null ? "" : item.title.toString());
 
                             if (itemImage != null && images.get(itemImage.toString()) != null) {
                                 CachedImage image = images.get(itemImage.toString());
@@ -247,28 +246,28 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                         bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
                                     }
 
-                                    views.setImageViewBitmap(ResIds.widget_image, bitmap);
+                                    views.setImageViewBitmap(R.id.widget_image, bitmap);
                                     float aspect = image.getAspectRatio();
                                     // The overlay variant follows the image's aspect ratio, with
                                     // 0.7 as the threshold, and each variant has a night version.
                                     if (aspect > 0.7f) {
-                                        views.setImageViewResource(ResIds.widget_image_overlay, isNightMode() ? DrawableIds.overlay_high_aspect_night : DrawableIds.overlay_high_aspect);
+                                        views.setImageViewResource(R.id.widget_image_overlay, isNightMode() ? R.drawable.overlay_high_aspect_night : R.drawable.overlay_high_aspect);
                                     } else {
-                                        views.setImageViewResource(ResIds.widget_image_overlay, isNightMode() ? DrawableIds.overlay_low_aspect_night : DrawableIds.overlay_low_aspect);
+                                        views.setImageViewResource(R.id.widget_image_overlay, isNightMode() ? R.drawable.overlay_low_aspect_night : R.drawable.overlay_low_aspect);
                                     }
                                 } else {
-                                    views.setImageViewResource(ResIds.widget_image_overlay, isNightMode() ? DrawableIds.overlay_no_image_night : DrawableIds.overlay_no_image);
-                                    views.setImageViewResource(ResIds.widget_image, DrawableIds.image_placeholder);
+                                    views.setImageViewResource(R.id.widget_image_overlay, isNightMode() ? R.drawable.overlay_no_image_night : R.drawable.overlay_no_image);
+                                    views.setImageViewResource(R.id.widget_image, R.drawable.image_placeholder);
                                 }
                             } else {
-                                views.setImageViewResource(ResIds.widget_image_overlay, isNightMode() ? DrawableIds.overlay_no_image_night : DrawableIds.overlay_no_image);
-                                views.setImageViewResource(ResIds.widget_image, DrawableIds.image_placeholder);
+                                views.setImageViewResource(R.id.widget_image_overlay, isNightMode() ? R.drawable.overlay_no_image_night : R.drawable.overlay_no_image);
+                                views.setImageViewResource(R.id.widget_image, R.drawable.image_placeholder);
                             }
 
                             // The author image is set only when it loaded; otherwise the layout's
                             // default stays.
                             if (authorImage != null && images.get(authorImage.toString()) != null) {
-                                views.setImageViewBitmap(ResIds.widget_author_image, images.get(authorImage.toString()).getBitmap());
+                                views.setImageViewBitmap(R.id.widget_author_image, images.get(authorImage.toString()).getBitmap());
                             }
 
                             if (item.author != null) {
@@ -282,7 +281,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                     }
                                     builder.append(domain);
                                 }
-                                views.setTextViewText(ResIds.widget_subtitle, builder.toString());
+                                views.setTextViewText(R.id.widget_subtitle, builder.toString());
                                 if (source != null) {
                                     builder = new StringBuilder();
                                     if (source.author != null) {
@@ -296,9 +295,9 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                     // Timestamps are in seconds. The 1000L multiply happens in
                                     // long, giving the milliseconds Date expects.
                                     builder.append(formatTime(source.timestamp * 1000L));
-                                    views.setTextViewText(ResIds.widget_time, builder.toString());
+                                    views.setTextViewText(R.id.widget_time, builder.toString());
                                 } else {
-                                    views.setTextViewText(ResIds.widget_time, formatTime(item.timestamp * 1000L));
+                                    views.setTextViewText(R.id.widget_time, formatTime(item.timestamp * 1000L));
                                 }
                             } else {
                                 StringBuilder builder = new StringBuilder();
@@ -311,18 +310,18 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                     builder.append(", ");
                                 }
                                 builder.append(formatTime(source.timestamp * 1000L));
-                                views.setTextViewText(ResIds.widget_time, builder.toString());
+                                views.setTextViewText(R.id.widget_time, builder.toString());
 
                                 // When the title repeats the share's excerpt and the subclass
                                 // calls it redundant, the title line is blanked and the text moves
                                 // to the subtitle.
                                 if (item.title != null && item.title.equals(source.excerpt) && isTitleRedundant()) {
-                                    views.setTextViewText(ResIds.widget_title, "");
-                                    views.setTextViewText(ResIds.widget_subtitle, item.title.toString());
+                                    views.setTextViewText(R.id.widget_title, "");
+                                    views.setTextViewText(R.id.widget_subtitle, item.title.toString());
                                 } else if (source.excerpt != null) {
-                                    views.setTextViewText(ResIds.widget_subtitle, source.excerpt.toString());
+                                    views.setTextViewText(R.id.widget_subtitle, source.excerpt.toString());
                                 } else {
-                                    views.setTextViewText(ResIds.widget_subtitle, "");
+                                    views.setTextViewText(R.id.widget_subtitle, "");
                                 }
                             }
                         }
@@ -336,7 +335,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         launchIntent.putExtra("sid", section.sectionId);
                         launchIntent.putExtra("item", item.id.toString());
-                        views.setOnClickPendingIntent(ResIds.widget, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                        views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
                         Intent refreshIntent = new Intent(context, getClass());
                         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
@@ -344,7 +343,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         // back to the plain action.
                         refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE + System.currentTimeMillis());
                         refreshIntent.putExtra("refresh", "true");
-                        views.setOnClickPendingIntent(ResIds.widget_refresh, PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         appWidgetManager.updateAppWidget(appWidgetId, views);
                     } finally {
@@ -356,8 +355,8 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     // the progress indicator hidden.
                     if (widgetRefreshRequested)  {
                         RemoteViews views = createLayout(context);
-                        views.setViewVisibility(ResIds.widget_refresh, View.VISIBLE);
-                        views.setViewVisibility(ResIds.widget_progress, View.INVISIBLE);
+                        views.setViewVisibility(R.id.widget_refresh, View.VISIBLE);
+                        views.setViewVisibility(R.id.widget_progress, View.INVISIBLE);
                         appWidgetManager.updateAppWidget(appWidgetId, views);
                     }
                 } else {
@@ -409,12 +408,12 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         launch.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
         launch.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE + System.currentTimeMillis());
         launch.putExtra("refresh", "true");
-        views.setOnClickPendingIntent(ResIds.widget_refresh, PendingIntent.getBroadcast(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent intent = new Intent(context, TOCActivity.class);
         intent.setAction("launch" + System.currentTimeMillis());
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
-        views.setOnClickPendingIntent(ResIds.widget, PendingIntent.getActivity(context, 0, intent, 0));
+        views.setOnClickPendingIntent(R.id.widget, PendingIntent.getActivity(context, 0, intent, 0));
 
         return views;
     }

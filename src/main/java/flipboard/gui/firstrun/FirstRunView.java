@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import flipboard.analytics.Analytics;
-import flipboard.app.LayoutIds;
-import flipboard.app.StringIds;
-import flipboard.app.ViewIds;
+import flipboard.app.R;
 import flipboard.data.EventParams;
 import flipboard.model.Category;
 import flipboard.model.CategoryGroup;
@@ -48,8 +46,8 @@ public final class FirstRunView extends EditModeUtil {
 
 		allowRefresh = false;
 
-		addPage(-1, inflate(context, LayoutIds.first_run_intro, null));
-		View view = inflate(context, LayoutIds.first_run_welcome, null);
+		addPage(-1, inflate(context, R.layout.first_run_intro, null));
+		View view = inflate(context, R.layout.first_run_welcome, null);
 		addPage(-1, view);
 
 		// The first auto flip comes after 1 s, then every 5 s until the task is cancelled. A
@@ -57,9 +55,9 @@ public final class FirstRunView extends EditModeUtil {
 		timer.schedule(autoFlipTask, 1000L, 5 * 1000L);
 		scheduleHint();
 
-		view.findViewById(ViewIds.skip_button).setOnClickListener(new SkipClickListener(this));
+		view.findViewById(R.id.skip_button).setOnClickListener(new SkipClickListener(this));
 
-		view.findViewById(ViewIds.sign_in_button).setOnClickListener(new SignInClickListener(this, context));
+		view.findViewById(R.id.sign_in_button).setOnClickListener(new SignInClickListener(this, context));
 
 		// Redraws every frame instead of only on request.
 		super.surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -79,12 +77,12 @@ public final class FirstRunView extends EditModeUtil {
 				// i starts at 0, so a grid always exists before the first addCategory. An empty
 				// list adds no pages.
 				if (i % 9 == 0) {
-					final View view = inflate(getContext(), LayoutIds.first_run_category_page, null);
+					final View view = inflate(getContext(), R.layout.first_run_category_page, null);
 					addPage(-1, view);
-					final FLTextView textView = ((FLTextView)view.findViewById(ViewIds.page_title));
-					textView.setText(StringUtil.format(getResources().getString(StringIds.category_page_count), i / 9 + 1, pageTotal));
-					grid = (SelectCategoriesGrid) view.findViewById(ViewIds.category_grid);
-					button = (Button) view.findViewById(ViewIds.continue_button);
+					final FLTextView textView = ((FLTextView)view.findViewById(R.id.page_title));
+					textView.setText(StringUtil.format(getResources().getString(R.string.category_page_count), i / 9 + 1, pageTotal));
+					grid = (SelectCategoriesGrid) view.findViewById(R.id.category_grid);
+					button = (Button) view.findViewById(R.id.continue_button);
 					continueButtons.add(button);
 				}
 				i += 1;

@@ -2,7 +2,7 @@ package flipboard.gui.firstrun;
 
 import flipboard.analytics.Analytics;
 import flipboard.activities.FlipboardActivity;
-import flipboard.app.StringIds;
+import flipboard.app.R;
 import flipboard.gui.MessageHelper;
 
 import java.util.TimerTask;
@@ -18,6 +18,6 @@ final class HintSwipeTask extends TimerTask {
 	public void run() {
 		Analytics.track("FirstRun Hint Swipe", null);
 		MessageHelper.showMessage((FlipboardActivity) owner.getContext(),
-				owner.getResources().getString(StringIds.swipe_hint));
+				owner.getResources().getString(R.string.swipe_hint));
 	}
 }

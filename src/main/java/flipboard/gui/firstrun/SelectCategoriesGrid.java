@@ -9,10 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import flipboard.activities.FirstRunActivity;
-import flipboard.app.ColorIds;
-import flipboard.app.DrawableIds;
-import flipboard.app.LayoutIds;
-import flipboard.app.ViewIds;
+import flipboard.app.R;
 import flipboard.model.Category;
 
 /**
@@ -30,8 +27,8 @@ public class SelectCategoriesGrid extends LinearLayout {
 	 * defaultImage is missing.
 	 */
 	public final void addCategory(Category category) {
-		final View cellView = inflate(getContext(), LayoutIds.category_tile, null);
-		ImageView image = (ImageView) cellView.findViewById(ViewIds.tile_image);
+		final View cellView = inflate(getContext(), R.layout.category_tile, null);
+		ImageView image = (ImageView) cellView.findViewById(R.id.tile_image);
 		if (category.activeImage == null) {
 			category.activeImage = category.maskImage.replace("mask", "active");
 		}
@@ -45,7 +42,7 @@ public class SelectCategoriesGrid extends LinearLayout {
 		String imgName = category.defaultImage.replaceAll("-", "_").substring(0, category.defaultImage.length() - 4);
 		image.setImageResource(getResources().getIdentifier(imgName, "drawable", getContext().getPackageName()));
 		final FirstRunActivity activity = (FirstRunActivity) getContext();
-		TextView title = (TextView) cellView.findViewById(ViewIds.tile_title);
+		TextView title = (TextView) cellView.findViewById(R.id.tile_title);
 		title.setText(activity.localizeCategory(category.title));
 		addView(cellView);
 		// The initial style must match the activity's selection, because the click listener only
@@ -61,14 +58,14 @@ public class SelectCategoriesGrid extends LinearLayout {
 	final void updateTileStyle(View cellView, TextView title, Category category, boolean isChecked) {
 		Resources res = getContext().getResources();
 		if (isChecked) {
-			cellView.setBackgroundDrawable(res.getDrawable(DrawableIds.tile_background_selected));
-			title.setTextColor(res.getColor(ColorIds.tile_text_selected));
+			cellView.setBackgroundDrawable(res.getDrawable(R.drawable.tile_background_selected));
+			title.setTextColor(res.getColor(R.color.tile_text_selected));
 		}
 		else {
-			cellView.setBackgroundDrawable(res.getDrawable(DrawableIds.tile_background));
-			title.setTextColor(res.getColor(ColorIds.tile_text));
+			cellView.setBackgroundDrawable(res.getDrawable(R.drawable.tile_background));
+			title.setTextColor(res.getColor(R.color.tile_text));
 		}
-		ImageView image = (ImageView) cellView.findViewById(ViewIds.tile_image);
+		ImageView image = (ImageView) cellView.findViewById(R.id.tile_image);
 		String imgName;
 		if (isChecked) {
 			imgName = category.activeImage.replaceAll("-", "_").substring(0, category.activeImage.length() - 4);
