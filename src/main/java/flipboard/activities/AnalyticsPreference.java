@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import flipboard.e.Strings;
+import flipboard.util.Strings;
 
 final class AnalyticsPreference extends SettingsItem {
     AnalyticsPreference(SettingsActivity activity, String title) {

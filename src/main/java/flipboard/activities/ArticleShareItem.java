@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import flipboard.c.FeedSection;
+import flipboard.model.FeedSection;
 import flipboard.sync.Account;
 
 final class ArticleShareItem extends SettingsItem {

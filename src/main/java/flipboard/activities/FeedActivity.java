@@ -227,7 +227,7 @@ public abstract class FeedActivity extends FlipboardActivity {
      * log in first. Otherwise the share dialog opens.
      */
     public final void shareItem(flipboard.model.FeedItem2 item) {
-        if(!flipboard.net.NetworkState.instance.isConnected()) {
+        if(!flipboard.io.NetworkState.instance.isConnected()) {
             flipboard.gui.MessageHelper.showToast(this, this.getResources().getString(R.string.no_network));
         }
         else {
@@ -252,7 +252,7 @@ public abstract class FeedActivity extends FlipboardActivity {
         item = item.getSourceItem();
         boolean save = !item.isSaved();
         flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
-        if(!flipboard.net.NetworkState.instance.isConnected()) {
+        if(!flipboard.io.NetworkState.instance.isConnected()) {
             // Equivalent to setSaved(!save), which writes back the current value. For example, a
             // saved item gives save=false, so setSaved(true) is called and the item stays saved.
             item.setSaved(save ? false : enabled);

@@ -24,7 +24,7 @@ public class FirstRunActivity extends FlipboardActivity {
     flipboard.gui.BuildingDialog dialog;
     flipboard.model.CategoryGroup config;
     private flipboard.gui.firstrun.FirstRunView flipper;
-    private flipboard.net.Analytics navEvent;
+    private flipboard.io.Analytics navEvent;
     SectionLoadObserver tracker;
 
     static {
@@ -41,7 +41,7 @@ public class FirstRunActivity extends FlipboardActivity {
      */
     static void createSections(FirstRunActivity activity) {
         flipboard.sync.SectionStore sectionStore = activity.appManager.getSectionStore();
-        flipboard.net.Analytics.track("CategorySelector Done", "numSelections", Integer.valueOf(activity.selected.size()));
+        flipboard.io.Analytics.track("CategorySelector Done", "numSelections", Integer.valueOf(activity.selected.size()));
         List sections = new ArrayList();
         int selectedCount = 0;
         int extrasAdded = 0;
@@ -140,7 +140,7 @@ public class FirstRunActivity extends FlipboardActivity {
     @Override
     protected void onResume() {
         // Times the visit from resume to pause. onPause sends the elapsed duration.
-        this.navEvent = new flipboard.net.Analytics("navigation");
+        this.navEvent = new flipboard.io.Analytics("navigation");
         this.navEvent.put("type", "firstRun");
         super.onResume();
     }
@@ -190,7 +190,7 @@ public class FirstRunActivity extends FlipboardActivity {
         this.tracker = new SectionLoadObserver(this);
         // The prepare task is posted on every path, including offline.
         appManager.post(new FirstRunPrepareTask(this));
-        if(!flipboard.net.NetworkState.instance.isConnected()) {
+        if(!flipboard.io.NetworkState.instance.isConnected()) {
             flipboard.gui.MessageHelper.showToast(this, this.getString(R.string.first_run_no_network));
             this.showPendingDialog();
         }

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.DialogInterface;
 
-import flipboard.a.NetworkState;
+import flipboard.io.NetworkState;
 
 final class LocationOverrideListener implements DialogInterface.OnClickListener {
     LocationOverrideListener(SettingsActivity activity) {

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Intent;
 
-import flipboard.b.FeedItem;
+import flipboard.json.FeedItem;
 
 final class OpenLastUrlPreference extends SettingsItem {
     OpenLastUrlPreference(SettingsActivity activity, String title) {

@@ -1,7 +1,7 @@
 package flipboard.activities;
 
 import flipboard.app.R;
-import flipboard.e.Strings;
+import flipboard.util.Strings;
 
 final class ReadingModePreference extends SettingsItem {
     ReadingModePreference(SettingsActivity activity, String title) {

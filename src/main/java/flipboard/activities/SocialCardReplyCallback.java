@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.view.View;
 
-import flipboard.b.EventParams;
+import flipboard.json.EventParams;
 import flipboard.sync.RequestObserver;
 
 final class SocialCardReplyCallback implements RequestObserver {

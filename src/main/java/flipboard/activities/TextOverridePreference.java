@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import flipboard.e.Strings;
+import flipboard.util.Strings;
 
 final class TextOverridePreference extends SettingsItem {
     TextOverridePreference(SettingsActivity activity, String title) {

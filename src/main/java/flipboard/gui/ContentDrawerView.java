@@ -18,10 +18,9 @@ import android.widget.TextView;
 import flipboard.activities.ContentDrawerActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ServiceLoginActivity;
-import flipboard.analytics.Analytics;
+import flipboard.io.Analytics;
 import flipboard.app.R;
-import flipboard.data.EventParams;
-import flipboard.data.TextValue;
+import flipboard.json.EventParams;
 import flipboard.model.CategoryItem;
 import flipboard.model.ContentItem;
 import flipboard.model.FeedItem;
@@ -45,7 +44,7 @@ public class ContentDrawerView extends RelativeLayout
         implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
     private final int animationDuration = 350;
     ContentDrawerAdapter adapter;
-    volatile TextValue pendingFeed;
+    volatile flipboard.json.FeedItem pendingFeed;
     FeedSection section;
     public EditableListView listView;
     ContentDrawerViewFlipper flipper;
@@ -62,7 +61,7 @@ public class ContentDrawerView extends RelativeLayout
      * Call only after populate(), which sets listView. Paging on scroll is turned on only when
      * both a section and a pending feed are given.
      */
-    public final void setFeedSource(FeedSection s, TextValue f) {
+    public final void setFeedSource(FeedSection s, flipboard.json.FeedItem f) {
         section = s;
         pendingFeed = f;
         if (s != null && f != null) {
@@ -200,7 +199,7 @@ public class ContentDrawerView extends RelativeLayout
                 // A service with an account loads its feed. The "flipboard" service without one
                 // shows a fixed page. Any other service closes the drawer and starts login.
                 if (account != null) {
-                    TextValue sourceInfo = sectionItem.sourceInfo;
+                    flipboard.json.FeedItem sourceInfo = sectionItem.sourceInfo;
                     pushFeed(sectionItem, null);
                 } else if (sectionItem.service.toString().equals("flipboard")) {
                     ContentDrawerView milestonesView = (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_flipboard, null);
@@ -227,7 +226,7 @@ public class ContentDrawerView extends RelativeLayout
                 } else if (contentItem.type.equals("folder")) {
                     if (contentItem.pageKey != null) {
                         FeedSection fs = AppState.instance.getFeedSection(contentItem.service);
-                        TextValue sourceInfo = contentItem.text;
+                        flipboard.json.FeedItem sourceInfo = contentItem.text;
                          pushFeed(fs, contentItem.pageKey);
                     }
                 }
@@ -258,7 +257,7 @@ public class ContentDrawerView extends RelativeLayout
      * The new page starts with an empty list and a loading message. Without a source feed it also
      * offers a login button that acts on the given section.
      */
-    public final ContentDrawerView createFeedView(FeedSection section, TextValue sourceFeed) {
+    public final ContentDrawerView createFeedView(FeedSection section, flipboard.json.FeedItem sourceFeed) {
         ContentDrawerView milestonesView =
                 (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_list,
                         null);
@@ -280,14 +279,14 @@ public class ContentDrawerView extends RelativeLayout
         return milestonesView;
     }
 
-    public final void loadFeed(ContentDrawerView s, FeedSection feedSection, TextValue sourceFeed) {
+    public final void loadFeed(ContentDrawerView s, FeedSection feedSection, flipboard.json.FeedItem sourceFeed) {
         SectionStore store = AppState.instance.getSectionStore();
         // The callback gets the new page s, so results fill that page rather than this one.
         AppState.instance.getContentService().fetchFeed(store, feedSection, sourceFeed, new FeedLoadCallback(this, s, feedSection));
 
     }
 
-    public final void pushFeed(FeedSection feed, TextValue sourceInfo) {
+    public final void pushFeed(FeedSection feed, flipboard.json.FeedItem sourceInfo) {
         // The page is pushed before fetching so its loading state is visible while the feed loads.
         ContentDrawerView push = createFeedView(feed, sourceInfo);
         pushView(push);
@@ -345,7 +344,7 @@ public class ContentDrawerView extends RelativeLayout
                 }
             }
             if (trigger) {
-                final TextValue info = pendingFeed;
+                final flipboard.json.FeedItem info = pendingFeed;
                 // pendingFeed is cleared before the fetch, so later scroll events skip the check
                 // until it is set again; it is volatile for callbacks on other threads.
                 pendingFeed = null;
@@ -401,7 +400,7 @@ public class ContentDrawerView extends RelativeLayout
                 String alertTitle = getContext().getString(R.string.unfollowTitle);
                 String alertText = getContext().getString(R.string.unfollowMessage);
                 String alertDescription = Strings.format(alertText,
-                        AppState.instance.getServiceInfo(TextValue.of(account.username)).displayName);
+                        AppState.instance.getServiceInfo(flipboard.json.FeedItem.of(account.username)).displayName);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).
                         setTitle(alertTitle).setMessage(alertDescription);
                 builder.setPositiveButton(R.string.unfollowConfirm, new ConfirmUnfollowListener(this));

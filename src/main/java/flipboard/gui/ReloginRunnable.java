@@ -1,7 +1,7 @@
 package flipboard.gui;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.data.FeedItem;
+import flipboard.json.FeedItem;
 import flipboard.sync.AppState;
 
 /**

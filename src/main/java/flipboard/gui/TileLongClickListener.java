@@ -6,7 +6,7 @@ import android.view.View;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
-import flipboard.data.FeedItem;
+import flipboard.json.FeedItem;
 import flipboard.sync.Account;
 import flipboard.sync.AppState;
 import flipboard.util.Strings;

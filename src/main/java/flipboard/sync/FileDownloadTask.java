@@ -13,8 +13,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 
 /**
  * this task downloads a http resource to a local file.

@@ -7,7 +7,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 
 import flipboard.json.TextUtil;
-import flipboard.service.NetworkState;
+import flipboard.io.NetworkState;
 import flipboard.util.Log;
 
 /**

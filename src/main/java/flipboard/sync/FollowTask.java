@@ -9,9 +9,9 @@ import org.apache.http.client.methods.HttpGet;
 import flipboard.json.EventParams;
 import flipboard.model.FeedItem;
 import flipboard.model.UserInfo;
-import flipboard.service.Analytics;
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.Analytics;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 import flipboard.util.Log;
 
 /**

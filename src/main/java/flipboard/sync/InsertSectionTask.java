@@ -2,7 +2,7 @@ package flipboard.sync;
 
 import android.content.ContentValues;
 
-import flipboard.service.Analytics;
+import flipboard.io.Analytics;
 
 final class InsertSectionTask extends DatabaseOperation {
 	// Outgoing link

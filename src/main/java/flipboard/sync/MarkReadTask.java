@@ -10,8 +10,8 @@ import org.apache.http.entity.ByteArrayEntity;
 
 import flipboard.json.EventParams;
 import flipboard.model.FeedItem;
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 import flipboard.util.UrlUtil;
 
 /**

@@ -1,6 +1,6 @@
 package flipboard.sync;
 
-import flipboard.service.Analytics;
+import flipboard.io.Analytics;
 
 import java.util.concurrent.atomic.AtomicReference;
 

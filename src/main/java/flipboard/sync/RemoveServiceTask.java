@@ -7,8 +7,8 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
 import flipboard.json.EventParams;
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 import flipboard.util.Log;
 
 /**

@@ -8,9 +8,9 @@ import org.apache.http.client.methods.HttpGet;
 
 import flipboard.json.EventParams;
 import flipboard.model.FeedItem;
-import flipboard.service.Analytics;
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.Analytics;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 import flipboard.util.Log;
 
 final class SaveTask extends FlapTask {

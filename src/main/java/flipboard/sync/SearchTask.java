@@ -7,8 +7,8 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
 import flipboard.model.SearchItem;
-import flipboard.service.Analytics;
-import flipboard.service.NetworkState;
+import flipboard.io.Analytics;
+import flipboard.io.NetworkState;
 import flipboard.util.Log;
 
 public final class SearchTask extends FlapTask {

@@ -6,9 +6,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
-import flipboard.service.Analytics;
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.Analytics;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 import flipboard.json.EventParams;
 import flipboard.model.FeedItem2;
 import flipboard.util.Log;

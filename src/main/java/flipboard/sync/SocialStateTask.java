@@ -10,8 +10,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 import flipboard.model.SocialState;
 import flipboard.util.Log;
 import flipboard.util.MathUtil;

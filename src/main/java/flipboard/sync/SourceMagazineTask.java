@@ -6,8 +6,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 
-import flipboard.service.FlapException;
-import flipboard.service.NetworkState;
+import flipboard.io.FlapException;
+import flipboard.io.NetworkState;
 import flipboard.json.EventParams;
 import flipboard.util.Log;
 

@@ -1,7 +1,7 @@
 package flipboard.sync;
 
 import flipboard.model.UserState;
-import flipboard.service.NetworkState;
+import flipboard.io.NetworkState;
 
 import java.util.TimerTask;
 

@@ -6,9 +6,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
-import flipboard.analytics.Analytics;
+import flipboard.io.Analytics;
 import flipboard.app.R;
-import flipboard.data.EventParams;
+import flipboard.json.EventParams;
 import flipboard.model.Category;
 import flipboard.model.CategoryGroup;
 import flipboard.sync.AppState;

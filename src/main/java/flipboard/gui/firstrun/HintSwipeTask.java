@@ -1,6 +1,6 @@
 package flipboard.gui.firstrun;
 
-import flipboard.analytics.Analytics;
+import flipboard.io.Analytics;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
 import flipboard.gui.MessageHelper;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import flipboard.analytics.Analytics;
+import flipboard.io.Analytics;
 import flipboard.activities.LoginActivity;
 import flipboard.sync.AppState;
 
