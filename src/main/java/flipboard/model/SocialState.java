@@ -1,0 +1,14 @@
+package flipboard.model;
+
+import flipboard.json.IdListSerializer;
+
+/** A reply of the social state endpoints: did it succeed, and why not. */
+public class SocialState {
+    public boolean succeeded;
+    public String errorMessage;
+
+    @Override
+    public String toString() {
+        return IdListSerializer.toJson(this);
+    }
+}
