@@ -97,7 +97,7 @@ public abstract class FeedActivity extends FlipboardActivity {
         actions.add(new OpenItemAction(this, item));
         labels.add(this.getResources().getString(R.string.share_item));
         actions.add(new ShareItemAction(this, item));
-        if(appManager.debug && (!appManager.getSectionStore().isSignedIn())) {
+        if(appManager.debugMode && (!appManager.getSectionStore().isSignedIn())) {
             labels.add(this.getResources().getString(R.string.debug_item_option));
             actions.add(new DebugItemAction(this, item));
         }
@@ -108,7 +108,7 @@ public abstract class FeedActivity extends FlipboardActivity {
         actions.add(new ViewOnWebAction(this, item));
         labels.add(this.getResources().getString(R.string.email_item));
         actions.add(new EmailItemAction(this, item));
-        if(appManager.debug && (appManager.internal)) {
+        if(appManager.debugMode && (appManager.internalMode)) {
             labels.add(this.getResources().getString(R.string.internal_item_info));
             actions.add(new InternalInfoAction(this, item));
         }
@@ -282,7 +282,7 @@ public abstract class FeedActivity extends FlipboardActivity {
      */
     final void applyToggle(flipboard.model.FeedSection feedSection, flipboard.model.FeedItem2 item, String description, boolean save) {
         if((save) && (feedSection.imageUrl != null)) {
-            appManager.post(new ServiceImagePrefetch(this, feedSection));
+            appManager.runInBackground(new ServiceImagePrefetch(this, feedSection));
         }
 
         item.updateSaved(save, this.currentItem, new SaveResultCallback(this, save, description));

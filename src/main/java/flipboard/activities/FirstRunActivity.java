@@ -48,7 +48,7 @@ public class FirstRunActivity extends FlipboardActivity {
         for(flipboard.model.Category category : (List<flipboard.model.Category>) activity.config.categories) {
             if(activity.isSelected(category)) {
                 flipboard.sync.Section section = sectionStore.addSection(new flipboard.sync.Section("" + category.id, activity.localizeCategory(category.title), "twitter", category.icon), true);
-                flipboard.util.Log logger = FirstRunActivity.activityLog;
+                flipboard.util.Log logger = FirstRunActivity.activitiesLog;
                 (new Object[1])[0] = section;
                 section.addObserver(activity.tracker);
                 sections.add(section);
@@ -76,13 +76,13 @@ public class FirstRunActivity extends FlipboardActivity {
 
         // The default section is queued ahead of the chosen ones. State is saved after the job
         // starts.
-        flipboard.sync.SyncJob job = activity.appManager.getSectionSource().createSyncJob(sectionStore);
-        job.queue(sectionStore.getDefaultSection(), null);
+        flipboard.sync.FeedUpdateTask job = activity.appManager.getSectionSource().createSyncJob(sectionStore);
+        job.addSection(sectionStore.getDefaultSection(), null);
         for(flipboard.sync.Section section : (List<flipboard.sync.Section>) sections) {
-            job.queue(section, null);
+            job.addSection(section, null);
         }
 
-        job.setSections(sections);
+        job.setCoverSections(sections);
         job.start();
         sectionStore.saveState();
     }
@@ -126,6 +126,7 @@ public class FirstRunActivity extends FlipboardActivity {
         }
 
         this.flipper = new flipboard.gui.firstrun.FirstRunView(this);
+        this.setTransition(this.flipper);
         this.flipper.populateCategories(this.config);
         if(savedInstanceState != null) {
             this.flipper.onPageFlipped(savedInstanceState.getInt("flip_position"));
@@ -208,7 +209,7 @@ public class FirstRunActivity extends FlipboardActivity {
                 // before sections are created.
                 if(!appManager.isConfigLoaded()) {
                     flipboard.util.Log.root.info("No config settings: waiting until they come in before doing first run", new Object[0]);
-                    appManager.scheduler.schedule(new WaitForConfigTask(this, task), 500L, 500L);
+                    appManager.timer.schedule(new WaitForConfigTask(this, task), 500L, 500L);
                 }
                 else {
                     appManager.runWhenConfigLoaded(task);

@@ -150,22 +150,22 @@ public abstract class FlipboardActivity extends Activity {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(R.string.ok, null);
                 builder.setMessage(R.string.unsupported_device_message);
-                showDialogSafely(builder);
-            } else if (!FlipboardApplication.instance.isUnsupportedOs()) {
+                builder.show();
+            } else if (FlipboardApplication.instance.isUnsupportedOs()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(R.string.ok, null);
                 builder.setMessage(R.string.unsupported_os_message);
-                showDialogSafely(builder);
+                builder.show();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && new View(this).isHardwareAccelerated()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(R.string.ok, null);
                 builder.setMessage(R.string.hardware_acceleration_message);
-                showDialogSafely(builder);
+                builder.show();
             } else if (!FlipboardApplication.isLocaleSupported()) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(R.string.ok, null);
                 builder.setMessage(R.string.unsupported_locale_message);
-                showDialogSafely(builder);
+                builder.show();
             }
             appManager.onFirstLaunch();
         }
@@ -440,15 +440,13 @@ public abstract class FlipboardActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // onOptionsItemSelected matches items by title text, so these titles must stay distinct
         // from any a subclass adds.
-        if (appManager.debugMode && appManager.internalMode) {
-            MenuItem item = menu.add(getString(R.string.report_bug))
-                    .setIcon(R.drawable.report_bug_icon);
-        }
+        MenuItem item = menu.add(getString(R.string.report_bug))
+                .setIcon(R.drawable.report_bug_icon);
         if (appManager.debugMode) {
-            MenuItem item = menu.add("Debug").setIcon(R.drawable.debug_icon);
-            if (!getClass().getName().equals(TOCActivity.class.getName())) {
-                item = menu.add(R.string.settings).setIcon(R.drawable.settings_icon);
-            }
+            item = menu.add("Debug").setIcon(R.drawable.debug_icon);
+        }
+        if (!getClass().getName().equals(TOCActivity.class.getName())) {
+            item = menu.add(R.string.settings).setIcon(R.drawable.settings_icon);
         }
         return true;
     }

@@ -42,6 +42,7 @@ public class LoginActivity extends FlipboardActivity {
         forgotPasswordTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         loginButton.setOnClickListener(new LoginClickListener(this));
+        findViewById(R.id.login_create_button).setOnClickListener(new LoginClickListener(this));
 
         // The keyboard is shown on entry.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

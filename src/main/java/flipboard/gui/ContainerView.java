@@ -56,7 +56,7 @@ public abstract class ContainerView extends ViewGroup {
     public static boolean isActivityReady(View v) {
         Context ctx = v.getContext();
         if (ctx instanceof  FlipboardActivity) {
-            return ((FlipboardActivity) ctx).isResumed();
+            return ((FlipboardActivity) ctx).isInForeground();
         }
         return true;
     }

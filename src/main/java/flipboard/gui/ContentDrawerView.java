@@ -116,7 +116,7 @@ public class ContentDrawerView extends RelativeLayout
 
                 ((DownloadImageView) findViewById(R.id.avatarImage)).setDrawable(i);
             } else {
-                ((DownloadImageView) findViewById(R.id.avatarImage)).setImageUrl(image);
+                ((DownloadImageView) findViewById(R.id.avatarImage)).loadImage(image);
             }
             RelativeLayout headerLayout = (RelativeLayout) findViewById(R.id.headerLayout);
             // The click listener is attached only when this layout has a header.
@@ -400,7 +400,7 @@ public class ContentDrawerView extends RelativeLayout
                 String alertTitle = getContext().getString(R.string.unfollowTitle);
                 String alertText = getContext().getString(R.string.unfollowMessage);
                 String alertDescription = Strings.format(alertText,
-                        AppState.instance.getServiceInfo(flipboard.json.FeedItem.of(account.username)).displayName);
+                        AppState.instance.getFeedSection(flipboard.json.FeedItem.of(account.username)).displayName);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).
                         setTitle(alertTitle).setMessage(alertDescription);
                 builder.setPositiveButton(R.string.unfollowConfirm, new ConfirmUnfollowListener(this));
@@ -489,7 +489,7 @@ public class ContentDrawerView extends RelativeLayout
 
     private void showMessageText(String title, boolean isError) {
         // Posted to the UI thread so it can be called from fetch callbacks.
-        AppState.instance.runOnUiThread(new MessageCallback(this, title, isError));
+        AppState.instance.postOnMainThread(new MessageCallback(this, title, isError));
     }
 
     @Override

@@ -16,6 +16,8 @@ public final class CoverStoryTileView extends TileView {
     CoverStoryTileView(TOCPage page, TileContainer tileContainer) {
         super(page, tileContainer, -1, false);
         this.page = page;
+        initViews();
+        bindContent();
     }
 
     @Override

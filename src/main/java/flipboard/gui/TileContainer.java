@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import flipboard.activities.TOCActivity;
 import flipboard.app.R;
 import flipboard.gui.toc.EditModeUtil;
 import flipboard.model.FeedItem2;
@@ -208,7 +209,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, It
             else if (!AppState.instance.isBusy()) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                this.page.context.startActivity(this.item.createIntent(this.page.context));
+                ((TOCActivity) this.page.context).openTile(this.item);
             }
         }
         else {
@@ -321,7 +322,11 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, It
     public final void onTileAttached(TileView tileView) {
         if (tileView == pendingTile) {
             // With no current tile, or no image in it, the new tile is swapped in without a flip.
-            if (currentTile == null || currentTile.image == null) {
+            // The first tile is swapped in at once, so the container always has a current tile.
+            if (currentTile == null) {
+                new SwapTileRunnable(this, tileView).run();
+            }
+            else if (currentTile.image == null) {
                 AppState.instance.post(new SwapTileRunnable(this, tileView));
             } 
             else if (pendingFlip.compareAndSet(false, true) && EditModeUtil.isFlippable(page)) {
@@ -337,7 +342,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, It
         if (pendingFlipLocal && !this.page.tocView.isEditing()) {
             TOCPage.log.debug("Calling processPendingTileFlip, pendingFlip: %s, page %s editmode %s", pendingFlipLocal, this.page.pageIndex, EditModeUtil.isFlippable(page));
             // Runs after 500 ms. PendingFlipRunnable checks again whether the page can flip.
-            AppState.instance.runDelayed(500, new PendingFlipRunnable(this));
+            AppState.instance.postDelayed(500L, new PendingFlipRunnable(this));
         }
     }
 
@@ -355,7 +360,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, It
     }
 
     protected TileView createTileView() {
-        return new TileView(this.page, this, this.index);
+        return item.isCoverStories() ? new CoverStoryTileView(this.page, this) : new TileView(this.page, this, this.index);
     }
 
     private void replaceTileView() {

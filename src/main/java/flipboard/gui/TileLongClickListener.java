@@ -23,20 +23,21 @@ final class TileLongClickListener implements View.OnClickListener {
         // Acts only in edit mode and while the app is not busy.
         if (!AppState.instance.isBusy() && container.page.tocView.isEditing()) {
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-            // The removal request is reported before the account lookup, so it is reported even
-            // when no dialog appears.
+            // The removal request is reported before the user answers the dialog.
             TOCPage.tracker.onRemoveRequested(container.item);
             AppState tocManager = AppState.instance;
-            Account account = tocManager.getUser().findAccount(container.item.sectionId);
-            // No dialog is shown when the section has no matching account.
+            Account account = tocManager.getSectionStore().getAccount(container.item.sectionId);
+            AlertDialog.Builder ab = new AlertDialog.Builder(container.getContext())
+                    .setTitle(container.getContext().getString(R.string.removeSectionTitle));
+            // A section of a linked service names the service, any other section its own title.
             if (account != null) {
-                AlertDialog.Builder ab = new AlertDialog.Builder(container.getContext())
-                        .setTitle(container.getContext().getString(R.string.removeSectionTitle))
-                        .setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), tocManager.getServiceInfo(FeedItem.fromUsername(account.username)).displayName));
-                ab.setPositiveButton(R.string.removeSectionPositive, new DeleteConfirmListener(this));
-                ab.setNegativeButton(R.string.removeSectionNegative, new DeleteCancelListener(this));
-                ((FlipboardActivity) container.getContext()).showDialogSafely(ab);
+                ab.setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), tocManager.getFeedSection(FeedItem.fromUsername(account.username)).displayName));
+            } else {
+                ab.setMessage(Strings.format(container.getContext().getString(R.string.toc_remove_section), container.item.getTitle(container.getContext())));
             }
+            ab.setPositiveButton(R.string.removeSectionPositive, new DeleteConfirmListener(this));
+            ab.setNegativeButton(R.string.removeSectionNegative, new DeleteCancelListener(this));
+            ((FlipboardActivity) container.getContext()).showDialogSafely(ab);
         }
     }
 }

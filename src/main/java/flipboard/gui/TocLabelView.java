@@ -60,7 +60,7 @@ public final class TocLabelView extends RelativeLayout implements View.OnClickLi
             // Opens the drawer at the first section the label counts. For example, with 10
             // sections and a count of 3 this is 10 - 3 - 1 = 6.
             if (this.count > 0) {
-                ContentDrawerActivity.openAt((Activity) this.getContext(), false, AppState.instance.getUser().sections.size() - this.count - 1, true);
+                ContentDrawerActivity.openAt((Activity) this.getContext(), false, AppState.instance.getSectionStore().sections.size() - this.count - 1, true);
             }
             else {
                 ContentDrawerActivity.open((Activity) this.getContext(), false, 0);

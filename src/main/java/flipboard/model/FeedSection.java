@@ -19,6 +19,8 @@ public class FeedSection extends FeedItem {
     public flipboard.json.FeedItem loginPath;
     public flipboard.json.FeedItem loginService;
     public boolean followable;
+    /** A read-later service (items saved for later go to it). */
+    public boolean readLater;
 
     @Override
     public int getType() {

@@ -19,6 +19,8 @@ public final class Account extends DbRecord implements SectionSource {
     public int kind;
     public String storageName;
     public String serviceUserId;
+    public String screenName;
+    public String profile;
     public final MetadataStore prefs = new MetadataStore(this);
 
     public Account() {

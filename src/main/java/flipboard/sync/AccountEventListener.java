@@ -15,15 +15,15 @@ final class AccountEventListener implements LoginManager {
         // any other event is ignored. An event that is not a SyncEvent fails the cast.
         switch ((SyncEvent) event) {
             case SECTIONS_CHANGED:
-                owner.eventBus.post(ContentDrawerEvent.SECTIONS_CHANGED, null);
+                owner.eventBus.postEvent(ContentDrawerEvent.SECTIONS_CHANGED, null);
                 break;
 
             case ACCOUNT_ADDED:
-                owner.eventBus.post(ContentDrawerEvent.ADD_ACCOUNT, eventParam);
+                owner.eventBus.postEvent(ContentDrawerEvent.ADD_ACCOUNT, eventParam);
                 break;
 
             case ACCOUNT_REMOVED:
-                owner.eventBus.post(ContentDrawerEvent.REMOVE_ACCOUNT, eventParam);
+                owner.eventBus.postEvent(ContentDrawerEvent.REMOVE_ACCOUNT, eventParam);
                 break;
 
             default:

@@ -23,7 +23,7 @@ final class AvatarUploadTask extends FlapTask {
     private String contentType;
     private long contentLength;
 
-    AvatarUploadTask(ApiService service, Account account) {
+    AvatarUploadTask(ApiService service, SectionStore account) {
         super(service, account);
         this.service = service;
     }

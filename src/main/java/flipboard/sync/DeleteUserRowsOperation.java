@@ -13,7 +13,7 @@ final class DeleteUserRowsOperation extends DatabaseOperation {
     }
 
     @Override
-    public final void deleteRows() {
+    public final void perform() {
         // Rows are matched on the uid column against the account's username. The count deleted is
         // logged.
         int rows = delete("uid = ?", new String[]{account.username});

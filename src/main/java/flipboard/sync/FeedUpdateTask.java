@@ -46,7 +46,7 @@ public final class FeedUpdateTask extends FlapTask {
      * again, but only when the task was not cancelled. The limit of 20 is both the URL "limit" and
      * the cap on item ids sent per section.
      */
-    FeedUpdateTask(ApiService service, Account account) {
+    FeedUpdateTask(ApiService service, SectionStore account) {
         super(service, account);
         this.service = service;
         this.sectionLimit = 20;

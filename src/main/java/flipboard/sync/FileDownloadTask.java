@@ -48,7 +48,7 @@ final class FileDownloadTask extends FlapTask {
     }
 
     @Override
-    protected final void doRequest() {
+    protected final void execute() {
         System.currentTimeMillis();
         String url = ApiService.makeFullUrl(api, this.url, user, new Object [] {});
 

@@ -1,7 +1,10 @@
 package flipboard.sync;
 
+import flipboard.model.SectionResponse;
+
 /**
- * Declares nothing beyond ObjectListener, so that interface's contract applies unchanged.
+ * ItemFetchTask's listener: onResult with the parsed page, or ObjectListener's onError.
  */
 public interface FlapListener extends ObjectListener {
+    void onResult(SectionResponse response);
 }

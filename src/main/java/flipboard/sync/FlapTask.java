@@ -15,12 +15,12 @@ import flipboard.util.Log;
  */
 public abstract class FlapTask extends Thread {
     final ApiService apiService;
-    final SectionStore store;
+    final SectionStore store, account, user;
 
     protected FlapTask(ApiService a, SectionStore store) {
         super();
         apiService = a;
-        this.store = store;
+        this.store = account = user = store;
         setName("flap-" + a.threadCounter ++);
     }
 
@@ -32,14 +32,14 @@ public abstract class FlapTask extends Thread {
         // matching value leaves it alone.
         if (cc == null || (apiService.countryCode != null && apiService.countryCode.equals(cc.getValue()))) {
             if (cc == null && apiService.countryCode != null) {
-                AppState.instance.preferences.edit().remove("country_code").commit();
+                AppState.instance.sharedPrefs.edit().remove("country_code").commit();
                 apiService.countryCode = null;
             }
             in = NetworkState.instance.openStream(request, response);
         } else {
             String code = cc.getValue().toLowerCase();
             apiService.countryCode = TextUtil.internCode(code);
-            AppState.instance.preferences.edit().putString("country_code", code).commit();
+            AppState.instance.sharedPrefs.edit().putString("country_code", code).commit();
             in = NetworkState.instance.openStream(request, response);
         }
         return in;

@@ -26,7 +26,7 @@ public final class ImageUploadTask extends FlapTask {
     private int width;
     private int height;
 
-    ImageUploadTask(ApiService service, Account account) {
+    ImageUploadTask(ApiService service, SectionStore account) {
         super(service, account);
         this.service = service;
     }

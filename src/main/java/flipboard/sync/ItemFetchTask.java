@@ -47,7 +47,7 @@ final class ItemFetchTask extends FlapTask {
     }
 
     @Override
-    protected final void doRequest() {
+    protected final void execute() {
         String url = ApiService.makeUrl(api, "/" + itemKey.toString(), user, new Object [] {});
         // pageKey is URL-encoded because it is appended straight onto the query string after the
         // URL from makeUrl.

@@ -54,7 +54,6 @@ final class LoadSectionsTask extends DatabaseOperation {
 
 			store.sections.add(s);
 
-			s.markAsPlaceHolder(store.itemStore);
 			s.meta.load(getBytes("metaData"));
 		}
 	}

@@ -20,7 +20,7 @@ abstract class ObjectLineStream extends FilterInputStream {
     byte[] data = new byte[8192];
     /** start and end offsets within data. */
     int start, end;
-    protected EventParams lastResult;
+    protected EventParams root;
     protected boolean flushAtEof;
     protected boolean strict;
     int totalBytes;
@@ -106,7 +106,7 @@ abstract class ObjectLineStream extends FilterInputStream {
                     byte[] data = new byte[end - start];
                     System.arraycopy(buf, start, data, 0, data.length);
                     appendBytes(data, 0, data.length);
-                    lastResult = buffer.parse();
+                    root = buffer.parse();
                 }
                 // the last line was not terminated by \n.
                 appendBytes(buf, start, end - start);

@@ -33,8 +33,8 @@ final class RemoveSectionAction implements SectionAction {
 
 			// Found a section to remove.
 			long startTime = System.currentTimeMillis();
-			// The section is reset against the item store before it leaves the list.
-			section.reset(store.itemStore);
+			// The section is reset before it leaves the list.
+			section.reset();
 			store.sections.remove(i);
 			SectionStore.log.info("removed section: %s", section);
 

@@ -3,7 +3,7 @@ package flipboard.sync;
 import java.util.Iterator;
 import java.util.List;
 
-import flipboard.model.FeedResponse;
+import flipboard.json.EventParams;
 
 final class RemovingCallback implements ResultCallback {
     final RemovalOwner owner;
@@ -21,10 +21,9 @@ final class RemovingCallback implements ResultCallback {
      * delegate is called.
      */
     @Override
-    public final void onSuccess(Object result) {
-        FeedResponse response = (FeedResponse) result;
+    public final void onSuccess(EventParams result) {
         removeItems();
-        delegate.onSuccess(response);
+        delegate.onSuccess(result);
     }
 
     private void removeItems() {
@@ -35,8 +34,8 @@ final class RemovingCallback implements ResultCallback {
     }
 
     @Override
-    public final void onError(String message) {
+    public final void onFailure(String message) {
         removeItems();
-        delegate.onError(message);
+        delegate.onFailure(message);
     }
 }

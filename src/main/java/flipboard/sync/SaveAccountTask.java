@@ -46,9 +46,9 @@ final class SaveAccountTask extends DatabaseOperation {
 				// Nothing changed.
 				return;
 			}
-			// The cache entry is replaced by the new account object, and its kind is not copied
-			// from existing here.
+			// The cache entry is replaced by the new account object, which takes over the row id.
 			update(values, "id = ?", new String[] { String.valueOf(existing.kind) });
+			account.kind = existing.kind;
 			SectionStore.log.info("Updated account: %s:%s", account.username, existing.kind);
 			// Update cache.
 			store.accounts.put(account.getKey(), account);

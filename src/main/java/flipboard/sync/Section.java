@@ -190,7 +190,7 @@ public final class Section extends Observable implements SectionSource {
 
     @Override
     public final void loadPlaceHolderState() {
-        this.placeHolder = this.meta.isSet("isPlaceHolder");
+        this.placeHolder = this.meta.isEnabled("isPlaceHolder");
     }
 
     final SectionStore getStore() {
@@ -350,7 +350,7 @@ public final class Section extends Observable implements SectionSource {
                 this.postEvent(SectionEvent.NEW_TOC_ITEM, this.tocItem);
             }
         } else {
-            AppState.instance.post(new SectionRefreshTask(this, callback));
+            AppState.instance.runInBackground(new SectionRefreshTask(this, callback));
         }
 
     }

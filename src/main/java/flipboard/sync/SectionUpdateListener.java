@@ -32,7 +32,7 @@ final class SectionUpdateListener implements ItemListener {
 
     SectionUpdateListener(Section section) {
         this.section = section;
-        this.debug = AppState.instance.isDebug();
+        this.debug = AppState.instance.debugMode;
     }
 
     @Override

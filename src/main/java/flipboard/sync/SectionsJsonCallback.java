@@ -17,7 +17,7 @@ final class SectionsJsonCallback implements ByteArrayCallback {
 	}
 
 	@Override
-	public final void onBytes(byte[] bytes) throws IOException {
+	public final void onDataLoaded(byte[] bytes) throws IOException {
 		try {
 			// Cleared first so SyncRunnable keeps waiting while the guide is parsed. It is set
 			// again on both success and failure.
@@ -49,7 +49,9 @@ final class SectionsJsonCallback implements ByteArrayCallback {
 				// Add new guide sections
 				handler.sections.addAll(insertIndex, featured);
 
-				handler.sections = handler.groupPairedItems(handler.sections);
+				List grouped = handler.groupPairedItems(handler.sections);
+				handler.sections.clear();
+				handler.sections.addAll(grouped);
 
 				handler.guideLoaded = true;
 				handler.sections.notify();
@@ -59,7 +61,7 @@ final class SectionsJsonCallback implements ByteArrayCallback {
 
 		} catch (IOException e) {
 			Log.LOG.error("failed to parse sections.json: %-E", e);
-			handler.observers.dispatch(StoreEvent.FAIL_PARSE_SECTIONS, e);
+			handler.observers.postEvent(StoreEvent.FAIL_PARSE_SECTIONS, e);
 			handler.guideLoaded = true;
 			synchronized(handler.sections) {
 				handler.sections.notify();

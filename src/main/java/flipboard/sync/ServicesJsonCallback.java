@@ -14,20 +14,24 @@ final class ServicesJsonCallback implements ByteArrayCallback {
 	}
 
 	@Override
-	public final void onBytes(byte[] bytes) throws IOException {
+	public final void onDataLoaded(byte[] bytes) throws IOException {
 		try {
-			// Cleared before parsing. This method sets it back only on failure, which releases
-			// SyncRunnable's wait before rethrowing.
+			// Cleared before parsing and set again on success and failure, which releases
+			// SyncRunnable's wait.
 			handler.servicesLoaded = false;
 			handler.rootSection = new IdListParser(bytes).readServices();
 			handler.initServicesMenu(handler.rootSection.items);
+			handler.servicesLoaded = true;
+			synchronized (handler.sections) {
+				handler.sections.notify();
+			}
 		} catch (IOException e) {
 			Log.LOG.error("failed to parse services.json: %-E", e);
 			handler.servicesLoaded = true;
 			synchronized (handler.sections) {
 				handler.sections.notify();
 			}
-			handler.observers.dispatch(StoreEvent.FAIL_PARSE_SERVICES, e);
+			handler.observers.postEvent(StoreEvent.FAIL_PARSE_SERVICES, e);
 			throw e;
 		}
 	}

@@ -42,7 +42,7 @@ public final class ShareTask extends FlapTask {
     }
 
     @Override
-    protected final void doRequest() {
+    protected final void execute() {
         // Start time for the analytics delta. The delta covers building the URL, the request and
         // parsing the reply.
         long start = System.currentTimeMillis();

@@ -40,7 +40,7 @@ final class ShortenUrlTask extends FlapTask {
     }
 
     @Override
-    protected final void doRequest() {
+    protected final void execute() {
         String apiUrl = ApiService.makeUrl(api, "/v1/social/shortenURL", user, new Object[]{ "url", url });
 
         try {

@@ -63,7 +63,7 @@ abstract class SocialStateTask extends FlapTask {
     }
 
     @Override
-    protected final void doRequest() {
+    protected final void execute() {
         boolean put = data != null;
         // The endpoint is either "/v1/social/putState" or "/v1/social/getState".
         String url = ApiService.makeUrl(api, "/v1/social/" + (put? "put" : "get") + "State",

@@ -38,7 +38,7 @@ public final class SourceMagazineTask extends FlapTask {
     }
 
     @Override
-    protected final void doRequest() {
+    protected final void execute() {
         String apiUrl = ApiService.makeUrl(api, "/v1/users/sourceMagazineURL",
                 user, new Object[] { "url", url });
 

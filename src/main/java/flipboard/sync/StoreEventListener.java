@@ -27,7 +27,7 @@ final class StoreEventListener implements LoginManager {
 				if (handler.rootSection != null) {
 					handler.initServicesMenu(handler.rootSection.items);
 				}
-				handler.observers.dispatch(StoreEvent.SECTIONS_RESET, null);
+				handler.observers.postEvent(StoreEvent.SECTIONS_RESET, null);
 			}
 			break;
 		case SECTIONS_CHANGED:
@@ -37,13 +37,13 @@ final class StoreEventListener implements LoginManager {
 				// rootSection is used here without a null check, so account events assume services
 				// were already parsed.
 				handler.initServicesMenu(handler.rootSection.items);
-				handler.observers.dispatch(StoreEvent.ACCOUNT_ADDED, handler.rootSection);
+				handler.observers.postEvent(StoreEvent.ACCOUNT_ADDED, handler.rootSection);
 			}
 			return;
 		case REMOVE_ACCOUNT:
 			synchronized (handler.sections) {
 				handler.initServicesMenu(handler.rootSection.items);
-				handler.observers.dispatch(StoreEvent.ACCOUNT_REMOVED, handler.rootSection);
+				handler.observers.postEvent(StoreEvent.ACCOUNT_REMOVED, handler.rootSection);
 			}
 			return;
 		default:
@@ -58,7 +58,7 @@ final class StoreEventListener implements LoginManager {
 			if (handler.rootSection != null) {
 				handler.initServicesMenu(handler.rootSection.items);
 			}
-			handler.observers.dispatch(StoreEvent.SECTIONS_CHANGED, handler.guideSection);
+			handler.observers.postEvent(StoreEvent.SECTIONS_CHANGED, handler.guideSection);
 		}
 	}
 }

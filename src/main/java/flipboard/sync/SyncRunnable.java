@@ -23,7 +23,7 @@ final class SyncRunnable implements Runnable {
 				}
 			}
 			if (handler.sections != null) {
-				handler.observers.dispatch(StoreEvent.TOPLEVEL_INVALIDATED,
+				handler.observers.postEvent(StoreEvent.TOPLEVEL_INVALIDATED,
 					handler.sections);
 			}
 		}

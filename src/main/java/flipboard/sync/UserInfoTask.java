@@ -18,7 +18,7 @@ final class UserInfoTask extends FlapTask {
     final ApiService service;
     protected ObjectListener callback;
 
-    UserInfoTask(ApiService service, Account account) {
+    UserInfoTask(ApiService service, SectionStore account) {
         super(service, account);
         this.service = service;
     }

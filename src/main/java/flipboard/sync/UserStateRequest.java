@@ -15,7 +15,7 @@ final class UserStateRequest extends SocialStateTask {
         return (UserState) new UserStateParser(this, stream).readObject();
     }
 
-    UserStateRequest(ApiService service, Account account) {
+    UserStateRequest(ApiService service, SectionStore account) {
         super(service, account);
         this.service2 = service;
     }

@@ -61,7 +61,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
         for (int i = 0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
-            AppState.instance.post(new WidgetUpdateTask(this, context, appWidgetManager, widgetManager, appWidgetId));
+            AppState.instance.runInBackground(new WidgetUpdateTask(this, context, appWidgetManager, widgetManager, appWidgetId));
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     if (widgetRefreshRequested) {
                         // lastUpdateTime moves only on refreshes, so the twelve-hour check counts
                         // from the last refresh.
-                        AppState.instance.getSectionManager().setLoading(false);
+                        AppState.instance.getSectionStore().setLoading(false);
                         lastUpdateTime = System.currentTimeMillis();
                     }
 
@@ -300,6 +300,10 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                                     views.setTextViewText(R.id.widget_time, formatTime(item.timestamp * 1000L));
                                 }
                             } else {
+                                // Without an author or a reshare, the item stands as its own source.
+                                if (source == null) {
+                                    source = item;
+                                }
                                 StringBuilder builder = new StringBuilder();
                                 if (source.author != null) {
                                     builder.append(source.author.toString());
@@ -345,20 +349,15 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         refreshIntent.putExtra("refresh", "true");
                         views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
+                        // Undoes the swap made before loading: the refresh button is shown again and
+                        // the progress indicator hidden.
+                        views.setViewVisibility(R.id.widget_refresh, View.VISIBLE);
+                        views.setViewVisibility(R.id.widget_progress, View.INVISIBLE);
                         appWidgetManager.updateAppWidget(appWidgetId, views);
                     } finally {
                         releaseImages(images);
                     }
                     analytics.track(item);
-
-                    // Undoes the swap made before loading: the refresh button is shown again and
-                    // the progress indicator hidden.
-                    if (widgetRefreshRequested)  {
-                        RemoteViews views = createLayout(context);
-                        views.setViewVisibility(R.id.widget_refresh, View.VISIBLE);
-                        views.setViewVisibility(R.id.widget_progress, View.INVISIBLE);
-                        appWidgetManager.updateAppWidget(appWidgetId, views);
-                    }
                 } else {
                     // There is no usable item, so the compact placeholder is shown. The offline
                     // flag records the network state at this moment.

@@ -66,7 +66,7 @@ public final class FlipboardWidgetManager implements LoginManager {
         prefs = context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
         loadUsedIds();
 
-        currentSection = AppState.instance.getSectionManager().getHomeSection();
+        currentSection = AppState.instance.getSectionStore().getDefaultSection();
         currentSection.addListener(this);
 
         AppState.instance.addListener(new ResetSectionsListener(this));
@@ -74,7 +74,7 @@ public final class FlipboardWidgetManager implements LoginManager {
     }
 
     static boolean isLoggedIn() {
-        return AppState.instance.getSectionManager().isLoggedIn();
+        return AppState.instance.getSectionStore().isSignedIn();
     }
 
     final synchronized void reset() {
@@ -120,7 +120,7 @@ public final class FlipboardWidgetManager implements LoginManager {
     }
 
     @Override
-    public final void onSectionEvent(Object sender, Object event, Object arg) {
+    public final void onEvent(Object sender, Object event, Object arg) {
         Section section = (Section)sender;
         SectionEvent e = (SectionEvent)event;
         // An EXCEPTION makes the next END_UPDATE clear the mark instead of pushing updates.
@@ -139,8 +139,9 @@ public final class FlipboardWidgetManager implements LoginManager {
     boolean errorSeen;
 
     public final synchronized Section getCurrentSection() {
-        if (currentSection != null && (currentSection.items == null || currentSection.items.size() == 0)) {
-            AppState.instance.getSectionManager().removeSection(currentSection);
+        // getItems loads the items not loaded yet, so only a section that is really empty goes.
+        if (currentSection != null && (currentSection.getItems() == null || currentSection.items.size() == 0)) {
+            AppState.instance.getSectionStore().removeSection(currentSection);
         }
 
         // Past 20 entries, min(10, size/2) of the oldest ids are removed; for example, 21 entries

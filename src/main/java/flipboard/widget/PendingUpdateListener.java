@@ -12,7 +12,7 @@ final class PendingUpdateListener
     }
 
     @Override
-    public final void onSectionEvent(Object obj, Object obj1, Object obj2) {
+    public final void onEvent(Object obj, Object obj1, Object obj2) {
         // obj1 must be a non-null Boolean; clearing offline means one send per offline period.
         if (((Boolean) obj1).booleanValue() && widgetManager.offline) {
             widgetManager.offline = false;

@@ -15,13 +15,13 @@ final class ResetSectionsListener
     }
 
     @Override
-    public final void onSectionEvent(Object obj, Object obj1, Object obj2) {
+    public final void onEvent(Object obj, Object obj1, Object obj2) {
         // Only reset events act here; obj1 must be a ContentDrawerEvent or null.
         if ((ContentDrawerEvent) obj1 == ContentDrawerEvent.RESET_SECTIONS) {
             // Detach from the old section first, so the manager stops observing a section it no
             // longer shows.
             widgetManager.currentSection.removeObserver(widgetManager);
-            widgetManager.currentSection = AppState.instance.getUser().getMainSection();
+            widgetManager.currentSection = AppState.instance.getSectionStore().getDefaultSection();
             widgetManager.currentSection.addObserver(widgetManager);
             Log log = FlipboardWidgetManager.log;
             Object[] args = new Object[1];

@@ -13,7 +13,7 @@ import flipboard.model.Category;
 import flipboard.model.CategoryGroup;
 import flipboard.sync.AppState;
 import flipboard.util.MathUtil;
-import flipboard.util.StringUtil;
+import flipboard.util.Strings;
 import flipboard.gui.FLTextView;
 import flipboard.gui.flip.EditModeUtil;
 import flipboard.gui.flip.FlipDirection;
@@ -72,15 +72,15 @@ public final class FirstRunView extends EditModeUtil {
 			Button button;
 			int i = 0;
 			// For example, 20 categories give 3 pages holding 9, 9 and 2 tiles.
-			int pageTotal = (int) Math.ceil((double) categories.items.size() / 9.0D);
-			for (Category category : (List<Category>) categories.items) {
+			int pageTotal = (int) Math.ceil((double) categories.categories.size() / 9.0D);
+			for (Category category : (List<Category>) categories.categories) {
 				// i starts at 0, so a grid always exists before the first addCategory. An empty
 				// list adds no pages.
 				if (i % 9 == 0) {
 					final View view = inflate(getContext(), R.layout.first_run_category_page, null);
 					addPage(-1, view);
 					final FLTextView textView = ((FLTextView)view.findViewById(R.id.page_title));
-					textView.setText(StringUtil.format(getResources().getString(R.string.category_page_count), i / 9 + 1, pageTotal));
+					textView.setText(Strings.format(getResources().getString(R.string.category_page_count), i / 9 + 1, pageTotal));
 					grid = (SelectCategoriesGrid) view.findViewById(R.id.category_grid);
 					button = (Button) view.findViewById(R.id.continue_button);
 					continueButtons.add(button);
