@@ -347,6 +347,12 @@ public abstract class FlipboardActivity extends Activity {
     }
 
     @Override
+    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+        // The window no longer turns the search key into onSearchRequested, so it is done here.
+        return keyCode == android.view.KeyEvent.KEYCODE_SEARCH ? onSearchRequested() : super.onKeyUp(keyCode, event);
+    }
+
+    @Override
     public void startActivity(Intent intent) {
         // When canStart refuses, a message is shown and the intent is dropped. Otherwise touches
         // are ignored until the next onResume.
@@ -440,13 +446,15 @@ public abstract class FlipboardActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // onOptionsItemSelected matches items by title text, so these titles must stay distinct
         // from any a subclass adds.
-        MenuItem item = menu.add(getString(R.string.report_bug))
-                .setIcon(R.drawable.report_bug_icon);
-        if (appManager.debugMode) {
-            item = menu.add("Debug").setIcon(R.drawable.debug_icon);
+        if (appManager.debugMode && appManager.internalMode) {
+            MenuItem item = menu.add(getString(R.string.report_bug))
+                    .setIcon(R.drawable.report_bug_icon);
         }
-        if (!getClass().getName().equals(TOCActivity.class.getName())) {
-            item = menu.add(R.string.settings).setIcon(R.drawable.settings_icon);
+        if (appManager.debugMode) {
+            MenuItem item = menu.add("Debug").setIcon(R.drawable.debug_icon);
+            if (!getClass().getName().equals(TOCActivity.class.getName())) {
+                item = menu.add(R.string.settings).setIcon(R.drawable.settings_icon);
+            }
         }
         return true;
     }
