@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's backend (stubs/backend), for running and testing the app on this
-// machine: a minimal JSON reader and writer (maps, lists, strings, numbers, booleans, null).
+// machine: a minimal JSON reader (objects as LinkedHashMaps, lists, strings, Long/Double, booleans,
+// null) and a one-line writer.
 package stubs.backend;
 
 import java.util.ArrayList;
@@ -15,90 +16,69 @@ final class Json {
         this.s = s;
     }
 
-    /** Parses one JSON value: objects become LinkedHashMaps, arrays Lists, numbers Long or Double. */
     static Object parse(String text) {
         Json p = new Json(text);
         Object v = p.value();
-        p.ws();
-        if (p.i < p.s.length()) throw p.error("trailing text");
+        if (p.skip() < text.length()) throw new IllegalArgumentException("JSON: trailing text at " + p.i);
         return v;
     }
 
-    private RuntimeException error(String what) {
-        return new IllegalArgumentException("JSON: " + what + " at " + i);
+    private int skip() {
+        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+        return i;
     }
 
-    private void ws() {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+    private char next(String allowed) {
+        char c = s.charAt(skip());
+        if (allowed.indexOf(c) < 0) throw new IllegalArgumentException("JSON: one of " + allowed + " expected at " + i);
+        i++;
+        return c;
     }
 
     private Object value() {
-        ws();
-        if (i >= s.length()) throw error("unexpected end");
-        char c = s.charAt(i);
-        if (c == '{') {
+        char c = s.charAt(skip());
+        if (c == '{' || c == '[') {
+            i++;
             Map m = new LinkedHashMap();
-            i++;
-            ws();
-            if (s.charAt(i) == '}') { i++; return m; }
-            while (true) {
-                ws();
-                String k = string();
-                ws();
-                if (s.charAt(i++) != ':') throw error("':' expected");
-                m.put(k, value());
-                ws();
-                c = s.charAt(i++);
-                if (c == '}') return m;
-                if (c != ',') throw error("',' expected");
-            }
-        }
-        if (c == '[') {
             List l = new ArrayList();
-            i++;
-            ws();
-            if (s.charAt(i) == ']') { i++; return l; }
-            while (true) {
-                l.add(value());
-                ws();
-                c = s.charAt(i++);
-                if (c == ']') return l;
-                if (c != ',') throw error("',' expected");
-            }
+            if (s.charAt(skip()) == (c == '{' ? '}' : ']')) i++;
+            else do {
+                if (c == '[') l.add(value());
+                else {
+                    skip();
+                    String k = string();
+                    next(":");
+                    m.put(k, value());
+                }
+            } while (next(c == '{' ? ",}" : ",]") == ',');
+            return c == '{' ? m : l;
         }
         if (c == '"') return string();
-        if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
-        if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
-        if (s.startsWith("null", i)) { i += 4; return null; }
         int start = i;
-        while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-        String n = s.substring(start, i);
-        if (n.isEmpty()) throw error("value expected");
-        if (n.indexOf('.') < 0 && n.indexOf('e') < 0 && n.indexOf('E') < 0) return Long.valueOf(n);
-        return Double.valueOf(n);
+        while (i < s.length() && ",:]} \t\r\n".indexOf(s.charAt(i)) < 0) i++;
+        String w = s.substring(start, i);
+        if (w.equals("true") || w.equals("false")) return Boolean.valueOf(w);
+        if (w.equals("null")) return null;
+        return w.matches("-?\\d+") ? (Object) Long.valueOf(w) : (Object) Double.valueOf(w);
     }
 
     private String string() {
-        if (s.charAt(i++) != '"') throw error("string expected");
+        next("\"");
         StringBuilder b = new StringBuilder();
-        while (true) {
-            char c = s.charAt(i++);
-            if (c == '"') return b.toString();
-            if (c != '\\') { b.append(c); continue; }
-            c = s.charAt(i++);
-            switch (c) {
-                case 'n': b.append('\n'); break;
-                case 't': b.append('\t'); break;
-                case 'r': b.append('\r'); break;
-                case 'b': b.append('\b'); break;
-                case 'f': b.append('\f'); break;
-                case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                default: b.append(c);
+        for (char c; (c = s.charAt(i++)) != '"'; ) {
+            if (c != '\\') {
+                b.append(c);
+            } else if ((c = s.charAt(i++)) == 'u') {
+                b.append((char) Integer.parseInt(s.substring(i, i += 4), 16));
+            } else {
+                int k = "nrtbf".indexOf(c);
+                b.append(k < 0 ? c : "\n\r\t\b\f".charAt(k));
             }
         }
+        return b.toString();
     }
 
-    /** Writes a value as compact JSON on one line (newlines inside strings are escaped). */
+    /** Compact JSON on one line: newlines inside strings are escaped. */
     static String write(Object v) {
         StringBuilder b = new StringBuilder();
         write(b, v);
@@ -106,46 +86,32 @@ final class Json {
     }
 
     private static void write(StringBuilder b, Object v) {
-        if (v == null) {
-            b.append("null");
-        } else if (v instanceof Map) {
+        if (v instanceof Map) {
             b.append('{');
-            boolean first = true;
             for (Map.Entry e : ((Map<?, ?>) v).entrySet()) {
-                if (!first) b.append(',');
-                first = false;
-                quote(b, String.valueOf(e.getKey()));
+                if (b.charAt(b.length() - 1) != '{') b.append(',');
+                write(b, String.valueOf(e.getKey()));
                 b.append(':');
                 write(b, e.getValue());
             }
             b.append('}');
-        } else if (v instanceof Iterable) {
+        } else if (v instanceof List) {
             b.append('[');
-            boolean first = true;
-            for (Object o : (Iterable) v) {
-                if (!first) b.append(',');
-                first = false;
+            for (Object o : (List) v) {
+                if (b.charAt(b.length() - 1) != '[') b.append(',');
                 write(b, o);
             }
             b.append(']');
-        } else if (v instanceof Number || v instanceof Boolean) {
+        } else if (v == null || v instanceof Number || v instanceof Boolean) {
             b.append(v);
         } else {
-            quote(b, v.toString());
+            b.append('"');
+            for (char c : v.toString().toCharArray()) {
+                if (c == '"' || c == '\\') b.append('\\').append(c);
+                else if (c < 0x20 || c == 0x2028 || c == 0x2029) b.append(String.format("\\u%04x", (int) c));
+                else b.append(c);
+            }
+            b.append('"');
         }
-    }
-
-    private static void quote(StringBuilder b, String s) {
-        b.append('"');
-        for (int k = 0; k < s.length(); k++) {
-            char c = s.charAt(k);
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c == '\n') b.append("\\n");
-            else if (c == '\r') b.append("\\r");
-            else if (c == '\t') b.append("\\t");
-            else if (c < 0x20 || c == 0x2028 || c == 0x2029) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        b.append('"');
     }
 }

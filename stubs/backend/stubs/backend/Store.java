@@ -1,8 +1,11 @@
 // Part of the stand-in for the app's backend (stubs/backend), for running and testing the app on this
-// machine: the catalog and the state kept from the requests, and every endpoint computed from them.
+// machine: the catalog, the state kept from the requests, and every endpoint computed from them.
+// JSON keys are the field names of the app's models (flipboard.model: FeedItem2, UserState, UserInfo,
+// AccountInfo, SectionResponse, ContentItem, CategoryItem, SearchItem, FeedSection, CategoryGroup).
 package stubs.backend;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +26,7 @@ import stubs.backend.BackendServer.Reply;
 import stubs.backend.BackendServer.Request;
 
 final class Store {
-    static final String COVER = "auth/flipboard/coverstories";
+    static final String COVER = "auth/flipboard/coverstories", OWN = "flipboard";
 
     final String base;
     final Map catalog;
@@ -54,9 +57,12 @@ final class Store {
     static final class User {
         final int id;
         String username, password, email, realName, image;
+        /** linked service accounts (AccountInfo) by service id */
         final Map<String, Map> linked = new LinkedHashMap<>();
         final Set<String> read = new HashSet<>(), following = new HashSet<>(), flagged = new HashSet<>();
+        /** saved item id -> service it was saved with */
         final Map<String, String> saved = new LinkedHashMap<>();
+        /** the user's own posts on the social service (shares) */
         final List<Item> timeline = new ArrayList<>();
         int revision;
         long stateTime;
@@ -70,7 +76,6 @@ final class Store {
     Store(String base, Map catalog) {
         this.base = base;
         this.catalog = catalog;
-        long now = started / 1000;
         int si = 0;
         for (Map s : (List<Map>) catalog.get("sections")) {
             Sec sec = new Sec();
@@ -78,10 +83,9 @@ final class Store {
             sec.title = (String) s.get("title");
             sec.description = (String) s.get("description");
             sec.service = (String) s.get("service");
-            int n = 0;
             for (List<String> row : (List<List<String>>) s.get("items")) {
-                Item it = newItem(sec.id + "-" + (++n), sec, row.get(0), row.get(1), row.get(2), now - n * 3600 - si * 600);
-                sec.items.add(it);
+                int n = sec.items.size() + 1;
+                sec.items.add(newItem(sec.id + "-" + n, sec, row.get(0), row.get(1), row.get(2), started / 1000 - n * 3600 - si * 600));
             }
             sections.put(sec.id, sec);
             si++;
@@ -102,7 +106,7 @@ final class Store {
         it.id = id;
         it.sectionId = sec.id;
         it.service = sec.service;
-        it.type = "twitter".equals(sec.service) ? "status" : "post";
+        it.type = OWN.equals(sec.service) ? "post" : "status";
         it.title = title;
         it.text = text;
         it.author = author;
@@ -120,46 +124,39 @@ final class Store {
         return u;
     }
 
-    /** The caller's user from the "userid" parameter; an unknown id gets a fresh anonymous user. */
+    /** The caller from the "userid" parameter; "0" or an unknown id gets a new anonymous user. */
     User user(Request q) {
-        String id = q.get("userid") != null ? q.get("userid") : q.get("uid");
-        int n;
-        try {
-            n = Integer.parseInt(id);
-        } catch (RuntimeException e) {
-            n = 0;
-        }
-        User u = users.get(n);
-        return u != null ? u : newUser(n);
+        User u = users.get(q.getInt("userid", 0));
+        return u != null ? u : newUser(q.getInt("userid", 0));
     }
 
+    /** Country of the caller's address (X-Forwarded-For, which the app's location override sets). */
     String countryCode(Request q) {
-        String ip = q.get("ip") != null ? q.get("ip") : q.forwardedFor;
-        Map<String, String> geo = (Map) catalog.get("geo");
-        if (ip != null) {
-            for (Map.Entry<String, String> e : geo.entrySet()) if (ip.trim().startsWith(e.getKey())) return e.getValue();
+        for (Map.Entry<String, String> e : ((Map<String, String>) catalog.get("geo")).entrySet()) {
+            if (q.forwardedFor != null && q.forwardedFor.trim().startsWith(e.getKey())) return e.getValue();
         }
         return (String) catalog.get("country");
     }
 
-    // ---- replies
+    static Map map(Object... kv) {
+        Map m = new LinkedHashMap();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
 
     static Reply one(Object o) {
         return new Reply(Json.write(o));
     }
 
+    /** A result object: success plus the fields the caller reads. */
     static Reply ok(Object... kv) {
-        Map m = new LinkedHashMap();
+        Map m = map(kv);
         m.put("success", true);
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
         return one(m);
     }
 
     static Reply fail(String message) {
-        Map m = new LinkedHashMap();
-        m.put("success", false);
-        m.put("errormessage", message);
-        return one(m);
+        return one(map("success", false, "errormessage", message));
     }
 
     static Reply notFound(String what) {
@@ -194,32 +191,27 @@ final class Store {
             case "/v1/users/sourceMagazineURL": return sourceMagazine(q);
             default:
         }
-        if (path.startsWith("/v1/services/") && path.endsWith("/login")) {
-            return xauth(q, path.substring(13, path.length() - 6));
-        }
+        // a service's own login path (FeedSection.loginPath)
+        if (path.startsWith("/v1/services/") && path.endsWith("/login")) return xauth(q, path.substring(13, path.length() - 6));
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (name.endsWith(".json")) return file(name, q);
         if (path.startsWith("/images/")) return image(name);
         if (path.startsWith("/uploads/")) return uploads.containsKey(name) ? uploads.get(name) : notFound(path);
         if (path.startsWith("/article/")) return article(name.replace(".html", ""));
         if (path.startsWith("/magazine/")) return magazine(BackendServer.decode(name.replace(".html", "")));
-        if (path.startsWith("/s/")) {
-            String url = shortUrls.get(name);
-            if (url == null) return notFound(path);
+        if (path.startsWith("/s/") && shortUrls.containsKey(name)) {
             Reply r = new Reply(302, "text/plain", new byte[0]);
-            r.headers.put("Location", url);
+            r.headers.put("Location", shortUrls.get(name));
             return r;
         }
-        if (path.equals("/help")) return html("Help", "<p>Sign in with your username and password, or create an account.</p>");
+        if (path.equals("/help")) return html("Help", "<p>Sign in with your email and password, or create an account with them.</p>");
         return fetch(q, BackendServer.decode(path.substring(1)));
     }
 
-    // ---- accounts
+    // ---- the app's own accounts
 
     User byName(String name) {
-        for (User u : users.values()) {
-            if (name != null && (name.equalsIgnoreCase(u.username) || name.equalsIgnoreCase(u.email))) return u;
-        }
+        for (User u : users.values()) if (name != null && (name.equalsIgnoreCase(u.username) || name.equalsIgnoreCase(u.email))) return u;
         return null;
     }
 
@@ -244,22 +236,21 @@ final class Store {
         if (u == null || u.password == null) return fail("There is no account named " + q.get("username"));
         if (!u.password.equals(q.get("password"))) return fail("Wrong password for " + q.get("username"));
         User current = user(q);
-        if ("true".equals(q.get("forgetCurrentAccount")) && current != u && current.username == null) users.remove(current.id);
+        if ("true".equals(q.get("forgetCurrentAccount")) && current.username == null) users.remove(current.id);
         return accountReply(u);
     }
 
+    /** The reply of create and login: a result object with "userid" and the UserInfo fields. */
     Reply accountReply(User u) {
         Map m = userInfoMap(u);
         m.put("success", true);
         m.put("userid", u.id);
-        m.put("email", u.email);
         return one(m);
     }
 
-    /** A UserInfo: the user and the service accounts linked to it (AccountInfo). */
     Map userInfoMap(User u) {
-        return map("id", u.id, "userId", u.id, "service", "flipboard", "username", u.username, "name", u.realName,
-                "image", u.image, "accounts", new ArrayList(u.linked.values()));
+        return map("id", u.id, "userId", u.id, "service", OWN, "username", u.username, "realName", u.realName,
+                "email", u.email, "image", u.image, "myServices", new ArrayList(u.linked.values()));
     }
 
     Reply userInfo(Request q) {
@@ -272,72 +263,65 @@ final class Store {
     Reply updateProfile(Request q) {
         User u = user(q);
         if (u.username == null) return fail("Please sign in to change your profile");
-        if (q.get("realName") != null) {
-            if (q.get("realName").trim().isEmpty()) return fail("The name can't be empty");
-            u.realName = q.get("realName").trim();
-        }
+        if (q.get("realName") != null && q.get("realName").trim().isEmpty()) return fail("The name can't be empty");
+        if (q.get("realName") != null) u.realName = q.get("realName").trim();
         if (q.get("image") != null) u.image = q.get("image");
         return accountReply(u);
     }
 
+    /** Keeps the posted image and answers with its URL ("result"), where GET serves it back. */
     Reply upload(Request q, boolean avatar) {
         if (q.body.length == 0) return fail("No image received");
         String type = q.contentType == null ? "application/octet-stream" : q.contentType;
-        String name = "u" + (nextId++) + (type.contains("png") ? ".png" : type.contains("jpeg") || type.contains("jpg") ? ".jpg" : ".bin");
+        String name = "u" + (nextId++) + (type.contains("png") ? ".png" : type.contains("jp") ? ".jpg" : ".bin");
         uploads.put(name, new Reply(200, type, q.body));
         String url = base + "/uploads/" + name;
         if (avatar) user(q).image = url;
         return ok("result", url, "width", q.getInt("width", 0), "height", q.getInt("height", 0));
     }
 
+    // ---- linked service accounts (xAuth: username and password of the service's own accounts)
+
     Reply xauth(Request q, String service) {
         Map s = services.get(service);
-        if (s == null || "flipboard".equals(service)) return fail("Unknown service: " + service);
-        String key = s.get("usernameKey") != null ? (String) s.get("usernameKey") : "username";
-        String name = q.get(key);
+        if (s == null || OWN.equals(service)) return fail("Unknown service: " + service);
+        String name = q.get(s.get("usernameKey") != null ? (String) s.get("usernameKey") : "username");
         for (Map a : (List<Map>) catalog.get("serviceAccounts")) {
-            if (service.equals(a.get("service")) && a.get("username").equals(name)) {
-                if (!a.get("password").equals(q.get("password"))) return fail("Wrong password for " + name + " on " + s.get("name"));
-                Map acc = map("service", service, "username", name, "serviceUserId", a.get("userid"),
-                        "accessToken", service + "-" + a.get("userid") + "-" + (nextId++), "email", a.get("email"), "name", a.get("name"));
-                user(q).linked.put(service, acc);
-                Map m = new LinkedHashMap(acc);
-                m.put("success", true);
-                return one(m);
-            }
+            if (!service.equals(a.get("service")) || !a.get("username").equals(name)) continue;
+            if (!a.get("password").equals(q.get("password"))) return fail("Wrong password for " + name + " on " + s.get("name"));
+            Map acc = map("service", service, "username", name, "serviceUserId", a.get("userid"),
+                    "accessToken", service + "-" + a.get("userid") + "-" + (nextId++), "email", a.get("email"), "name", a.get("name"));
+            user(q).linked.put(service, acc);
+            Map m = new LinkedHashMap(acc);
+            m.put("success", true);
+            return one(m);
         }
         return fail("There is no " + s.get("name") + " account named " + name);
     }
 
     Reply removeService(Request q) {
-        User u = user(q);
-        if (u.linked.remove(q.get("service")) == null) return fail("No " + q.get("service") + " account is linked");
+        if (user(q).linked.remove(q.get("service")) == null) return fail("No " + q.get("service") + " account is linked");
         return ok("service", q.get("service"));
     }
 
-    // ---- user state: a put must name the server's current revision
+    // ---- user state (UserState): a put must name the server's current revision
 
-    /** The stored state (the client's own JSON when it is an object) with the server's fields over it. */
+    /** The stored state: the client's own JSON (UserState.toBytes) as it was put. */
     Map state(User u) {
         Map m = new LinkedHashMap();
-        if (u.stateData != null) {
-            try {
-                m.putAll((Map) Json.parse(u.stateData));
-            } catch (RuntimeException e) {
-                m.put("data", u.stateData);
-            }
+        try {
+            if (u.stateData != null) m.putAll((Map) Json.parse(u.stateData));
+        } catch (RuntimeException e) {
+            m.put("data", u.stateData);
         }
         return m;
     }
 
     Reply stateReply(User u, boolean succeeded, String error, boolean upToDate) {
         Map m = state(u);
-        m.put("succeeded", succeeded);
-        m.put("errorMessage", error);
-        m.put("revision", u.revision);
-        m.put("upToDate", upToDate);
-        m.put("serverState", map("revision", u.revision, "timestamp", u.stateTime));
-        m.put("userInfo", userInfoMap(u));
+        if (m.get("state") instanceof Map) ((Map) m.get("state")).putAll(map("revision", u.revision, "timestamp", u.stateTime));
+        m.putAll(map("succeeded", succeeded, "errorMessage", error, "revision", u.revision, "upToDate", upToDate,
+                "serverState", map("revision", u.revision, "timestamp", u.stateTime), "userInfo", userInfoMap(u)));
         return one(m);
     }
 
@@ -349,11 +333,9 @@ final class Store {
 
     Reply putState(Request q) {
         User u = user(q);
-        if (!"user".equals(q.get("type"))) return stateReply(u, false, "Unknown state type: " + q.get("type"), false);
-        if (q.get("data") == null) return stateReply(u, false, "No state data", false);
-        int revision = q.getInt("revision", -1);
-        if (revision != u.revision) {
-            return stateReply(u, false, "Stale revision " + revision + ": the server has revision " + u.revision, false);
+        if (!"user".equals(q.get("type")) || q.get("data") == null) return stateReply(u, false, "No user state sent", false);
+        if (q.getInt("revision", -1) != u.revision) {
+            return stateReply(u, false, "Stale revision " + q.get("revision") + ": the server has revision " + u.revision, false);
         }
         u.stateData = q.get("data");
         u.revision++;
@@ -361,22 +343,22 @@ final class Store {
         return stateReply(u, true, null, true);
     }
 
-    // ---- item actions
+    // ---- actions on items
 
-    Item item(String oid) {
-        return oid == null ? null : items.get(oid);
-    }
-
+    /** Null when the user may act on the service; else why not (the app's own one needs a signed-in account). */
     String needsLogin(User u, String service) {
         Map s = services.get(service);
         if (s == null) return "Unknown service: " + service;
-        if ("flipboard".equals(service) ? u.username == null : !u.linked.containsKey(service)) return "Please sign in to " + s.get("name") + " first";
-        return null;
+        return (OWN.equals(service) ? u.username == null : !u.linked.containsKey(service)) ? "Please sign in to " + s.get("name") + " first" : null;
+    }
+
+    Reply noItem(Request q) {
+        return fail("No such item: " + q.get("oid"));
     }
 
     Reply flag(Request q) {
-        Item it = item(q.get("oid"));
-        if (it == null) return fail("No such item: " + q.get("oid"));
+        Item it = items.get(q.get("oid"));
+        if (it == null) return noItem(q);
         user(q).flagged.add(it.id);
         return ok("oid", it.id, "type", q.get("type"));
     }
@@ -384,9 +366,7 @@ final class Store {
     Reply follow(Request q) {
         User u = user(q);
         String name = q.get("username");
-        boolean known = false;
-        for (Item it : items.values()) known |= it.authorUsername.equals(name);
-        if (!known) return fail("There is no user named " + name);
+        if (items.values().stream().noneMatch(it -> it.authorUsername.equals(name))) return fail("There is no user named " + name);
         String err = needsLogin(u, q.get("service"));
         if (err != null) return fail(err);
         u.following.add(name);
@@ -394,10 +374,9 @@ final class Store {
     }
 
     Reply like(Request q, boolean like) {
-        Item it = item(q.get("oid"));
-        if (it == null) return fail("No such item: " + q.get("oid"));
-        User u = user(q);
-        if (like) it.likedBy.add(u.id); else it.likedBy.remove(u.id);
+        Item it = items.get(q.get("oid"));
+        if (it == null) return noItem(q);
+        if (like) it.likedBy.add(user(q).id); else it.likedBy.remove(user(q).id);
         return ok("oid", it.id, "likeCount", it.likedBy.size());
     }
 
@@ -405,31 +384,26 @@ final class Store {
         User u = user(q);
         int n = 0;
         for (String oid : q.all("oid")) {
-            if (item(oid) == null) return fail("No such item: " + oid);
+            if (!items.containsKey(oid)) return fail("No such item: " + oid);
             if (read ? u.read.add(oid) : u.read.remove(oid)) n++;
         }
         return ok("changed", n);
     }
 
+    /** The reply is kept with the item: the item's "replies" in feeds, and on its article page. */
     Reply reply(Request q) {
-        Item it = item(q.get("oid"));
-        if (it == null) return fail("No such item: " + q.get("oid"));
+        Item it = items.get(q.get("oid"));
+        if (it == null) return noItem(q);
         String text = q.get("text");
         if (text == null || text.trim().isEmpty()) return fail("The reply is empty");
-        if (text.length() > 140 && "twitter".equals(it.service)) return fail("The reply is longer than 140 characters");
+        if (text.length() > 140 && !OWN.equals(it.service)) return fail("The reply is longer than 140 characters");
         User u = user(q);
         String err = needsLogin(u, it.service);
         if (err != null) return fail(err);
         Map acc = u.linked.get(it.service);
-        Map r = new LinkedHashMap();
-        r.put("type", "status");
-        r.put("id", it.id + "-r" + (it.replies.size() + 1));
-        r.put("service", it.service);
-        r.put("author", acc != null ? acc.get("name") : u.realName);
-        r.put("authorUsername", acc != null ? acc.get("username") : u.username);
-        r.put("text", text);
-        r.put("timestamp", System.currentTimeMillis() / 1000);
-        it.replies.add(r);
+        it.replies.add(map("type", "status", "id", it.id + "-r" + (it.replies.size() + 1), "service", it.service,
+                "author", acc != null ? acc.get("name") : u.realName, "authorUsername", acc != null ? acc.get("username") : u.username,
+                "text", text, "timestamp", System.currentTimeMillis() / 1000));
         return ok("oid", it.id, "replyCount", it.replies.size());
     }
 
@@ -437,108 +411,92 @@ final class Store {
         User u = user(q);
         String err = needsLogin(u, q.get("service"));
         if (err != null) return fail(err);
-        Item it = item(q.get("oid"));
-        if (it == null) return fail("No such item: " + q.get("oid"));
+        Item it = items.get(q.get("oid"));
+        if (it == null) return noItem(q);
         u.saved.put(it.id, q.get("service"));
         return ok("oid", it.id, "url", q.get("url"), "savedCount", u.saved.size());
     }
 
+    /** Sharing on the social service posts the link on the user's timeline there. */
     Reply share(Request q) {
-        Item it = item(q.get("oid"));
-        if (it == null) return fail("No such item: " + q.get("oid"));
+        Item it = items.get(q.get("oid"));
+        if (it == null) return noItem(q);
         User u = user(q);
         String service = q.get("service") != null ? q.get("service") : it.service;
         String err = needsLogin(u, service);
         if (err != null) return fail(err);
         it.shares++;
-        if ("twitter".equals(service)) {
-            Map acc = u.linked.get(service);
-            Sec sec = sections.get("twitter");
-            String title = it.title != null ? it.title : it.text;
-            Item status = newItem("status-" + (nextId++), sec, null, "Shared: " + title + " " + url(it), (String) acc.get("name"), System.currentTimeMillis() / 1000);
-            u.timeline.add(0, status);
+        if (!OWN.equals(service) && sections.containsKey(service)) {
+            u.timeline.add(0, newItem("status-" + (nextId++), sections.get(service), null,
+                    "Shared: " + (it.title != null ? it.title : it.text) + " " + url(it), (String) u.linked.get(service).get("name"), System.currentTimeMillis() / 1000));
         }
         return ok("oid", it.id, "service", service, "shareCount", it.shares);
     }
 
     Reply shorten(Request q) {
         String url = q.get("url");
-        if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return fail("Not a web address: " + url);
+        if (url == null || !url.matches("https?://.+")) return fail("Not a web address: " + url);
         String code = null;
         for (Map.Entry<String, String> e : shortUrls.entrySet()) if (e.getValue().equals(url)) code = e.getKey();
-        if (code == null) {
-            code = Integer.toString(shortUrls.size() + 1, 36);
-            shortUrls.put(code, url);
-        }
+        if (code == null) shortUrls.put(code = Integer.toString(shortUrls.size() + 1, 36), url);
         return ok("result", base + "/s/" + code);
     }
 
+    /** The page of the section an article (or its image) comes from. */
     Reply sourceMagazine(Request q) {
-        String url = q.get("url");
         for (Item it : items.values()) {
-            if (url(it).equals(url) || (base + "/images/" + it.id + ".png").equals(url)) {
+            if (url(it).equals(q.get("url")) || (base + "/images/" + it.id + ".png").equals(q.get("url"))) {
                 return ok("result", base + "/magazine/" + BackendServer.encode(it.sectionId) + ".html");
             }
         }
-        return fail("No source magazine for " + url);
+        return fail("No source magazine for " + q.get("url"));
     }
 
-    // ---- feeds
+    // ---- feeds: /v1/users/updateFeed
 
     String url(Item it) {
         return base + "/article/" + it.id + ".html";
     }
 
-    /** A section's items for one user, or null for an unknown section; relogin names a service to sign in to. */
+    /** A section's items as one user sees them; relogin names the service to sign in to first. */
     static final class Feed {
-        String remoteId, unreadRemoteId, service, title, relogin;
+        String remoteId, service = OWN, relogin;
         List<Item> items = new ArrayList<>();
     }
 
+    /** Section ids: catalog sections, cover stories, unread/<id>, author/<name>, search/<q>, a service's id. Null if unknown. */
     Feed feed(String id, User u) {
+        if (id.startsWith("unread/")) {
+            Feed f = feed(id.substring(7), u);
+            if (f != null) f.items.removeIf(it -> u.read.contains(it.id));
+            return f;
+        }
         Feed f = new Feed();
         f.remoteId = id;
-        f.unreadRemoteId = "unread/" + id;
-        f.service = "flipboard";
         Sec sec = sections.get(id);
         Map service = services.get(id);
-        if (id.startsWith("unread/")) {
-            f = feed(id.substring(7), u);
-            if (f == null) return null;
-            f.items.removeIf(it -> u.read.contains(it.id));
-            return f;
-        } else if (service != null && !"flipboard".equals(id)) {
+        if (service != null && !OWN.equals(id)) {
             f.service = id;
-            f.title = (String) service.get("name");
             if (!u.linked.containsKey(id)) {
                 f.relogin = id;
             } else if (Boolean.TRUE.equals(service.get("readLater"))) {
                 for (String oid : u.saved.keySet()) f.items.add(0, items.get(oid));
             } else {
-                f.items.addAll(u.timeline);
-                List<Item> more = new ArrayList<>(sec != null ? sec.items : new ArrayList<>());
-                for (Item it : items.values()) if (u.following.contains(it.authorUsername) && !more.contains(it)) more.add(it);
-                more.sort(Comparator.comparingLong((Item it) -> -it.created));
-                f.items.addAll(more);
+                f.items.addAll(sec != null ? sec.items : List.of());
+                for (Item it : items.values()) if (u.following.contains(it.authorUsername) && !f.items.contains(it)) f.items.add(it);
+                f.items.sort(Comparator.comparingLong(it -> -it.created));
+                f.items.addAll(0, u.timeline);
             }
         } else if (sec != null) {
-            f.title = sec.title;
             f.items.addAll(sec.items);
         } else if (id.equals(COVER)) {
-            f.title = "Cover Stories";
-            for (Sec s : sections.values()) {
-                if ("flipboard".equals(s.service)) f.items.addAll(s.items.subList(0, Math.min(5, s.items.size())));
-            }
-            f.items.sort(Comparator.comparingInt((Item it) -> -(2 * it.likedBy.size() + it.replies.size() + it.shares))
-                    .thenComparingLong(it -> -it.created));
+            // the first five of each section, the most talked-about first
+            for (Sec s : sections.values()) if (OWN.equals(s.service)) f.items.addAll(s.items.subList(0, Math.min(5, s.items.size())));
+            f.items.sort(Comparator.comparingInt((Item it) -> -(2 * it.likedBy.size() + it.replies.size() + it.shares)).thenComparingLong(it -> -it.created));
         } else if (id.startsWith("author/") || id.startsWith("search/")) {
             String key = id.substring(7).toLowerCase(Locale.US);
-            boolean author = id.startsWith("author/");
-            for (Item it : items.values()) {
-                if (author ? it.authorUsername.equals(key) : matches(it, key)) f.items.add(it);
-            }
+            for (Item it : items.values()) if (id.startsWith("author/") ? it.authorUsername.equals(key) : matches(it, key)) f.items.add(it);
             if (f.items.isEmpty()) return null;
-            f.title = author ? f.items.get(0).author : "\u201c" + key + "\u201d";
         } else {
             return null;
         }
@@ -547,87 +505,54 @@ final class Store {
     }
 
     static boolean matches(Item it, String q) {
-        return (it.title != null && it.title.toLowerCase(Locale.US).contains(q)) || it.text.toLowerCase(Locale.US).contains(q);
+        return (it.title + " " + it.text).toLowerCase(Locale.US).contains(q);
     }
 
+    /** A FeedItem2 of the user's view of the item; sortKey changes whenever any of it changes. */
     Map itemMap(Item it, User u, String sectionId) {
-        Map m = new LinkedHashMap();
-        m.put("type", it.type);
-        m.put("id", it.id);
-        m.put("sectionId", sectionId);
-        m.put("service", it.service);
-        if (it.title != null) m.put("title", it.title);
-        m.put("text", it.text);
-        m.put("author", it.author);
-        m.put("authorUsername", it.authorUsername);
-        m.put("authorUserId", it.authorUserId);
-        m.put("authorImage", base + "/images/author-" + it.authorUsername + ".png");
         Sec home = sections.get(it.sectionId);
-        m.put("sourceName", home != null ? home.title : it.sectionId);
-        m.put("sourceUrl", url(it));
-        m.put("url", url(it));
-        m.put("image", base + "/images/" + it.id + ".png");
-        m.put("imageWidth", IMAGE_WIDTH);
-        m.put("imageHeight", IMAGE_HEIGHT);
-        m.put("timestamp", it.created);
-        m.put("markable", true);
-        m.put("sharable", true);
-        m.put("read", u.read.contains(it.id));
-        m.put("saved", u.saved.containsKey(it.id));
-        m.put("replies", new ArrayList(it.replies));
-        // the version stamp: changes whenever anything the user sees of the item changes
+        Map m = map("type", it.type, "id", it.id, "sectionId", sectionId, "service", it.service, "title", it.title,
+                "statusText", "status".equals(it.type) ? (it.title != null ? it.title : it.text) : null, "text", it.text, "author", it.author,
+                "authorUsername", it.authorUsername, "authorUserId", it.authorUserId,
+                "authorImage", base + "/images/author-" + it.authorUsername + ".png", "sourceName", home.title,
+                "sourceUrl", url(it), "url", url(it), "image", base + "/images/" + it.id + ".png", "timestamp", it.created,
+                "markable", true, "sharable", true, "read", u.read.contains(it.id), "saved", u.saved.containsKey(it.id),
+                "replies", new ArrayList(it.replies));
         m.put("sortKey", Json.write(m).hashCode() & 0x7fffffff);
         return m;
     }
 
-    Map sectionInfo(Feed f) {
-        Map i = new LinkedHashMap();
-        i.put("remoteId", f.remoteId);
-        i.put("unreadRemoteId", f.unreadRemoteId);
-        i.put("pageType", false);
-        i.put("service", f.service);
-        return i;
-    }
-
+    /**
+     * One line per value: userMetadata (a new user's id, the state revision), then per section its
+     * begin meta, up to limit items after max_oid (an item the client holds unchanged, sent as
+     * item=id+sortKey, comes back as an abbreviation without type) and the completion meta with eof.
+     */
     Reply updateFeed(Request q) {
-        boolean assigned = users.get(q.getInt("userid", q.getInt("uid", 0))) == null;
+        boolean assigned = !users.containsKey(q.getInt("userid", 0));
         User u = user(q);
         int limit = Math.max(1, q.getInt("limit", 20));
-        String maxOid = q.get("max_oid");
         Set<String> held = new HashSet<>(q.all("item"));
         StringBuilder out = new StringBuilder();
-        Map meta = new LinkedHashMap();
-        meta.put("userId", assigned ? u.id : 0);
-        meta.put("revision", u.revision);
-        meta.put("statusMsg", u.username != null ? "signed in as " + u.username : "anonymous");
-        meta.put("serviceId", map("value", String.valueOf(u.revision)));
-        line(out, map("type", "userMetadata", "userMeta", meta));
+        line(out, map("type", "userMetadata", "userMeta", map("userId", assigned ? u.id : 0, "revision", u.revision,
+                "statusMsg", u.username != null ? "signed in as " + u.username : "anonymous", "serviceId", map("value", String.valueOf(u.revision)))));
         for (String id : q.get("sections") == null ? new String[0] : q.get("sections").split(",")) {
             if (id.isEmpty()) continue;
             Feed f = feed(id, u);
-            Map begin = map("type", "metadata", "sectionId", id, "complete", false);
-            Map end = map("type", "metadata", "sectionId", id, "complete", true, "eof", true);
             if (f == null) {
                 f = new Feed();
                 f.remoteId = id;
-                f.service = "flipboard";
             }
-            begin.put("sectionInfo", sectionInfo(f));
-            line(out, begin);
-            if (f.relogin != null) {
-                end.put("action", "relogin");
-                end.put("service", f.relogin);
-            }
+            line(out, map("type", "metadata", "sectionId", id, "complete", false, "sectionInfo",
+                    map("remoteId", f.remoteId, "unreadRemoteId", "unread/" + f.remoteId, "pageType", false, "service", f.service)));
             int start = 0;
-            if (maxOid != null) {
-                for (int i = 0; i < f.items.size(); i++) if (f.items.get(i).id.equals(maxOid)) start = i + 1;
-            }
+            for (int i = 0; i < f.items.size(); i++) if (f.items.get(i).id.equals(q.get("max_oid"))) start = i + 1;
             int stop = Math.min(f.items.size(), start + limit);
             for (Item it : f.items.subList(start, stop)) {
                 Map m = itemMap(it, u, id);
                 line(out, held.contains(it.id + m.get("sortKey")) ? map("id", it.id, "sectionId", id) : m);
             }
-            end.put("eof", stop >= f.items.size());
+            Map end = map("type", "metadata", "sectionId", id, "complete", true, "eof", stop >= f.items.size());
+            if (f.relogin != null) end.putAll(map("action", "relogin", "service", f.relogin));
             line(out, end);
         }
         return new Reply(out.toString());
@@ -637,83 +562,77 @@ final class Store {
         out.append(Json.write(o)).append('\n');
     }
 
-    static Map map(Object... kv) {
-        Map m = new LinkedHashMap();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
+    /** SearchItems, one per line: matching sections, authors, and the articles as a search/<q> section. */
     Reply search(Request q) {
         String query = q.get("q") == null ? "" : q.get("q").trim().toLowerCase(Locale.US);
         StringBuilder out = new StringBuilder();
         if (query.isEmpty()) return new Reply("");
         searches.merge(query, 1, Integer::sum);
         for (Sec s : sections.values()) {
-            if ("flipboard".equals(s.service) && (s.title + " " + s.description).toLowerCase(Locale.US).contains(query)) {
+            if (OWN.equals(s.service) && (s.title + " " + s.description).toLowerCase(Locale.US).contains(query)) {
                 line(out, searchItem(s.id, s.title, s.description, "section", "Sections", s.items.size()));
             }
         }
-        Map<String, Integer> authors = new TreeMap<>();
-        Map<String, String> names = new HashMap<>();
+        Map<String, List<Item>> authors = new TreeMap<>();
         int hits = 0;
         for (Item it : items.values()) {
-            if (it.author.toLowerCase(Locale.US).contains(query)) authors.merge(it.authorUsername, 1, Integer::sum);
-            names.put(it.authorUsername, it.author);
+            if (it.author.toLowerCase(Locale.US).contains(query)) authors.computeIfAbsent(it.authorUsername, k -> new ArrayList<>()).add(it);
             if (matches(it, query)) hits++;
         }
-        for (Map.Entry<String, Integer> e : authors.entrySet()) {
-            line(out, searchItem("author/" + e.getKey(), names.get(e.getKey()), e.getValue() + " articles", "author", "Authors", e.getValue()));
+        for (List<Item> a : authors.values()) {
+            line(out, searchItem("author/" + a.get(0).authorUsername, a.get(0).author, a.size() + " articles", "author", "Authors", a.size()));
         }
         if (hits > 0) line(out, searchItem("search/" + query, "\u201c" + query + "\u201d", hits + " articles", "search", "Articles", hits));
         return new Reply(out.toString());
     }
 
     Map searchItem(String sectionId, String title, String text, String category, String categoryTitle, int weight) {
-        return map("sectionId", sectionId, "title", title, "text", text, "service", "flipboard",
-                "imageUrl", base + "/images/" + BackendServer.encode(sectionId) + ".png", "category", category,
-                "categoryList", categoryTitle.toLowerCase(Locale.US), "categoryTitle", categoryTitle, "weight", weight);
+        return map("sectionId", sectionId, "title", title, "text", text, "service", OWN, "imageUrl", imageUrl(sectionId),
+                "category", category, "categoryList", categoryTitle.toLowerCase(Locale.US), "categoryTitle", categoryTitle, "weight", weight);
     }
 
-    // ---- content drawer pages: GET /<key>[?pageKey=folder[:offset]]
+    String imageUrl(String key) {
+        return base + "/images/" + BackendServer.encode(key) + ".png";
+    }
+
+    // ---- content drawer pages: GET /content/<service>[?pageKey=<folder>[:<offset>]] (FeedSection.sourceInfo)
 
     Reply fetch(Request q, String key) {
         User u = user(q);
-        String service = key.startsWith("content/") ? key.substring(8) : key;
-        if (!services.containsKey(service)) return notFound(key);
-        String pageKey = q.get("pageKey");
-        String folder = pageKey == null ? "" : pageKey.replaceAll(":\\d+$", "");
-        int offset = pageKey != null && pageKey.matches(".*:\\d+") ? Integer.parseInt(pageKey.substring(pageKey.lastIndexOf(':') + 1)) : 0;
+        String service = key.startsWith("content/") ? key.substring(8) : null;
+        Map s = services.get(service);
+        if (s == null) return notFound(key);
+        String pageKey = q.get("pageKey") == null ? "" : q.get("pageKey");
+        String folder = pageKey.replaceAll(":\\d+$", "");
+        int offset = pageKey.matches(".*:\\d+") ? Integer.parseInt(pageKey.substring(pageKey.lastIndexOf(':') + 1)) : 0;
         List<Map> rows = new ArrayList<>();
         if (folder.equals("authors") || folder.equals("following")) {
             Map<String, Item> first = new TreeMap<>();
             for (Item i : items.values()) {
-                if (folder.equals("authors") ? "flipboard".equals(i.service) : u.following.contains(i.authorUsername)) first.putIfAbsent(i.authorUsername, i);
+                if (folder.equals("authors") ? OWN.equals(i.service) : u.following.contains(i.authorUsername)) first.putIfAbsent(i.authorUsername, i);
             }
             for (Item i : first.values()) rows.add(feedRow("author/" + i.authorUsername, i.author, "Articles by " + i.author, service));
         } else if (!folder.isEmpty()) {
             return notFound(key + " " + pageKey);
-        } else if (service.equals("flipboard")) {
+        } else if (OWN.equals(service)) {
             rows.add(feedRow(COVER, "Cover Stories", "The most talked-about articles", service));
-            for (Sec s : sections.values()) if ("flipboard".equals(s.service)) rows.add(feedRow(s.id, s.title, s.description, service));
-            rows.add(map("type", "folder", "service", service, "text", "Authors", "title", "Authors", "pageKey", "authors"));
+            for (Sec sec : sections.values()) if (OWN.equals(sec.service)) rows.add(feedRow(sec.id, sec.title, sec.description, service));
+            rows.add(map("type", "folder", "service", service, "title", "Authors", "text", "Everyone who writes here", "pageKey", "authors"));
         } else {
-            rows.add(feedRow(service, (String) services.get(service).get("name"), "Everything from " + services.get(service).get("name"), service));
-            if (!Boolean.TRUE.equals(services.get(service).get("readLater"))) {
-                rows.add(map("type", "folder", "service", service, "text", "Following", "title", "Following", "pageKey", "following"));
-            }
+            rows.add(feedRow(service, (String) s.get("name"), "Everything from " + s.get("name"), service));
+            if (!Boolean.TRUE.equals(s.get("readLater"))) rows.add(map("type", "folder", "service", service, "title", "Following", "text", "People you follow", "pageKey", "following"));
         }
-        Map page = map("title", folder.isEmpty() ? services.get(service).get("name") : folder, "items",
-                rows.subList(Math.min(offset, rows.size()), Math.min(offset + BackendServer.PAGE, rows.size())));
-        if (offset + BackendServer.PAGE < rows.size()) page.put("nextPageKey", (folder.isEmpty() ? "" : folder) + ":" + (offset + BackendServer.PAGE));
-        return one(page);
+        int end = Math.min(offset + BackendServer.PAGE, rows.size());
+        return one(map("title", folder.isEmpty() ? s.get("name") : folder, "items", rows.subList(Math.min(offset, end), end),
+                "pageKey", end < rows.size() ? folder + ":" + end : null));
     }
 
+    /** A ContentItem that opens a section. */
     Map feedRow(String sectionId, String title, String text, String service) {
-        return map("type", "feed", "sectionId", sectionId, "title", title, "text", text, "service", service,
-                "imageUrl", base + "/images/" + BackendServer.encode(sectionId) + ".png", "pageType", false);
+        return map("type", "feed", "sectionId", sectionId, "title", title, "text", text, "service", service, "imageUrl", imageUrl(sectionId), "pageType", false);
     }
 
-    // ---- files the app downloads: config, services, guide sections, popular searches
+    // ---- the files the app downloads (/<name>, If-Modified-Since): config, services, guide, popular searches
 
     Reply file(String name, Request q) {
         Object doc;
@@ -726,100 +645,82 @@ final class Store {
         }
         String text = Json.write(doc);
         long[] known = files.get(name);
-        if (known == null || known[0] != text.hashCode()) {
-            known = new long[] {text.hashCode(), System.currentTimeMillis() / 1000 * 1000};
-            files.put(name, known);
-        }
+        if (known == null || known[0] != text.hashCode()) files.put(name, known = new long[] {text.hashCode(), System.currentTimeMillis() / 1000 * 1000});
         long since = q.ifModifiedSince == null ? -1 : BackendServer.parseHttpDate(q.ifModifiedSince);
         Reply r = since >= known[1] ? new Reply(304, "application/json", new byte[0]) : new Reply(text);
         r.headers.put("Last-Modified", BackendServer.httpDate(known[1]));
         return r;
     }
 
+    /** config.json: Settings (helpUrl, lockTimeout), overrides per idiom and variant, and the first run's CategoryGroup. */
     Map config() {
-        List<Map> categories = new ArrayList<>();
-        for (Map c : (List<Map>) catalog.get("categories")) {
-            Map m = new LinkedHashMap(c);
-            m.put("icon", base + "/images/" + c.get("id") + ".png");
-            categories.add(m);
-        }
-        List<Map> extra = new ArrayList<>();
-        for (Map c : (List<Map>) catalog.get("extraSections")) {
-            Map m = new LinkedHashMap(c);
-            m.put("icon", base + "/images/" + c.get("id") + ".png");
-            extra.add(m);
-        }
-        Map m = map("helpUrl", base + "/help", "lockTimeout", 30 * 60 * 1000, "sectionCount", sections.size(),
-                "firstRun", map("categories", categories, "items", categories, "extraSections", extra));
-        m.put("idioms", map("aphone", map("lockTimeout", 15 * 60 * 1000)));
-        m.put("variants", map("china", map("helpUrl", base + "/help?country=cn")));
+        List<Map> categories = new ArrayList<>(), extra = new ArrayList<>();
+        for (Map c : (List<Map>) catalog.get("categories")) categories.add(category(c));
+        for (Map c : (List<Map>) catalog.get("extraSections")) extra.add(category(c));
+        return map("helpUrl", base + "/help", "lockTimeout", 30 * 60 * 1000, "sectionCount", sections.size(),
+                "firstRun", map("categories", categories, "extraSections", extra),
+                "idioms", map("aphone", map("lockTimeout", 15 * 60 * 1000)), "variants", map("china", map("helpUrl", base + "/help?country=cn")));
+    }
+
+    Map category(Map c) {
+        Map m = new LinkedHashMap(c);
+        m.put("icon", imageUrl((String) c.get("id")));
         return m;
     }
 
+    /** services.json: a FeedSection per service; the menu lists them all. */
     List<Map> serviceList() {
         List<Map> list = new ArrayList<>();
         for (Map s : services.values()) {
             String id = (String) s.get("id");
-            Map m = map("id", id, "service", id, "serviceId", id, "key", id, "title", s.get("name"), "name", s.get("name"),
+            list.add(map("id", id, "service", id, "serviceId", id, "key", id, "title", s.get("name"), "name", s.get("name"),
                     "displayName", s.get("name"), "label", s.get("label"), "description", s.get("description"),
-                    "option1", s.get("option1"), "option2", s.get("option2"), "imageUrl", base + "/images/service-" + id + ".png",
+                    "option1", s.get("option1"), "option2", s.get("option2"), "imageUrl", imageUrl("service-" + id),
                     "sourceInfo", "content/" + id, "usernameKey", s.get("usernameKey"), "loginPath", s.get("loginPath"),
-                    "loginService", id, "followable", Boolean.TRUE.equals(s.get("followable")),
-                    "readLater", Boolean.TRUE.equals(s.get("readLater")));
-            list.add(m);
+                    "loginService", id, "followable", Boolean.TRUE.equals(s.get("followable")), "readLater", Boolean.TRUE.equals(s.get("readLater"))));
         }
         return list;
     }
 
+    /** sections.json: CategoryItems whose children are ContentItems; "featured" holds the busiest sections. */
     Map guide() {
-        List<Map> cats = new ArrayList<>();
-        List<Map> featured = new ArrayList<>();
-        featured.add(feedRow(COVER, "Cover Stories", "The most talked-about articles", "flipboard"));
-        List<Sec> busy = new ArrayList<>();
-        for (Sec s : sections.values()) if ("flipboard".equals(s.service)) busy.add(s);
-        busy.sort(Comparator.comparingInt(s -> -activity(s)));
-        for (Sec s : busy.subList(0, Math.min(2, busy.size()))) featured.add(feedRow(s.id, s.title, s.description, "flipboard"));
-        cats.add(map("id", "featured", "categoryId", "featured", "title", "Featured", "description", "Picked from the busiest sections", "children", featured));
-        for (Sec s : sections.values()) {
-            if (!"flipboard".equals(s.service)) continue;
+        List<Sec> own = new ArrayList<>();
+        for (Sec s : sections.values()) if (OWN.equals(s.service)) own.add(s);
+        List<Sec> busy = new ArrayList<>(own);
+        busy.sort(Comparator.comparingInt(s -> -s.items.stream().mapToInt(it -> it.likedBy.size() + it.replies.size() + it.shares).sum()));
+        List<Map> featured = new ArrayList<>(), cats = new ArrayList<>();
+        featured.add(feedRow(COVER, "Cover Stories", "The most talked-about articles", OWN));
+        for (Sec s : busy.subList(0, Math.min(2, busy.size()))) featured.add(feedRow(s.id, s.title, s.description, OWN));
+        cats.add(map("id", "featured", "categoryId", "featured", "title", "Featured", "description", "The busiest sections", "children", featured));
+        for (Sec s : own) {
             List<Map> rows = new ArrayList<>();
-            rows.add(feedRow(s.id, s.title, s.description, "flipboard"));
+            rows.add(feedRow(s.id, s.title, s.description, OWN));
             Set<String> seen = new HashSet<>();
-            for (Item it : s.items) {
-                if (seen.add(it.authorUsername)) rows.add(feedRow("author/" + it.authorUsername, it.author, "Articles by " + it.author, "flipboard"));
-            }
+            for (Item it : s.items) if (seen.add(it.authorUsername)) rows.add(feedRow("author/" + it.authorUsername, it.author, "Articles by " + it.author, OWN));
             cats.add(map("id", s.id, "categoryId", s.id, "title", s.title, "description", s.description, "children", rows));
         }
         return map("meta", map("version", started / 1000, "sectionCount", cats.size()), "items", cats);
     }
 
-    int activity(Sec s) {
-        int n = 0;
-        for (Item it : s.items) n += it.likedBy.size() + it.replies.size() + it.shares;
-        return n;
-    }
-
+    /** popularSearches.json: the most asked searches. */
     Map popularSearches() {
         List<Map.Entry<String, Integer>> list = new ArrayList<>(searches.entrySet());
         list.sort((a, b) -> b.getValue() - a.getValue());
         List<Map> out = new ArrayList<>();
         for (Map.Entry<String, Integer> e : list.subList(0, Math.min(10, list.size()))) {
-            out.add(searchItem("search/" + e.getKey(), e.getKey(), e.getValue() + " searches", "popular", "Popular searches", e.getValue()));
+            out.add(map("query", e.getKey(), "count", e.getValue()));
         }
-        return map("items", out);
+        return map("searches", out);
     }
 
-    // ---- pages and pictures served to the app's web views and image loaders
+    // ---- pictures and pages for the app's image loader and web views
 
-    /** The size of every picture served (the items report it as imageWidth/imageHeight). */
-    static final int IMAGE_WIDTH = 480, IMAGE_HEIGHT = 320;
-
+    /** A plain picture in one colour per name. */
     Reply image(String name) throws IOException {
-        BufferedImage img = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
+        BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
         g.setColor(Color.getHSBColor(Math.floorMod(name.hashCode(), 360) / 360f, 0.5f, 0.8f));
-        g.fillRect(0, 0, IMAGE_WIDTH, IMAGE_HEIGHT);
-        g.dispose();
+        g.fillRect(0, 0, 120, 80);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return new Reply(200, "image/png", out.toByteArray());
@@ -838,7 +739,7 @@ final class Store {
         Item it = items.get(id);
         if (it == null) return notFound(id);
         StringBuilder b = new StringBuilder("<p><i>" + esc(it.author) + "</i></p><img src=\"/images/" + it.id + ".png\"><p>" + esc(it.text) + "</p>");
-        for (Map r : it.replies) b.append("<p><b>").append(esc((String) r.get("author"))).append("</b>: ").append(esc((String) r.get("text"))).append("</p>");
+        for (Map r : it.replies) b.append("<p><b>").append(esc((String) r.get("author"))).append(":</b> ").append(esc((String) r.get("text"))).append("</p>");
         return html(it.title != null ? it.title : it.author, b.toString());
     }
 
@@ -846,7 +747,7 @@ final class Store {
         Sec s = sections.get(sectionId);
         if (s == null) return notFound(sectionId);
         StringBuilder b = new StringBuilder("<p>" + esc(s.description) + "</p><ul>");
-        for (Item it : s.items) b.append("<li><a href=\"").append(url(it)).append("\">").append(esc(it.title)).append("</a></li>");
+        for (Item it : s.items) b.append("<li><a href=\"").append(url(it)).append("\">").append(esc(it.title != null ? it.title : it.text)).append("</a></li>");
         return html(s.title, b.append("</ul>").toString());
     }
 }

@@ -60,6 +60,8 @@ public class FeedItem2 extends flipboard.model.FeedItem {
     /** Album pictures, or the one item this item shares. */
     public List<FeedItem2> references;
     public List<FeedItem2> reshares;
+    /** The replies posted to this item (status items), oldest first. */
+    public List<FeedItem2> replies;
 
     /** The section a begin-meta item opens. */
     public static class SectionInfo {
