@@ -515,7 +515,7 @@ final class Store {
                 "statusText", "status".equals(it.type) ? (it.title != null ? it.title : it.text) : null, "text", it.text, "author", it.author,
                 "authorUsername", it.authorUsername, "authorUserId", it.authorUserId,
                 "authorImage", base + "/images/author-" + it.authorUsername + ".png", "sourceName", home.title,
-                "sourceUrl", url(it), "url", url(it), "image", base + "/images/" + it.id + ".png", "timestamp", it.created,
+                "sourceUrl", url(it), "url", url(it), "image", base + "/images/" + it.id + ".png", "imageWidth", IMAGE_WIDTH, "imageHeight", IMAGE_HEIGHT, "timestamp", it.created,
                 "markable", true, "sharable", true, "read", u.read.contains(it.id), "saved", u.saved.containsKey(it.id),
                 "replies", new ArrayList(it.replies));
         m.put("sortKey", Json.write(m).hashCode() & 0x7fffffff);
@@ -715,12 +715,15 @@ final class Store {
 
     // ---- pictures and pages for the app's image loader and web views
 
+    /** The size of every picture (the items give it as imageWidth and imageHeight). */
+    static final int IMAGE_WIDTH = 480, IMAGE_HEIGHT = 320;
+
     /** A plain picture in one colour per name. */
     Reply image(String name) throws IOException {
-        BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics g = img.getGraphics();
         g.setColor(Color.getHSBColor(Math.floorMod(name.hashCode(), 360) / 360f, 0.5f, 0.8f));
-        g.fillRect(0, 0, 120, 80);
+        g.fillRect(0, 0, IMAGE_WIDTH, IMAGE_HEIGHT);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return new Reply(200, "image/png", out.toByteArray());

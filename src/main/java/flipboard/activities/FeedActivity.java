@@ -206,7 +206,7 @@ public abstract class FeedActivity extends FlipboardActivity {
         item = item.getSourceItem();
         flipboard.sync.SectionStore sectionStore = appManager.getSectionStore();
         flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
-        new AlertDialog.Builder(this).setTitle(flipboard.util.Format.format(this.getString(R.string.follow_on_service), new Object[]{feedSection.name})).setMessage(flipboard.util.Format.format(this.getString(R.string.follow_confirm_message), new Object[]{item.author, account.email, feedSection.name})).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.follow, new FollowConfirmListener(this, sectionStore, item, section)).create().show();
+        new AlertDialog.Builder(this).setTitle(flipboard.util.Strings.format(this.getString(R.string.follow_on_service), new Object[]{feedSection.name})).setMessage(flipboard.util.Strings.format(this.getString(R.string.follow_confirm_message), new Object[]{item.author, account.email, feedSection.name})).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.follow, new FollowConfirmListener(this, sectionStore, item, section)).create().show();
     }
 
     /**
@@ -236,7 +236,7 @@ public abstract class FeedActivity extends FlipboardActivity {
             flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
             String shareLabel = this.getResources().getString(R.string.share_verb);
             if(appManager.getSectionStore().getAccount(feedSection.key.toString()) == null) {
-                new AlertDialog.Builder(this).setTitle(R.string.login_required_title).setMessage(flipboard.util.Format.format(this.getString(R.string.login_required_message), new Object[]{feedSection.name, shareLabel})).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.log_in, new LoginToShareListener(this, feedSection, item)).create().show();
+                new AlertDialog.Builder(this).setTitle(R.string.login_required_title).setMessage(flipboard.util.Strings.format(this.getString(R.string.login_required_message), new Object[]{feedSection.name, shareLabel})).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.log_in, new LoginToShareListener(this, feedSection, item)).create().show();
             }
             else {
                 this.showShareDialog(item);
@@ -267,7 +267,7 @@ public abstract class FeedActivity extends FlipboardActivity {
                     item.setSaved(false);
                 }
                 else {
-                    new AlertDialog.Builder(this).setTitle(R.string.login_required_title).setMessage(flipboard.util.Format.format(this.getString(R.string.login_required_message), new Object[]{feedSection.name, description})).setNegativeButton(R.string.cancel, new SaveLoginCancelListener(this, item)).setOnCancelListener(new SaveLoginDismissListener(this, item)).setPositiveButton(R.string.log_in, new LoginToSaveListener(this, feedSection, item, description)).create().show();
+                    new AlertDialog.Builder(this).setTitle(R.string.login_required_title).setMessage(flipboard.util.Strings.format(this.getString(R.string.login_required_message), new Object[]{feedSection.name, description})).setNegativeButton(R.string.cancel, new SaveLoginCancelListener(this, item)).setOnCancelListener(new SaveLoginCancelListener(this, item)).setPositiveButton(R.string.log_in, new LoginToSaveListener(this, feedSection, item, description)).create().show();
                 }
             }
             else {
@@ -391,18 +391,18 @@ public abstract class FeedActivity extends FlipboardActivity {
 
         flipboard.sync.Account account = sectionStore.getAccount(item.service.toString());
         if((feedSection.isFollowable()) && (account != null)) {
-            labels.add(flipboard.util.Format.format(this.getResources().getString(R.string.follow_on_service), new Object[]{feedSection.name}));
+            labels.add(flipboard.util.Strings.format(this.getResources().getString(R.string.follow_on_service), new Object[]{feedSection.name}));
             actions.add(new FollowAuthorAction(this, item, account));
         }
 
         if(this.currentItem.isCoverStories()) {
-            labels.add(flipboard.util.Format.format(this.getResources().getString(R.string.cover_stories_author_format), new Object[]{this.currentItem.getTitle(this)}));
+            labels.add(flipboard.util.Strings.format(this.getResources().getString(R.string.cover_stories_author_format), new Object[]{this.currentItem.getTitle(this)}));
             actions.add(new CoverStoriesAction(this, item, feedSection, sectionStore));
         }
 
-        labels.add(flipboard.util.Format.format(this.getResources().getString(this.currentItem.isCoverStories() ? R.string.cover_stories_other : R.string.author_other)));
+        labels.add(flipboard.util.Strings.format(this.getResources().getString(this.currentItem.isCoverStories() ? R.string.cover_stories_other : R.string.author_other)));
         actions.add(new AuthorAction(this, item, feedSection, sectionStore));
-        new AlertDialog.Builder(this).setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new LinkMenuClickListener(this, actions)).create().show();
+        new AlertDialog.Builder(this).setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new ItemMenuClickListener(this, actions)).create().show();
     }
 
     /**
@@ -426,7 +426,7 @@ public abstract class FeedActivity extends FlipboardActivity {
         }
 
         if(labels.size() > 0) {
-            new AlertDialog.Builder(this).setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new ShareMenuClickListener(this, actions)).create().show();
+            new AlertDialog.Builder(this).setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new ItemMenuClickListener(this, actions)).create().show();
         }
     }
 
@@ -525,7 +525,7 @@ public abstract class FeedActivity extends FlipboardActivity {
     protected final void postItem(String sectionId, flipboard.model.FeedItem2 item) {
         flipboard.sync.SectionStore sectionStore = appManager.getSectionStore();
         if(item.link != null) {
-            String service = flipboard.core.FeedItem.extractService(sectionId);
+            String service = flipboard.json.FeedItem.extractService(sectionId);
             String displayName = appManager.getFeedSection(service).getDisplayName();
             appManager.getSectionSource().postItem(sectionStore, sectionId, this.currentItem, item, new PostItemCallback(this, displayName, sectionId, item));
         }

@@ -15,7 +15,7 @@ final class SocialCardInputClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        boolean isTwitter = "twitter".equalsIgnoreCase(activity.socialAccount.kind.toString());
+        boolean isTwitter = "twitter".equalsIgnoreCase(activity.socialAccount.username);
         // Only a tap on the empty input sets up the counter and the send button. While the input
         // holds text, taps do nothing here.
         if ((v == input) && (input.getText().length() == 0)) {

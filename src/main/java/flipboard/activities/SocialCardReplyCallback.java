@@ -3,9 +3,9 @@ package flipboard.activities;
 import android.view.View;
 
 import flipboard.json.EventParams;
-import flipboard.sync.RequestObserver;
+import flipboard.sync.ResultCallback;
 
-final class SocialCardReplyCallback implements RequestObserver {
+final class SocialCardReplyCallback implements ResultCallback {
     SocialCardReplyCallback(SocialCardActivity activity, View view) {
         this.activity = activity;
         this.view = view;

@@ -43,14 +43,19 @@ public class ContentDrawer extends MultiDirectionSlidingDrawer {
     }
 
     @Override
-    public final void close() {
-        // isOpening() reports true from this call until onClosed clears it.
-        isOpen = true;
-        super.close();
+    public final void open() {
+        super.open();
         // Listeners are posted only while the section store is active.
         if (AppState.instance.getSectionStore().isActive()) {
             AppState.instance.post(new DrawerOpenListener(this));
         }
+    }
+
+    @Override
+    public final void close() {
+        // isClosing() reports true from this call until onClosed clears it.
+        isOpen = true;
+        super.close();
     }
 
     @Override
@@ -62,7 +67,7 @@ public class ContentDrawer extends MultiDirectionSlidingDrawer {
         }
     }
 
-    public final boolean isOpening() {
+    public final boolean isClosing() {
         return isOpen;
     }
 

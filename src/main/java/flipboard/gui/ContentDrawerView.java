@@ -197,12 +197,13 @@ public class ContentDrawerView extends RelativeLayout
                 FeedSection sectionItem = (FeedSection) paramFeedItem;
                 Account account = AppState.instance.getSectionStore().getAccount(sectionItem.service.toString());
                 // A service with an account loads its feed. The "flipboard" service without one
-                // shows a fixed page. Any other service closes the drawer and starts login.
+                // shows its account page. Any other service closes the drawer and starts login.
                 if (account != null) {
                     flipboard.json.FeedItem sourceInfo = sectionItem.sourceInfo;
-                    pushFeed(sectionItem, null);
+                    pushFeed(sectionItem, sourceInfo);
                 } else if (sectionItem.service.toString().equals("flipboard")) {
                     ContentDrawerView milestonesView = (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_flipboard, null);
+                    milestonesView.populate(sectionItem.getTitle(), null, null, ItemActionHandler.accountRows(milestonesView), flipper, false, drawer);
                     pushView(milestonesView);
                 } else {
                     Intent ada = new Intent(getContext(), ServiceLoginActivity.class);

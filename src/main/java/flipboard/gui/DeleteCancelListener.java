@@ -3,10 +3,9 @@ package flipboard.gui;
 import android.content.DialogInterface;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.sync.AppState;
 
 /**
- * The dialog's negative button. It removes the container's section, then dismisses the dialog.
+ * The dialog's negative button. It keeps the section and dismisses the dialog.
  */
 final class DeleteCancelListener implements DialogInterface.OnClickListener {
     final TileLongClickListener parent;
@@ -16,7 +15,6 @@ final class DeleteCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        AppState.instance.removeSection(this.parent.container.item.sectionId);
         ((FlipboardActivity) this.parent.container.getContext()).dismissDialogSafely(dialogInterface);
     }
 }

@@ -3,9 +3,10 @@ package flipboard.gui;
 import android.content.DialogInterface;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.sync.AppState;
 
 /**
- * The dialog's positive button. It dismisses the dialog through the activity.
+ * The dialog's positive button. It removes the container's section, then dismisses the dialog.
  */
 final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     final TileLongClickListener parent;
@@ -15,6 +16,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
+        AppState.instance.removeSection(this.parent.container.item.sectionId);
         ((FlipboardActivity) this.parent.container.getContext()).dismissDialogSafely(dialogInterface);
     }
 }

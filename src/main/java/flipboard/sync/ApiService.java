@@ -97,9 +97,9 @@ public final class ApiService {
         new ShareTask(this, store, section, item).execute(callback);
     }
 
-    /** One page of a service's feed in the content drawer: /<section.sourceInfo>, pageKey = key (null = first). */
+    /** One page of a service's feed in the content drawer: /<section.sourceInfo>, pageKey = key (null or sourceInfo = first). */
     public final void fetchFeed(SectionStore store, FeedSection section, flipboard.json.FeedItem key, FlapListener callback) {
-        new ItemFetchTask(this, store).execute(section.sourceInfo, key, callback);
+        new ItemFetchTask(this, store).execute(section.sourceInfo, key == section.sourceInfo ? null : key, callback);
     }
 
     public final void login(SectionStore store, String username, String password, boolean forgetCurrentAccount, AccountListener listener) {

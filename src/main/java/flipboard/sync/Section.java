@@ -205,6 +205,11 @@ public final class Section extends Observable implements SectionSource {
         return !this.local;
     }
 
+    /** A placeholder section (first run) is not yet one the user follows. */
+    public final boolean isSubscribed() {
+        return !this.placeHolder;
+    }
+
     public final boolean hasNumericId() {
         // 0 means no numeric id has been assigned.
         return this.numericId != 0;

@@ -1,0 +1,29 @@
+package flipboard.gui;
+
+import android.view.View;
+import android.widget.Button;
+
+import flipboard.app.R;
+
+/**
+ * The edit button of the editable category page: turns its edit mode on and off.
+ */
+final class FollowButtonListener implements View.OnClickListener {
+    final ContentDrawerView parent;
+    final ContentDrawerView page;
+    final Button button;
+
+    FollowButtonListener(ContentDrawerView parent, ContentDrawerView page, Button button) {
+        this.parent = parent;
+        this.page = page;
+        this.button = button;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        boolean editing = !page.listView.isEditing();
+        page.listView.setEditing(editing);
+        button.setText(editing ? R.string.drawer_done : R.string.editButtonLabel);
+        page.adapter.notifyDataSetChanged();
+    }
+}
