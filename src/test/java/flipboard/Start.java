@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,11 +62,9 @@ public class Start {
         System.out.println("Saved target/start.png");
     }
 
-    /** Runs the main looper while the app's background requests come back. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+        for (int i = 0; i < 10; i++) {
+            Await.settle();
         }
     }
 

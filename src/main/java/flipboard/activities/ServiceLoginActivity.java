@@ -56,13 +56,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements View.OnCl
     /** The service accepted: its account is linked (Account.username holds the service id). */
     @Override
     public void onSuccess(EventParams result) {
-        Account account = new Account();
-        account.username = String.valueOf(service.id);
-        account.serviceUserId = result.getString("serviceUserId");
-        account.accessToken = result.getString("accessToken");
-        account.email = result.getString("email");
-        account.screenName = result.getString("username");
-        account.profile = result.getString("name");
+        Account account = Account.fromReply(String.valueOf(service.id), result);
         appManager.getSectionStore().saveAccount(account);
         error = null;
         runOnUiThread(this);

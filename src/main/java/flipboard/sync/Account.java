@@ -68,6 +68,25 @@ public final class Account extends DbRecord implements SectionSource {
         readLater = prefs.isEnabled("isReadLaterService");
     }
 
+    /**
+     * The account of a service the user signed in to, from the server's reply: username holds the
+     * service id, screenName the name signed in with.
+     */
+    public static Account fromReply(String service, java.util.Map reply) {
+        Account a = new Account();
+        a.username = service;
+        a.serviceUserId = text(reply.containsKey("serviceUserId") ? reply.get("serviceUserId") : reply.get("userid"));
+        a.accessToken = text(reply.get("accessToken"));
+        a.email = text(reply.get("email"));
+        a.screenName = text(reply.get("username"));
+        a.profile = text(reply.containsKey("name") ? reply.get("name") : reply.get("realName"));
+        return a;
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
+    }
+
     public String getKey() {
         // Key joins username and serviceUserId with a colon, e.g. "ann" and "42" give "ann:42". A
         // null part shows up as "null".

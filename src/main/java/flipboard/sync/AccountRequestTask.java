@@ -33,6 +33,13 @@ abstract class AccountRequestTask extends FlapTask {
             return;
         }
         store.setUserId(String.valueOf(result.get("userid")));
+        // The signed-in user is the account of the app's own service, beside the services it linked.
+        store.saveAccount(Account.fromReply("flipboard", result));
+        java.util.List linked = (java.util.List) result.get("myServices");
+        for (int i = 0; linked != null && i < linked.size(); i++) {
+            java.util.Map service = (java.util.Map) linked.get(i);
+            store.saveAccount(Account.fromReply(String.valueOf(service.get("service")), service));
+        }
         listener.onSuccess(result);
     }
 
