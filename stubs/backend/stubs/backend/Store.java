@@ -515,7 +515,7 @@ final class Store {
                 "statusText", "status".equals(it.type) ? (it.title != null ? it.title : it.text) : null, "text", it.text, "author", it.author,
                 "authorUsername", it.authorUsername, "authorUserId", it.authorUserId,
                 "authorImage", base + "/images/author-" + it.authorUsername + ".png", "sourceName", home.title,
-                "sourceUrl", url(it), "url", url(it), "image", base + "/images/" + it.id + ".png", "imageWidth", IMAGE_WIDTH, "imageHeight", IMAGE_HEIGHT, "timestamp", it.created,
+                "sourceUrl", url(it), "url", url(it), "link", url(it), "image", base + "/images/" + it.id + ".png", "imageWidth", IMAGE_WIDTH, "imageHeight", IMAGE_HEIGHT, "timestamp", it.created,
                 "markable", true, "sharable", true, "read", u.read.contains(it.id), "saved", u.saved.containsKey(it.id),
                 "replies", new ArrayList(it.replies));
         m.put("sortKey", Json.write(m).hashCode() & 0x7fffffff);

@@ -230,8 +230,9 @@ public class FirstRunActivity extends FlipboardActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 57 from a launched activity also finishes this one.
+        // Result code 57 (signed in) from a launched activity ends the first run for good.
         if(resultCode == 57) {
+            this.prefs.edit().putBoolean("do_first_launch", false).commit();
             this.finish();
         }
 

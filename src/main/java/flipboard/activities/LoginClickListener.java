@@ -45,8 +45,13 @@ final class LoginClickListener implements View.OnClickListener, AccountListener,
     @Override
     public void onSuccess(EventParams result) {
         FlipboardActivity.activitiesLog.info("signed in as %s", result.get("username"));
-        // The store has the new user id: its state (sections...) is synced with the server now.
-        activity.appManager.getSectionStore().saveState();
+        // The store has the new user id: a new account gets the local state (sections...), a
+        // sign-in takes the server's, whatever its revision (a put would overwrite it).
+        if (create) {
+            activity.appManager.getSectionStore().saveState();
+        } else {
+            activity.appManager.getSectionStore().setRevision(Integer.MAX_VALUE);
+        }
         error = null;
         activity.runOnUiThread(this);
     }

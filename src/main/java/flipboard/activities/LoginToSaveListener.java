@@ -7,7 +7,7 @@ import android.content.Intent;
 import flipboard.model.FeedItem2;
 import flipboard.model.FeedSection;
 
-/** The save dialog's log-in button: logs in to the service, then saves the item. */
+/** The save dialog's log-in button: signs in (the app's own service) or links the service, then saves the item. */
 final class LoginToSaveListener implements DialogInterface.OnClickListener, ActivityResultCallback {
     final FeedActivity activity;
     final FeedSection feedSection;
@@ -23,7 +23,7 @@ final class LoginToSaveListener implements DialogInterface.OnClickListener, Acti
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.startActivityForResultWithCallback(new Intent(activity, ServiceLoginActivity.class).putExtra("service", feedSection.key.toString()), 2, this);
+        activity.startActivityForResultWithCallback(new Intent(activity, "flipboard".equals(feedSection.key.toString()) ? LoginActivity.class : ServiceLoginActivity.class).putExtra("service", feedSection.key.toString()), 2, this);
     }
 
     @Override

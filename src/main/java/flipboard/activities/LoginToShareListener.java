@@ -26,6 +26,6 @@ final class LoginToShareListener implements DialogInterface.OnClickListener {
         String service = feedSection.key.toString();
         activity.pendingItem = item;
         activity.appManager.getSectionStore().pendingSectionId = service;
-        activity.startActivityForResult(new Intent(activity, ServiceLoginActivity.class).putExtra("service", service), 1);
+        activity.startActivityForResult(new Intent(activity, "flipboard".equals(service) ? LoginActivity.class : ServiceLoginActivity.class).putExtra("service", service), 1);
     }
 }

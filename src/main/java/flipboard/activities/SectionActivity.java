@@ -51,6 +51,7 @@ public class SectionActivity extends FeedActivity implements LoginManager, Runna
         emptyView = (TextView) findViewById(R.id.sectionEmpty);
         pages = new SectionFlipView(this);
         setTransition(pages);
+        createNetworkObserver();
         ((ViewGroup) findViewById(R.id.sectionPages)).addView(pages);
         currentItem.addObserver(this);
         currentItem.getItems();
@@ -172,6 +173,12 @@ public class SectionActivity extends FeedActivity implements LoginManager, Runna
 
     private boolean isUnreadOnly() {
         return currentItem.unreadRemoteId != null && currentItem.unreadRemoteId.equals(currentItem.sectionId);
+    }
+
+    /** Back online: the section loads again. */
+    @Override
+    protected void handleNetworkReconnect() {
+        currentItem.startUpdate();
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -116,11 +117,13 @@ public final class NetworkState {
             request.setHeader("Accept-Encoding", "gzip, deflate");
         }
         try {
-            if (request instanceof HttpUriRequest) {
-                return http.execute((HttpUriRequest) request, context);
+            HttpResponse response = request instanceof HttpUriRequest ? http.execute((HttpUriRequest) request, context)
+                    : http.execute(URIUtils.extractHost(URI.create(request.getRequestLine().getUri())), request, context);
+            // An error reply is read at once: callers often leave its body, which would keep its pooled connection.
+            if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
             }
-            HttpHost host = URIUtils.extractHost(URI.create(request.getRequestLine().getUri()));
-            return http.execute(host, request, context);
+            return response;
         } catch (IOException e) {
             updateState();
             throw new FlapException("network error: " + e.getMessage(), e);

@@ -107,16 +107,16 @@ public final class AppState implements LoginManager {
         eventBus.addObserver(new StoreEventListener(contentDrawer));
         files = new ConfigFile[] {
             new ConfigFile(this, "config.json", R.raw.config, new ConfigCallback(this), null),
-            new ConfigFile(this, "services.json", R.raw.services, new ServicesCallback(this), null),
+            // One download of services.json serves the drawer too (two would race on the file).
+            new ConfigFile(this, "services.json", R.raw.services, new ServicesCallback(this), contentDrawer),
             new ConfigFile(this, "popularSearches.json", R.raw.popular_searches, new PopularSearchesCallback(this), null),
             contentDrawer.sectionsFile,
-            contentDrawer.servicesFile,
         };
         for (int i = 0; i < 3; i++) {
             files[i].load();
         }
         NetworkState.instance.register(this);
-        runInBackground(new SyncRunnable(contentDrawer));
+        runInBackground(contentDrawer);
     }
 
     private SectionStore createStore(String uid) {

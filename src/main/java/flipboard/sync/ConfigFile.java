@@ -50,7 +50,7 @@ final class ConfigFile implements ResultListener {
             AppState.log.warning("could not load %s: %-E", name, e);
             if (f.exists()) {
                 // A bad download is dropped; the shipped copy serves until the next one.
-                f.delete();
+                return f.delete() && load();
             }
             return false;
         }

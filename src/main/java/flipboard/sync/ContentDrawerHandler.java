@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The model of the content drawer: its top-level rows (the user's sections, the services menu, then
  * the guide categories of sections.json), kept up to date from the store's events. Observers get
- * StoreEvents. Runnable: reloads the guide after a newer file came in.
+ * StoreEvents. Runnable: loads and publishes the guide.
  */
 public final class ContentDrawerHandler implements Runnable {
     /** Id of the user's own sections in the guide; a guide entry with this parent shows at the top. */
@@ -125,10 +125,13 @@ public final class ContentDrawerHandler implements Runnable {
         published = new ArrayList(items);
     }
 
-    /** A newer guide or services file arrived: load and publish again. */
+    /**
+     * Loads and publishes the guide: at start and after a newer guide or services file arrived. One
+     * load at a time, so an older copy read meanwhile can't be the one left published.
+     */
     @Override
-    public void run() {
+    public synchronized void run() {
         refreshQueued = false;
-        owner.runInBackground(new SyncRunnable(this));
+        new SyncRunnable(this).run();
     }
 }

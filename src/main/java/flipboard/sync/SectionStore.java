@@ -445,8 +445,8 @@ public final class SectionStore extends Observable implements LoginManager, Resu
 
     /** Builds the state to put from the store: the agreed state with the current sections. */
     public void loadState() {
-        UserState s = newState();
-        s.load(state.toBytes());
+        // The live state: a change made while the put is on its way stays in it.
+        UserState s = state;
         if (s.serverState == null) {
             s.serverState = new UserState.ServerState();
         }
@@ -470,7 +470,7 @@ public final class SectionStore extends Observable implements LoginManager, Resu
 
     /**
      * Puts s with the store's sections, a change made at requestTime, to the server on top of the
-     * agreed revision; the PutStateCallback decides between it and a newer server state. Without a
+     * revision s holds; the PutStateCallback decides between it and a newer server state. Without a
      * user id it waits.
      */
     public void saveState(UserState s, long requestTime, boolean mergeLocal) {
@@ -482,7 +482,7 @@ public final class SectionStore extends Observable implements LoginManager, Resu
             }
             s.getData().sections = snapshots();
         }
-        app.getSectionSource().putState(this, new String(s.toBytes(), StandardCharsets.UTF_8), state.getRevision(),
+        app.getSectionSource().putState(this, new String(s.toBytes(), StandardCharsets.UTF_8), s.getRevision(),
             new PutStateCallback(this, s, requestTime, mergeLocal));
     }
 

@@ -54,7 +54,7 @@ public final class FlipboardWidgetManager implements LoginManager {
     private SharedPreferences prefs;
     /**
      * The list holds shown ids, oldest first, for trimming. The set also holds ids skipped as
-     * unusable; trimming removes only listed ids, so skipped ones stay until reset.
+     * unusable while online; trimming removes only listed ids, so skipped ones stay until reset.
      */
     private final List<FeedItem> usedItemIds;
     private final Set<FeedItem> usedIdSet;
@@ -231,6 +231,9 @@ public final class FlipboardWidgetManager implements LoginManager {
                         usedItemIds.add(item.id);
                         saveUsedIds();
                         return item;
+                    } else if (!NetworkState.instance.isOnline()) {
+                        // skipped only for want of the network: tried again once it is back
+                        usedIdSet.remove(item.id);
                     }
                 }
             }
