@@ -10,7 +10,6 @@ import flipboard.app.R;
 import flipboard.model.ContentItem;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSection;
-import flipboard.model.SearchItem;
 import flipboard.model.TwitterItem;
 import flipboard.sync.AppState;
 
@@ -148,8 +147,6 @@ public class ContentDrawerAdapter extends BaseAdapter implements View.OnClickLis
         Object url = null;
         if (item instanceof ContentItem) {
             url = ((ContentItem) item).imageUrl;
-        } else if (item instanceof SearchItem) {
-            url = ((SearchItem) item).imageUrl;
         } else if (item instanceof TwitterItem) {
             url = ((TwitterItem) item).imageUrl;
         } else if (item instanceof FeedSection) {

@@ -1,10 +1,7 @@
 package flipboard.model;
 
 /** A search result (drawer row type 7): a section that can be opened. */
-public class SearchItem extends FeedItem {
-    public flipboard.json.FeedItem sectionId;
-    public flipboard.json.FeedItem text;
-    public flipboard.json.FeedItem imageUrl;
+public class SearchItem extends ContentItem {
     public flipboard.json.FeedItem category;
     public flipboard.json.FeedItem categoryList;
     public flipboard.json.FeedItem categoryTitle;
@@ -13,15 +10,5 @@ public class SearchItem extends FeedItem {
     @Override
     public int getType() {
         return 7;
-    }
-
-    @Override
-    public String getTitle() {
-        return title != null ? title.toString() : text == null ? null : text.toString();
-    }
-
-    @Override
-    public String getSubtitle() {
-        return title != null && text != null ? text.toString() : null;
     }
 }
