@@ -145,17 +145,6 @@ public class IdListParser {
         return out;
     }
 
-    /** The first-run configuration; "items" and "categories" name the same list. */
-    public CategoryGroup readCategoryGroup() throws IOException {
-        CategoryGroup g = (CategoryGroup) nextOf(CategoryGroup.class);
-        if (g != null && g.items == null) {
-            g.items = g.categories;
-        } else if (g != null && g.categories == null) {
-            g.categories = g.items;
-        }
-        return g;
-    }
-
     /** One JSON object read as an instance of c. */
     public <T> T read(Class<T> c) throws IOException {
         return (T) nextOf(c);

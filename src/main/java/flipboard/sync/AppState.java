@@ -269,12 +269,6 @@ public final class AppState implements LoginManager {
         }
         CategoryGroup group = new CategoryGroup();
         new IdListParser(IdListSerializer.toJson(firstRun)).readInto(group);
-        if (group.categories == null) {
-            group.categories = group.items;
-        }
-        if (group.items == null) {
-            group.items = group.categories;
-        }
         if (group.extraSections == null) {
             group.extraSections = new ArrayList();
         }
