@@ -2,7 +2,7 @@
 // A JDK com.sun.net.httpserver server on a loopback port that serves every endpoint the app's tasks
 // call (flipboard/sync/*Task.java) as newline-delimited JSON, computed from the catalog in
 // stubs/backend/catalog.json and the state kept from the requests (Store).
-// Start: BackendServer.start(port) (0 = a free port), stop(); or main [port].
+// Start: BackendServer.start(port) (0 = a free port), or main [port].
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.InflaterInputStream;
 
@@ -36,12 +35,9 @@ public final class BackendServer {
 
     /** http://127.0.0.1:port */
     public final String baseUrl;
-    final HttpServer http;
-    final ExecutorService pool = Executors.newCachedThreadPool();
     final Store store;
 
     private BackendServer(HttpServer http) throws IOException {
-        this.http = http;
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         store = new Store(baseUrl, (Map) Json.parse(new String(Files.readAllBytes(catalogFile().toPath()), StandardCharsets.UTF_8)));
     }
@@ -51,14 +47,9 @@ public final class BackendServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         BackendServer server = new BackendServer(http);
         http.createContext("/", server::handle);
-        http.setExecutor(server.pool);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return server;
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {

@@ -9,13 +9,11 @@ import flipboard.sync.SectionStore;
 final class AuthorAction implements Runnable {
     final FeedActivity activity;
     final FeedItem2 item;
-    final FeedSection feedSection;
     final SectionStore store;
 
     AuthorAction(FeedActivity activity, FeedItem2 item, FeedSection feedSection, SectionStore store) {
         this.activity = activity;
         this.item = item;
-        this.feedSection = feedSection;
         this.store = store;
     }
 

@@ -11,13 +11,11 @@ import flipboard.sync.SectionStore;
 final class CoverStoriesAction implements Runnable {
     final FeedActivity activity;
     final FeedItem2 item;
-    final FeedSection feedSection;
     final SectionStore store;
 
     CoverStoriesAction(FeedActivity activity, FeedItem2 item, FeedSection feedSection, SectionStore store) {
         this.activity = activity;
         this.item = item;
-        this.feedSection = feedSection;
         this.store = store;
     }
 

@@ -19,9 +19,13 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import flipboard.app.R;
 import flipboard.app.FlipboardApplication;
+import flipboard.gui.FLLabelTextView;
 import flipboard.gui.MessageHelper;
 import flipboard.gui.flip.Debug;
 import flipboard.gui.flip.FlipPage;
@@ -666,6 +670,17 @@ public abstract class FlipboardActivity extends Activity {
             throw new RuntimeException("A second FlipTransitionBase was added to this activity, that is not supported");
         }
         this.transition = transition;
+    }
+
+    /** Shows list_screen titled title: a single-choice list of the labels, taps going to listener. */
+    final ListView showChoices(int title, int labels, AdapterView.OnItemClickListener listener) {
+        setContentView(R.layout.list_screen);
+        ((FLLabelTextView) findViewById(R.id.title)).setText(getText(title));
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, getResources().getStringArray(labels)));
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        list.setOnItemClickListener(listener);
+        return list;
     }
 
     public final MessageHelper messageHelper() {

@@ -9,11 +9,9 @@ import java.util.List;
  * action lists: the item, link and share menus of FeedActivity.
  */
 final class ItemMenuClickListener implements DialogInterface.OnClickListener {
-    final FeedActivity activity;
     final List actions;
 
     ItemMenuClickListener(FeedActivity activity, List actions) {
-        this.activity = activity;
         this.actions = actions;
     }
 

@@ -2,7 +2,6 @@ package flipboard.activities;
 
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
 
 import flipboard.app.R;
 
@@ -31,12 +30,8 @@ final class LoginTextWatcher implements TextWatcher {
     }
 
     static void update(LoginActivity activity) {
-        boolean filled = activity.emailField != null && activity.passwordField != null
-                && activity.emailField.length() > 0 && activity.passwordField.length() > 0;
+        boolean filled = activity.emailField.length() > 0 && activity.passwordField.length() > 0;
         activity.loginButton.setEnabled(filled);
-        View create = activity.findViewById(R.id.login_create_button);
-        if (create != null) {
-            create.setEnabled(filled);
-        }
+        activity.findViewById(R.id.login_create_button).setEnabled(filled);
     }
 }

@@ -7,12 +7,10 @@ import flipboard.sync.Section;
 /** Link menu: opens the section the link names (the user's own one when kept). */
 final class OpenLinkSectionAction implements Runnable {
     final FeedActivity activity;
-    final LinkSource source;
     final Link link;
 
     OpenLinkSectionAction(FeedActivity activity, LinkSource source, Link link) {
         this.activity = activity;
-        this.source = source;
         this.link = link;
     }
 

@@ -6,11 +6,9 @@ import flipboard.model.FeedSection;
 
 /** Runs in the background: fetches the service's image into the image cache, unless it is there. */
 final class ServiceImagePrefetch implements Runnable {
-    final FeedActivity activity;
     final FeedSection feedSection;
 
     ServiceImagePrefetch(FeedActivity activity, FeedSection feedSection) {
-        this.activity = activity;
         this.feedSection = feedSection;
     }
 

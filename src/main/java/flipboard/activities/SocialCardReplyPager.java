@@ -1,12 +1,11 @@
 package flipboard.activities;
 
 /**
- * The state of the reply on its way from the social card: 1 while it is sent, -1 once it failed. A
- * failed reply's text goes back into the empty input, so it can be sent again.
+ * The reply on its way from the social card. A failed reply (state -1) has its text put back into
+ * the empty input, so it can be sent again.
  */
 final class SocialCardReplyPager implements Runnable {
     final SocialCardActivity activity;
-    volatile int state;
     volatile String text;
 
     SocialCardReplyPager(SocialCardActivity activity) {
@@ -15,12 +14,10 @@ final class SocialCardReplyPager implements Runnable {
 
     void send(String text) {
         this.text = text;
-        state = 1;
     }
 
     /** Any thread. */
     void setState(int state) {
-        this.state = state;
         if (state < 0) {
             activity.appManager.post(this);
         }

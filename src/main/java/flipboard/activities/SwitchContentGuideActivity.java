@@ -3,11 +3,9 @@ package flipboard.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import flipboard.app.R;
-import flipboard.gui.FLLabelTextView;
 import flipboard.sync.AppState;
 
 /**
@@ -19,19 +17,13 @@ public class SwitchContentGuideActivity extends FlipboardActivity implements Ada
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         editions = getResources().getStringArray(R.array.content_guide_editions);
-        setContentView(R.layout.list_screen);
-        ((FLLabelTextView) findViewById(R.id.title)).setText(getText(R.string.switch_content_guide_title));
-        ListView list = (ListView) findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice,
-            getResources().getStringArray(R.array.content_guide_edition_labels)));
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        ListView list = showChoices(R.string.switch_content_guide_title, R.array.content_guide_edition_labels, this);
         String current = appManager.currentEdition != null ? appManager.currentEdition.editionId : prefs.getString("content_guide_edition", editions[0]);
         for (int i = 0; i < editions.length; i++) {
             if (editions[i].equals(current)) {
                 list.setItemChecked(i, true);
             }
         }
-        list.setOnItemClickListener(this);
     }
 
     @Override

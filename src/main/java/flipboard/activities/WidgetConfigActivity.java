@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import flipboard.app.R;
-import flipboard.gui.FLLabelTextView;
 import flipboard.widget.FlipboardWidgetManager;
 
 /**
@@ -27,19 +25,13 @@ public class WidgetConfigActivity extends FlipboardActivity implements AdapterVi
         setResult(Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         intervals = getResources().getIntArray(R.array.widget_config_intervals);
 
-        setContentView(R.layout.list_screen);
-        ((FLLabelTextView) findViewById(R.id.title)).setText(getText(R.string.widget_config_title));
-        ListView list = (ListView) findViewById(R.id.list);
-        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice,
-            getResources().getStringArray(R.array.widget_config_labels)));
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        ListView list = showChoices(R.string.widget_config_title, R.array.widget_config_labels, this);
         long current = FlipboardWidgetManager.getInstance(this).getUpdateInterval() / 1000;
         for (int i = 0; i < intervals.length; i++) {
             if (intervals[i] == current) {
                 list.setItemChecked(i, true);
             }
         }
-        list.setOnItemClickListener(this);
     }
 
     @Override

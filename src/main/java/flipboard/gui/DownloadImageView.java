@@ -22,7 +22,8 @@ public class DownloadImageView extends ImageView {
 
     private LoadRequest request;
     private AbstractLoadListener listener;
-    private CachedImage image;
+    /** The loaded image, null until there is one. */
+    CachedImage image;
 
     public DownloadImageView(Context context) {
         super(context);
@@ -69,18 +70,28 @@ public class DownloadImageView extends ImageView {
         }
         req.removeObserver(listener);
         request = null;
-        if (!ready) {
+        if (ready) {
+            // The image takes over the hold on the request.
+            image = ImageFactory.instance.create(req);
+        } else {
             req.release();
-            return;
         }
-        // The image takes over the hold on the request.
-        image = ImageFactory.instance.create(req);
         if (image != null) {
             setImageBitmap(image.getBitmap());
         }
+        onLoaded();
     }
 
-    private void reset() {
+    /** Called on the main thread once a load has ended, with or without an image. */
+    void onLoaded() {
+    }
+
+    /** Whether the image at url is being loaded. */
+    final boolean isLoading(String url) {
+        return request != null && request.getKey().equals(url);
+    }
+
+    final void reset() {
         if (request != null) {
             request.removeObserver(listener);
             request.release();

@@ -12,15 +12,13 @@ import flipboard.sync.FlapListener;
  * Fills a newly pushed service page with the first page of its feed and turns on paging for the
  * rest; an error is shown on the page.
  */
-final class FeedLoadCallback implements FlapListener, Runnable {
-    final ContentDrawerView parent;
+class FeedLoadCallback implements FlapListener, Runnable {
     final ContentDrawerView page;
     final FeedSection section;
     private volatile SectionResponse response;
     private volatile String error;
 
     FeedLoadCallback(ContentDrawerView parent, ContentDrawerView page, FeedSection section) {
-        this.parent = parent;
         this.page = page;
         this.section = section;
     }
@@ -43,12 +41,17 @@ final class FeedLoadCallback implements FlapListener, Runnable {
     }
 
     @Override
-    public final void run() {
+    public void run() {
         SectionResponse r = response;
         if (r == null) {
             new MessageCallback(page, error, false).run();
-            return;
+        } else {
+            show(r);
         }
+    }
+
+    /** Shows the feed's first page on the new page. */
+    void show(SectionResponse r) {
         new MessageCallback(page, null, false).run();
         if (r.title != null) {
             ((TextView) page.findViewById(R.id.titleText)).setText(r.title.toString());

@@ -9,12 +9,10 @@ import flipboard.app.R;
  * The edit button of the editable category page: turns its edit mode on and off.
  */
 final class FollowButtonListener implements View.OnClickListener {
-    final ContentDrawerView parent;
     final ContentDrawerView page;
     final Button button;
 
     FollowButtonListener(ContentDrawerView parent, ContentDrawerView page, Button button) {
-        this.parent = parent;
         this.page = page;
         this.button = button;
     }

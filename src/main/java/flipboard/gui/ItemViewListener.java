@@ -7,11 +7,9 @@ import android.widget.AdapterView;
  * Edit mode of the editable category page: a tapped row is unfollowed.
  */
 final class ItemViewListener implements AdapterView.OnItemClickListener {
-    final ContentDrawerView parent;
     final ContentDrawerView page;
 
     ItemViewListener(ContentDrawerView parent, ContentDrawerView page) {
-        this.parent = parent;
         this.page = page;
     }
 

@@ -326,7 +326,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, It
             if (currentTile == null) {
                 new SwapTileRunnable(this, tileView).run();
             }
-            else if (currentTile.image == null) {
+            else if (currentTile.imageView.image == null) {
                 AppState.instance.post(new SwapTileRunnable(this, tileView));
             } 
             else if (pendingFlip.compareAndSet(false, true) && EditModeUtil.isFlippable(page)) {

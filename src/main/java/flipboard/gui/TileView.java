@@ -2,7 +2,6 @@ package flipboard.gui;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -12,12 +11,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import flipboard.app.R;
-import flipboard.io.AbstractLoadListener;
-import flipboard.io.CachedImage;
-import flipboard.io.ImageFactory;
-import flipboard.io.LoadRequest;
-import flipboard.io.LoadState;
-import flipboard.io.LoaderRegistry;
 import flipboard.model.FeedItem2;
 import flipboard.util.AnimationUtil;
 
@@ -33,16 +26,13 @@ public class TileView extends ViewGroup {
     final int index;
     /** The container's tile model; a blank item when the section has none. */
     protected FeedItem2 model;
-    protected ImageView imageView;
+    /** The model's image; its image field is null until one has loaded. */
+    protected DownloadImageView imageView;
     /** The band behind the texts, shown over an image. */
     protected View overlayView;
     protected FLStaticTextView textView;
     protected FLStaticTextView titleView;
     ProgressView progressView;
-    /** The loaded image, null until there is one. */
-    CachedImage image;
-    private LoadRequest request;
-    private AbstractLoadListener listener;
 
     /** The spinner of a tile. */
     static final class ProgressView extends ProgressBar {
@@ -79,7 +69,13 @@ public class TileView extends ViewGroup {
 
     protected void initViews() {
         Context ctx = getContext();
-        imageView = new ImageView(ctx);
+        imageView = new DownloadImageView(ctx) {
+            @Override
+            void onLoaded() {
+                updateOverlay();
+                container.onTileAttached(TileView.this);
+            }
+        };
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(imageView);
         overlayView = new View(ctx);
@@ -91,7 +87,7 @@ public class TileView extends ViewGroup {
         titleView = new FLStaticTextView(ctx, null);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        titleView.setTypeface(page.font != null ? page.font : Typeface.DEFAULT_BOLD);
+        titleView.setTypeface(page.font);
         addView(titleView);
         progressView = new ProgressView(ctx);
         addView(progressView);
@@ -104,10 +100,10 @@ public class TileView extends ViewGroup {
         String text = model.getTitle();
         textView.setText(text != null ? text : "");
         String url = imageUrl(model);
-        if (request != null && url != null && url.equals(request.getKey())) {
+        if (imageView.isLoading(url)) {
             return;
         }
-        clearImage();
+        imageView.loadImage(url);
         updateOverlay();
         if (url == null) {
             // Told after the container has taken this tile as its pending one.
@@ -117,46 +113,12 @@ public class TileView extends ViewGroup {
                     container.onTileAttached(TileView.this);
                 }
             });
-            return;
         }
-        final LoadRequest req = LoaderRegistry.instance.load(url);
-        request = req;
-        listener = new AbstractLoadListener() {
-            @Override
-            public void onEvent(Object sender, final Object event, Object arg) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        imageLoaded(req, event == LoadState.Ready);
-                    }
-                });
-            }
-        };
-        req.addObserver(listener);
-    }
-
-    final void imageLoaded(LoadRequest req, boolean ready) {
-        if (req != request) {
-            return;
-        }
-        req.removeObserver(listener);
-        if (ready) {
-            // The image takes over the hold on the request.
-            image = ImageFactory.instance.create(req);
-        } else {
-            req.release();
-        }
-        request = null;
-        if (image != null) {
-            imageView.setImageBitmap(image.getBitmap());
-        }
-        updateOverlay();
-        container.onTileAttached(this);
     }
 
     /** The band and light texts over an image, dark texts on the plain tile. */
     protected void updateOverlay() {
-        boolean over = image != null;
+        boolean over = imageView.image != null;
         overlayView.setVisibility(over ? VISIBLE : INVISIBLE);
         int color = over ? Color.WHITE : getResources().getColor(R.color.tile_text);
         textView.setTextColor(color);
@@ -174,23 +136,10 @@ public class TileView extends ViewGroup {
         return null;
     }
 
-    private void clearImage() {
-        if (request != null) {
-            request.removeObserver(listener);
-            request.release();
-            request = null;
-        }
-        if (image != null) {
-            imageView.setImageDrawable(null);
-            image.release();
-            image = null;
-        }
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        clearImage();
+        imageView.reset();
     }
 
     @Override

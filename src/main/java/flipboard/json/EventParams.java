@@ -9,13 +9,6 @@ import java.util.Map;
  */
 public class EventParams extends HashMap<String, Object> {
 
-    public EventParams() {
-    }
-
-    public EventParams(Map<String, Object> m) {
-        super(m);
-    }
-
     @Override
     public Object get(Object key) {
         Object v = super.get(key);

@@ -61,10 +61,7 @@ public class IdListParser {
     public <T> T parse() throws IOException {
         Object v = next();
         if (v instanceof Map) {
-            ConfigData config = new ConfigData();
-            config.putAll((Map) v);
-            fill(config, (Map) v);
-            v = config;
+            v = convert(v, ConfigData.class, null);
         } else if (v instanceof List) {
             v = convert(v, List.class, FeedItem.class);
         }
@@ -99,13 +96,8 @@ public class IdListParser {
         return (SearchItem) nextOf(SearchItem.class);
     }
 
-    /** A user info object, or the "userInfo" member of a reply that has one. */
     public UserInfo readUserInfo() throws IOException {
-        Object v = next();
-        if (v instanceof Map && ((Map) v).get("userInfo") instanceof Map) {
-            v = ((Map) v).get("userInfo");
-        }
-        return (UserInfo) convert(v, UserInfo.class, null);
+        return (UserInfo) nextOf(UserInfo.class);
     }
 
     public UserState readUserState() throws IOException {
@@ -143,11 +135,6 @@ public class IdListParser {
             }
         }
         return out;
-    }
-
-    /** One JSON object read as an instance of c. */
-    public <T> T read(Class<T> c) throws IOException {
-        return (T) nextOf(c);
     }
 
     /** Fills the fields of target from one JSON object. */

@@ -38,12 +38,16 @@ public final class ApiService {
         countryCode = appState.sharedPrefs.getString("country_code", null);
     }
 
+    /** The server base URL (setting "server_baseurl"). */
+    final String baseUrl() {
+        return appState.sharedPrefs.getString("server_baseurl", flipboard.activities.SettingsActivity.defaultServerUrl);
+    }
+
     /**
      * The server base URL with path, the standard parameters and the given pairs (see makeFullUrl).
      */
     public final String buildUrl(String path, SectionStore store, Object... keyValues) {
-        String base = appState.sharedPrefs.getString("server_baseurl", flipboard.activities.SettingsActivity.defaultServerUrl);
-        return makeFullUrl(this, base + path, store, keyValues);
+        return makeFullUrl(this, baseUrl() + path, store, keyValues);
     }
 
     public static String buildUrl(ApiService api, String path, SectionStore store, Object... keyValues) {

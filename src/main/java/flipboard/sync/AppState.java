@@ -152,18 +152,14 @@ public final class AppState implements LoginManager {
         eventBus.addObserver(listener);
     }
 
-    /** The server dropped this user: its rows go and an empty user takes its place. */
-    public void resetUser() {
-        replaceUser();
-    }
-
     /** Signs out: wipes the user's rows, starts an empty user and closes every screen. */
     public void logout(FlipboardActivity activity) {
-        replaceUser();
+        resetUser();
         activity.sendBroadcast(new Intent("flipboard.app.LOGOUT").setPackage(activity.getPackageName()));
     }
 
-    private synchronized void replaceUser() {
+    /** The server dropped this user (or it signed out): its rows go and an empty user takes its place. */
+    public synchronized void resetUser() {
         SectionStore old = store;
         old.close();
         Account user = new Account();

@@ -58,8 +58,7 @@ final class ConfigFile implements ResultListener {
 
     /** Downloads the server's copy when it is newer than the one held. */
     void refresh() {
-        String base = owner.sharedPrefs.getString("server_baseurl", flipboard.activities.SettingsActivity.defaultServerUrl);
-        owner.api.downloadFile(owner.getSectionStore(), base + "/" + name, file(), this);
+        owner.api.downloadFile(owner.getSectionStore(), owner.api.baseUrl() + "/" + name, file(), this);
     }
 
     @Override

@@ -106,9 +106,6 @@ public final class SectionStore extends Observable implements LoginManager, Resu
                 byte[] bytes = getBytes("state");
                 if (bytes != null) {
                     store.state.load(bytes);
-                    if (store.state.serverState == null) {
-                        store.state.serverState = new UserState.ServerState();
-                    }
                 }
                 store.syncNeeded = getInt("syncNeeded") * 1000L;
             } else {
@@ -212,18 +209,26 @@ public final class SectionStore extends Observable implements LoginManager, Resu
     }
 
     public boolean removeSection(String sectionId) {
-        AtomicReference removed = new AtomicReference();
         synchronized (lock) {
-            if (!new RemoveSectionAction(this, sectionId, removed, true).execute()) {
+            if (!delete(sectionId, true)) {
                 return false;
-            }
-            AppState.database.transaction("sections", new DeleteSectionTask(this, removed));
-            if (removed.get() == coverStories) {
-                coverStories = null;
             }
         }
         startUpdate();
         dispatch(SyncEvent.SECTIONS_CHANGED, null);
+        return true;
+    }
+
+    /** Takes the section out of the list and deletes its row; false when there is none. */
+    private boolean delete(String sectionId, boolean notify) {
+        AtomicReference removed = new AtomicReference();
+        if (!new RemoveSectionAction(this, sectionId, removed, notify).execute()) {
+            return false;
+        }
+        AppState.database.transaction("sections", new DeleteSectionTask(this, removed));
+        if (removed.get() == coverStories) {
+            coverStories = null;
+        }
         return true;
     }
 
@@ -447,9 +452,6 @@ public final class SectionStore extends Observable implements LoginManager, Resu
     public void loadState() {
         // The live state: a change made while the put is on its way stays in it.
         UserState s = state;
-        if (s.serverState == null) {
-            s.serverState = new UserState.ServerState();
-        }
         s.getData().sections = snapshots();
         pendingState = s;
     }
@@ -530,8 +532,7 @@ public final class SectionStore extends Observable implements LoginManager, Resu
                 return true;
             }
             state = merged;
-            syncNeeded = 0L;
-            AppState.database.transaction("userstate", new UpdateSyncTimeTask(this));
+            resetSyncTime();
             saveUserState();
             applySections(merged);
         }
@@ -589,12 +590,8 @@ public final class SectionStore extends Observable implements LoginManager, Resu
             }
         }
         for (Object o : new ArrayList(sections)) {
-            if (!wanted.contains(o)) {
-                AtomicReference removed = new AtomicReference();
-                if (new RemoveSectionAction(this, ((Section) o).sectionId, removed, false).execute()) {
-                    AppState.database.transaction("sections", new DeleteSectionTask(this, removed));
-                    changed = true;
-                }
+            if (!wanted.contains(o) && delete(((Section) o).sectionId, false)) {
+                changed = true;
             }
         }
         List moved = new ArrayList();

@@ -9,8 +9,4 @@ public final class StringUtil {
     public static CharSequence nullToEmpty(CharSequence s) {
         return s == null ? "" : s;
     }
-
-    public static String format(String fmt, Object... args) {
-        return Strings.format(fmt, args);
-    }
 }

@@ -45,10 +45,6 @@ public final class Strings {
                 sb.append('%');
                 continue;
             }
-            if (conv == 'n') {
-                sb.append('\n');
-                continue;
-            }
             if (arg >= args.length) {
                 // no argument left: the code stays as written
                 sb.append(fmt, start, i + 1);

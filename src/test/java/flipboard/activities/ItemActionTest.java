@@ -74,8 +74,7 @@ public class ItemActionTest {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
-        login.emailField.setText("ann" + System.nanoTime() + "@example.com");
-        login.passwordField.setText("secret12");
+        LoginTest.type(login, "ann" + System.nanoTime() + "@example.com", "secret12");
         login.findViewById(R.id.login_create_button).performClick();
         Await.until("signed in", login::isFinishing);
         shadowOf(from).receiveResult(started.intent, shadowOf(login).getResultCode(), null);

@@ -35,9 +35,7 @@ public class ReadLaterTest {
         assertEquals(2, started.requestCode);
 
         ServiceLoginActivity s = Robolectric.buildActivity(ServiceLoginActivity.class, login).setup().get();
-        s.usernameField.setText("saver@example.com");
-        s.passwordField.setText("later1234");
-        s.loginButton.performClick();
+        ServiceLoginTest.login(s, "saver@example.com", "later1234");
         Await.until("linked", s::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
         shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);

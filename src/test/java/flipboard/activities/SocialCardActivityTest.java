@@ -38,9 +38,7 @@ public class SocialCardActivityTest {
         twitter.startUpdate();
         Await.until("a user id", () -> !"0".equals(AppState.instance.getSectionStore().uid));
         ServiceLoginActivity l = Robolectric.buildActivity(ServiceLoginActivity.class, login).setup().get();
-        l.usernameField.setText("rayreader");
-        l.passwordField.setText("tweet1234");
-        l.loginButton.performClick();
+        ServiceLoginTest.login(l, "rayreader", "tweet1234");
         Await.until("twitter linked", l::isFinishing);
         SectionActivity s = open("twitter", "Twitter", "twitter").get();
         row(s, 0, row).performClick();

@@ -80,8 +80,7 @@ public class StoreJobTest {
         String uid = String.valueOf(4000000 + System.nanoTime() % 100000000);
         store.setUserId(uid);
 
-        AppState.database.close();
-        SectionStore again = new AppState(RuntimeEnvironment.getApplication()).getSectionStore();
+        SectionStore again = StoreRuleTest.restart();
         assertEquals(uid, again.uid);
         assertEquals(Arrays.asList(SectionStore.COVER_STORIES, "sports", "news", "tech"), ids(again));
         assertEquals("rayreader", again.getAccount("twitter").screenName);

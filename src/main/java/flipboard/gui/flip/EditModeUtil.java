@@ -17,7 +17,7 @@ import java.util.List;
  * left and the page being flipped to, for the renderer.
  */
 public class EditModeUtil extends FlipTransitionBase {
-    /** Flipping back from the first page asks for a refresh; the first run turns it off. */
+    /** Whether a refresh may be asked for; the first run turns it off. No flip here asks for one. */
     public boolean allowRefresh = true;
     public final List<GLAnimation> surfaces = new ArrayList<GLAnimation>();
     protected final List<View> pages = new ArrayList<View>();

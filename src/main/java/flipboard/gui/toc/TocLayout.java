@@ -100,7 +100,7 @@ public class TocLayout extends EditModeUtil {
     /** Turns the old tile away and the new one in, about a horizontal axis. */
     public void flipTile(TileView from, TileView to, TocLayout layout) {
         // The camera stands back in proportion to the TOC, so the turn looks the same at any size.
-        float distance = 8f * (layout != null ? layout : this).getHeight();
+        float distance = 8f * getHeight();
         from.setCameraDistance(distance);
         to.setCameraDistance(distance);
         from.animate().rotationX(90f).setDuration(200).start();
