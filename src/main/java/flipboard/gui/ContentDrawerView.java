@@ -201,6 +201,11 @@ public class ContentDrawerView extends RelativeLayout
                 if (account != null) {
                     flipboard.json.FeedItem sourceInfo = sectionItem.sourceInfo;
                     pushFeed(sectionItem, sourceInfo);
+                    if (sectionItem.service.toString().equals("flipboard")) {
+                        // The own service's feed page carries the account rows (log out) too.
+                        ContentDrawerView feedPage = flipper.getCurrentPage();
+                        feedPage.adapter.addItems(ItemActionHandler.accountRows(feedPage));
+                    }
                 } else if (sectionItem.service.toString().equals("flipboard")) {
                     ContentDrawerView milestonesView = (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_flipboard, null);
                     milestonesView.populate(sectionItem.getTitle(), null, null, ItemActionHandler.accountRows(milestonesView), flipper, false, drawer);

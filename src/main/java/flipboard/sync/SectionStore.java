@@ -149,8 +149,9 @@ public final class SectionStore extends Observable implements LoginManager, Resu
         return !"0".equals(uid);
     }
 
+    /** True once the app's own account is held: the user signed in or created one. */
     public boolean isSignedIn() {
-        return needsUserId();
+        return getAccount("flipboard") != null;
     }
 
     public boolean isActive() {

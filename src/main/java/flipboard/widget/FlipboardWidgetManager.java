@@ -74,7 +74,7 @@ public final class FlipboardWidgetManager implements LoginManager {
     }
 
     static boolean isLoggedIn() {
-        return AppState.instance.getSectionStore().isSignedIn();
+        return AppState.instance.getSectionStore().needsUserId();
     }
 
     final synchronized void reset() {

@@ -185,8 +185,8 @@ public class ContentDrawerTest {
         ContentDrawerActivity a = open();
         tap(a, 1);
         tap(a, 0);
-        Await.until("own service's page", () -> page(a).getAdapter().getCount() == 7);
-        tap(a, 6);
+        Await.until("own service's page", () -> page(a).getAdapter().getCount() == 9);
+        tap(a, 8);
         ContentDrawerView authors = page(a);
         Await.until("first page of authors", () -> authors.getAdapter().getCount() == 10);
         authors.listView.setSelection(9);
@@ -194,6 +194,21 @@ public class ContentDrawerTest {
         authors.listView.setSelection(16);
         Await.settle();
         assertEquals(17, authors.getAdapter().getCount());
+    }
+
+    @Test
+    public void signedInReaderLogsOutFromTheOwnServicePage() throws Exception {
+        LoginTest.signUp();
+        AppState.instance.sharedPrefs.edit().putBoolean("do_first_launch", false).commit();
+        TOCActivity toc = Robolectric.buildActivity(TOCActivity.class).setup().get();
+        ContentDrawerActivity a = open();
+        tap(a, 1);
+        tap(a, 0);
+        assertEquals("Log out", page(a).getAdapter().getFeedItem(0).getTitle());
+        tap(a, 0);
+        Await.until("screens closed", () -> toc.isFinishing() && a.isFinishing());
+        assertFalse(AppState.instance.getSectionStore().isSignedIn());
+        assertTrue(AppState.instance.sharedPrefs.getBoolean("do_first_launch", false));
     }
 
     @Test

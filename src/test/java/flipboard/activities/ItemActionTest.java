@@ -107,9 +107,11 @@ public class ItemActionTest {
         Await.until("unread on the backend", () -> serverItem("news", "news-1").contains("\"read\":false"));
         AppState.instance.debugMode = AppState.instance.internalMode = true;
         row.performLongClick();
-        assertEquals("[Open, Share, Copy link, View on web, Email, Internal info]", items());
-        shadowOf(dialog()).clickOnItem(5);
+        assertEquals("[Open, Share, Debug info, Copy link, View on web, Email, Internal info]", items());
+        shadowOf(dialog()).clickOnItem(6);
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("id: news-1"));
+        pick(row, 2);
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains("news-1"));
     }
 
     @Test
