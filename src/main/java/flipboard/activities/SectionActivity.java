@@ -59,6 +59,15 @@ public class SectionActivity extends FeedActivity implements LoginManager, Runna
         run();
     }
 
+    /** Back from a service login after a relogin emptied the section: it loads again. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (currentItem.items != null && currentItem.items.isEmpty()) {
+            currentItem.startUpdate();
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

@@ -44,7 +44,6 @@ public class TOCActivity extends FeedActivity implements LoginManager, Runnable 
             startActivity(new Intent(this, FirstRunActivity.class));
             return;
         }
-        store.refreshState(true);
         String itemId = getIntent().getStringExtra("item");
         FeedItem2 item = currentItem == null || itemId == null ? null : currentItem.findItem(itemId);
         if (item != null) {
@@ -100,6 +99,10 @@ public class TOCActivity extends FeedActivity implements LoginManager, Runnable 
         super.onResume();
         if (store != appManager.getSectionStore()) {
             watchStore();
+        }
+        // Sections added elsewhere (the content drawer) load their items once back here.
+        if (!prefs.getBoolean("do_first_launch", false)) {
+            store.refreshState(true);
         }
         tocView.schedulePendingFlips();
     }

@@ -60,6 +60,12 @@ public final class CoverStoryTileView extends TileView {
     protected final void updateOverlay() {
         super.updateOverlay();
         this.overlayView.setVisibility(View.INVISIBLE);
+        // Without the band, each text carries it as its own background over an image.
+        int band = imageView.image != null ? 0x99000000 : 0;
+        for (FLStaticTextView text : new FLStaticTextView[] {textView, titleView, storyText}) {
+            text.setBackgroundColor(band);
+        }
+        storyText.setTextColor(titleView.getCurrentTextColor());
     }
 
 }

@@ -331,9 +331,9 @@ public final class AppState implements LoginManager {
         return coverStoryItem;
     }
 
-    /** Asks the user to log in to service again; its expired account is dropped. */
+    /** Asks the user, on the screen in front, to log in to service again; its expired account is dropped. */
     public void relogin(final FlipboardActivity activity, final FeedItem service) {
-        if (dialog != null) {
+        if (dialog != null || !activity.isInForeground()) {
             return;
         }
         final String serviceId = String.valueOf(service);

@@ -2,17 +2,23 @@ package flipboard.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import flipboard.Await;
+import flipboard.app.LocalBackendApp;
 import flipboard.sync.Account;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
@@ -50,26 +56,38 @@ public class ServiceLoginTest {
     }
 
     @Test
-    public void expiredTokenAsksToLogInAgain() throws Exception {
+    public void expiredLoginAsksOnTheScreenInFrontAndTheItemsComeBack() throws Exception {
+        LoginTest.signUp();
         SectionStore store = AppState.instance.getSectionStore();
-        Account expired = new Account();
-        expired.username = "twitter";
-        expired.accessToken = "expired";
-        store.saveAccount(expired);
-        Await.until("account kept", () -> store.getAccount("twitter") != null);
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), ServiceLoginActivity.class).putExtra("service", "twitter");
+        ServiceLoginActivity first = Robolectric.buildActivity(ServiceLoginActivity.class, link).setup().get();
+        login(first, "rayreader", "tweet1234");
+        Await.until("linked", first::isFinishing);
         store.addSection(new Section("twitter", "Twitter", "twitter", null), true);
         AppState.instance.sharedPrefs.edit().putBoolean("do_first_launch", false).commit();
-        TOCActivity a = Robolectric.buildActivity(TOCActivity.class).setup().get();
-        // the next update of the section (its tile is on screen) finds the token refused
-        store.getSection("twitter").startUpdate();
+        ActivityController<TOCActivity> toc = Robolectric.buildActivity(TOCActivity.class).setup();
+        Section twitter = store.getSection("twitter");
+        Await.until("tile loaded", () -> twitter.tocItem != null);
+        // the service is unlinked on the backend, then the reader opens the section
+        new URL(LocalBackendApp.backend.baseUrl + "/v1/flipboard/removeService?service=twitter&userid=" + store.uid).openStream().close();
+        TocTest.tap(TocTest.tile(toc.get(), "Twitter"));
+        toc.pause();
+        ActivityController<SectionActivity> section = Robolectric.buildActivity(SectionActivity.class, shadowOf(toc.get()).getNextStartedActivity()).setup();
+        toc.stop();
         Await.until("relogin asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         Await.until("expired account dropped", () -> store.getAccount("twitter") == null);
-        assertTrue(AppState.instance.isBusy());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until("login opened", () -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent next = shadowOf(a).getNextStartedActivity();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(section.get(), ((ContextWrapper) prompt.getContext()).getBaseContext());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until("login opened", () -> shadowOf(section.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(section.get()).getNextStartedActivity();
         assertEquals(ServiceLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("twitter", next.getStringExtra("service"));
+        section.pause();
+        ServiceLoginActivity again = Robolectric.buildActivity(ServiceLoginActivity.class, next).setup().get();
+        login(again, "rayreader", "tweet1234");
+        Await.until("linked again", again::isFinishing);
+        section.resume();
+        Await.until("items back", () -> section.get().emptyView.getVisibility() == View.GONE);
     }
 
     @Test

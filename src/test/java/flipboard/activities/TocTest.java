@@ -32,6 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class TocTest {
     /** The launcher after a first run with the default picks, back in front. */
     static TOCActivity afterFirstRun() throws Exception {
+        return firstRun().get();
+    }
+
+    static ActivityController<TOCActivity> firstRun() throws Exception {
         ActivityController<TOCActivity> toc = Robolectric.buildActivity(TOCActivity.class).setup();
         FirstRunActivity first = Robolectric.buildActivity(FirstRunActivity.class, shadowOf(toc.get()).getNextStartedActivity()).setup().get();
         toc.pause().stop();
@@ -45,7 +49,7 @@ public class TocTest {
             }
             return true;
         });
-        return toc.get();
+        return toc;
     }
 
     static void tap(View v) {
@@ -94,6 +98,19 @@ public class TocTest {
         news.setItems(news.items.subList(2, news.items.size()));
         news.refresh();
         Await.until("new tile", () -> texts(tile(a, "News")).contains(news.tocItem.getTitle()) && !texts(tile(a, "News")).contains(old));
+    }
+
+    @Test
+    public void aSectionAddedInTheDrawerLoadsBackOnTheToc() throws Exception {
+        ActivityController<TOCActivity> toc = firstRun();
+        ((ViewGroup) toc.get().tocView.currentTocPage().getChildAt(4)).getChildAt(0).performClick();
+        toc.pause().stop();
+        ContentDrawerActivity drawer = ContentDrawerTest.open(shadowOf(toc.get()).getNextStartedActivity());
+        ContentDrawerTest.tap(drawer, 5);
+        ContentDrawerTest.row(ContentDrawerTest.page(drawer), 0).findViewById(R.id.addButton).performClick();
+        toc.restart().resume();
+        Section sports = AppState.instance.getSectionStore().getSection("sports");
+        Await.until("sports tile with its newest item", () -> sports.tocItem != null && texts(tile(toc.get(), "Sports")).contains(sports.tocItem.getTitle()));
     }
 
     @Test
