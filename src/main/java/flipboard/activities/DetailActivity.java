@@ -45,7 +45,10 @@ public class DetailActivity extends FeedActivity {
             feedSection = appManager.getFeedSection(item.getSourceItem().service);
             ((TextView) findViewById(R.id.detailTitle)).setText(item.getTitle());
             ((TextView) findViewById(R.id.detailByline)).setText(SectionActivity.byline(item));
-            setLinkedText((TextView) findViewById(R.id.detailText), item.text == null ? "" : item.text.toString(), null);
+            TextView text = (TextView) findViewById(R.id.detailText);
+            // The size chosen in Settings (sp); its row shows the middle size until one is chosen.
+            text.setTextSize(prefs.getInt("font_size", getResources().getIntArray(R.array.settings_font_sizes)[2]));
+            setLinkedText(text, item.text == null ? "" : item.text.toString(), null);
             url = Items.urlFor(item);
             if (url != null) {
                 appManager.getState().lastItem = FeedItem.of(url);

@@ -319,6 +319,10 @@ public abstract class FeedActivity extends FlipboardActivity {
         }
     }
 
+    /** After a batch of read marks was answered, on the thread that sent it. */
+    void onMarksSent() {
+    }
+
     /**
      * Refreshes the item after an action, except for twitter items.
      */

@@ -26,11 +26,13 @@ final class MarkReadCallback implements ResultCallback {
             activity.pendingMarks.remove(item.id, item);
         }
         activity.markingAsRead.set(false);
+        activity.onMarksSent();
     }
 
     @Override
     public void onFailure(String message) {
         activity.log.warn("mark as read failed, %d marks kept: %s", items.size(), message);
         activity.markingAsRead.set(false);
+        activity.onMarksSent();
     }
 }

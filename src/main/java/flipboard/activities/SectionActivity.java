@@ -36,6 +36,7 @@ public class SectionActivity extends FeedActivity implements LoginManager, Runna
     SectionFlipView pages;
     TextView emptyView;
     private final AtomicBoolean rebuildPosted = new AtomicBoolean();
+    private final AtomicBoolean unreadSwitchPending = new AtomicBoolean();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -211,10 +212,28 @@ public class SectionActivity extends FeedActivity implements LoginManager, Runna
             currentItem.startUpdate();
             return true;
         } else if (item.getItemId() == MENU_UNREAD_ONLY) {
-            currentItem.setUnreadOnly(!isUnreadOnly());
-            run();
+            // Switched once the pages seen here are sent as read, so the unread feed leaves them out.
+            unreadSwitchPending.set(true);
+            if (pendingMarks.isEmpty()) {
+                onMarksSent();
+            } else {
+                markAsRead(null);
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    void onMarksSent() {
+        if (unreadSwitchPending.compareAndSet(true, false)) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    currentItem.setUnreadOnly(!isUnreadOnly());
+                    SectionActivity.this.run();
+                }
+            });
+        }
     }
 }

@@ -46,6 +46,18 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void fontSizeChosenInSettingsSizesTheNextItemsText() throws Exception {
+        SettingsTest settings = new SettingsTest();
+        settings.open();
+        shadowOf(settings.click("Font size")).clickOnItem(4);
+        SectionActivity s = open("news", "News", "flipboard").get();
+        row(s, 0, 0).performClick();
+        DetailActivity d = Robolectric.buildActivity(DetailActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        TextView text = (TextView) d.findViewById(R.id.detailText);
+        assertEquals(22f, text.getTextSize() / d.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
+
+    @Test
     public void urlModeShowsOnlyThePage() {
         String url = LocalBackendApp.backend.baseUrl + "/article/news-4.html";
         DetailActivity d = Robolectric.buildActivity(DetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)

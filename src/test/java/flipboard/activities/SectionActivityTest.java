@@ -102,15 +102,17 @@ public class SectionActivityTest {
     public void readMarksGoInOneBatchAndUnreadOnlyLeavesThemOut() throws Exception {
         ActivityController<SectionActivity> c = open("sports", "Sports", "flipboard");
         SectionActivity a = c.get();
-        String sixth = title(a, 1, 0);
+        String eleventh = title(a, 2, 0);
         assertEquals(5, a.pendingMarks.size());
         c.pause();
         Await.until("the batch sent", () -> a.pendingMarks.isEmpty() && !a.markingAsRead.get());
         assertTrue(serverItem("sports", "sports-5").contains("\"read\":true"));
         assertTrue(serverItem("sports", "sports-6").contains("\"read\":false"));
         c.resume();
+        // the page seen just before is left out too
+        a.pages.flipToNextPage();
         assertTrue(shadowOf(a).clickMenuItem(SectionActivity.MENU_UNREAD_ONLY));
-        Await.until("the unread items", () -> pageCount(a) > 0 && title(a, 0, 0).equals(sixth));
+        Await.until("the unread items", () -> pageCount(a) > 0 && title(a, 0, 0).equals(eleventh));
         assertEquals("unread/sports", a.currentItem.sectionId);
         shadowOf(a).clickMenuItem(SectionActivity.MENU_UNREAD_ONLY);
         Await.until("all items again", () -> pageCount(a) == 4 && a.currentItem.sectionId.equals("sports"));
