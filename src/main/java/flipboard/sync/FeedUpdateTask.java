@@ -176,8 +176,8 @@ public final class FeedUpdateTask extends FlapTask {
             SectionUpdate update = (SectionUpdate) o;
             account.markUpdating(update.section);
             updatesById.put(update.section.sectionId, update);
-            fromOid = update.maxOid;
-            if (fromOid == null && update.section.hasItems()) {
+            if (update.maxOid != null) fromOid = update.maxOid;
+            if (update.maxOid == null && update.section.hasItems()) {
                 int limit = sectionLimit;
                 for (Object o2: update.section.items) {
                     FeedItem2 item = (FeedItem2) o2;
@@ -232,16 +232,17 @@ public final class FeedUpdateTask extends FlapTask {
                 }
                 return;
             }
-            // The reader is kept in a field so cancel() can abort it. The check after assignment
-            // covers a cancel() that ran before the reader existed.
-            responseReader = new ListReader(service, openResponse(method, response));
+            // The reader is kept in a field so cancel() can abort it, and read through a local,
+            // which cancel() does not clear. The check after assignment covers a cancel() that ran
+            // before the reader existed.
+            final ListReader reader = responseReader = new ListReader(service, openResponse(method, response));
             if (cancelled) {
-                responseReader.close();
+                reader.close();
                 return;
             }
             try {
                 // cancelled is checked before every read; a null object ends the stream.
-                for (Object r; (r = cancelled ? null : responseReader.readObject()) != null;) {
+                for (Object r; (r = cancelled ? null : reader.readObject()) != null;) {
                     FeedItem2 item = (FeedItem2) r;
                     // A governor item stops the whole read; the finally blocks still run.
                     if (item.type != null && item.type.equals("governor")) {
@@ -310,10 +311,10 @@ public final class FeedUpdateTask extends FlapTask {
                     }
                 }
             } finally {
-                // After cancel() the field is already aborted and null, so it is not touched here.
+                // After cancel() the reader is already aborted, so it is not touched here.
                 if (!cancelled) {
-                    responseReader.close();
-                    lastRevision = responseReader.revision;
+                    reader.close();
+                    lastRevision = reader.revision;
                 }
             }
             // A server revision takes precedence over syncing for a changed user id.

@@ -47,6 +47,7 @@ final class SaveTask extends FlapTask {
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() != 200) {
                 ApiService.LOG.warning("Unexpected response from flap: " + status);
+                callback.onFailure("Unexpected response from flap: " + status);
                 return;
             }
 

@@ -29,7 +29,7 @@ final class StoreEventListener implements LoginManager {
 				}
 				handler.observers.postEvent(StoreEvent.SECTIONS_RESET, null);
 			}
-			break;
+			return;
 		case SECTIONS_CHANGED:
 			break;
 		case ADD_ACCOUNT:

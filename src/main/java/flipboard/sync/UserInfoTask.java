@@ -59,6 +59,7 @@ final class UserInfoTask extends FlapTask {
                     callback.onObject(info);
                 } else {
                     ApiService.log.warn("NULL result from flap: %T", 1);
+                    callback.onError("Unexpected null response from flap");
                 }
             } finally {
                 reader.close();

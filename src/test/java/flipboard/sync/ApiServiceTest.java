@@ -122,6 +122,19 @@ public class ApiServiceTest {
     }
 
     @Test
+    public void moreItemsBesideAnotherSectionStartAfterTheirOwnLast() throws Exception {
+        Section s = loaded("news");
+        Section other = new Section("tech", "tech", "flipboard", null);
+        FeedUpdateTask task = api.newTask(store);
+        task.addSection(s, ((FeedItem2) s.items.get(19)).id.toString());
+        task.addSection(other, null);
+        task.start();
+        awaitUpdate(s);
+        assertEquals(22, s.items.size());
+        assertTrue(other.hasItems());
+    }
+
+    @Test
     public void socialActionsReachTheServer() throws Exception {
         signUp();
         Section s = loaded("tech");
@@ -142,6 +155,8 @@ public class ApiServiceTest {
         FeedItem2 unknown = new FeedItem2();
         unknown.id = FeedItem.of("no-such-item");
         assertEquals("No such item: no-such-item", call(g -> api.like(store, s, unknown, true, g)).error);
+        AppState.instance.sharedPrefs.edit().putString("server_baseurl", base + "/gone").commit();
+        assertTrue("a refused save is told", call(g -> api.save(store, "readlater", s, item, g)).error.contains("404"));
     }
 
     @Test
