@@ -158,6 +158,7 @@ public class FirstRunActivity extends FlipboardActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in onCreate to restore the flip position.
         outState.putInt("flip_position", this.flipper.getFlipPosition());
     }

@@ -234,6 +234,8 @@ public abstract class FlipboardActivity extends Activity {
         startingOtherActivity = false;
 
         super.onResume();
+        // Registered again here: onPause unregisters, and a pause need not be followed by a stop.
+        ((FlipboardApplication)getApplication()).registerActivity(getClass().getName(), this);
 
         View view = getContentView();
         resumed = true;

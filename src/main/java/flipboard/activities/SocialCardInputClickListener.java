@@ -28,7 +28,10 @@ final class SocialCardInputClickListener implements View.OnClickListener {
             Button sendButton = (Button)activity.findViewById(R.id.sendButton);
             sendButton.setVisibility(View.VISIBLE);
 
-            input.addTextChangedListener(new CharCounterWatcher(this, isTwitter, charsRemaining, sendButton));
+            // The watcher of an earlier tap is replaced, so each edit is counted once.
+            input.removeTextChangedListener(watcher);
+            watcher = new CharCounterWatcher(this, isTwitter, charsRemaining, sendButton);
+            input.addTextChangedListener(watcher);
             if (isTwitter) {
                 // Setting the default text fires the watcher, so the counter and the send button
                 // update at once. The cursor is placed at the end.
@@ -41,4 +44,5 @@ final class SocialCardInputClickListener implements View.OnClickListener {
 
     final EditText input;
     final SocialCardActivity activity;
+    CharCounterWatcher watcher;
 }

@@ -43,7 +43,7 @@ public final class CoverStoryTileView extends TileView {
     @Override
     protected final void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        headerContainer.layout(l, t, r, b);
+        headerContainer.layout(0, 0, r - l, b - t);
     }
 
     @Override

@@ -373,8 +373,8 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
         }
     }
 
-    private static final SimpleDateFormat fullDateFormat = new SimpleDateFormat("EEE KK:mm a");
-    private static final SimpleDateFormat shortDateFormat = new SimpleDateFormat("KK:mm a");
+    private static final SimpleDateFormat fullDateFormat = new SimpleDateFormat("EEE hh:mm a");
+    private static final SimpleDateFormat shortDateFormat = new SimpleDateFormat("hh:mm a");
 
     /**
      * Compares the day of the month only. A different day gets the weekday prefix; the same day

@@ -101,6 +101,20 @@ public class FirstRunTest {
     }
 
     @Test
+    public void theFirstScreenWarnsOnlyOfWhatHolds() throws Exception {
+        java.lang.reflect.Field checks = FlipboardActivity.class.getDeclaredField("dialogCheckCount");
+        checks.setAccessible(true);
+        checks.setInt(null, 0);
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertNull("a supported system in English", ShadowAlertDialog.getLatestAlertDialog());
+        checks.setInt(null, 0);
+        java.util.Locale.setDefault(java.util.Locale.FRENCH);
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        java.util.Locale.setDefault(java.util.Locale.ENGLISH);
+        assertEquals(a.getString(R.string.unsupported_locale_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void skipAndSignInFromTheIntro() throws Exception {
         FirstRunActivity a = start().get();
         EditModeUtil flipper = flipper(a);

@@ -97,7 +97,7 @@ public class FlipboardWidgetTest {
         openApp();
         int id = place(provider);
         await(id, 0);
-        String time = new SimpleDateFormat("KK:mm a").format(new Date(item(0).timestamp * 1000L));
+        String time = new SimpleDateFormat("hh:mm a").format(new Date(item(0).timestamp * 1000L));
         assertTrue(text(id, R.id.widget_time).endsWith(time));
         Bitmap image = ((BitmapDrawable) ((ImageView) widgets.getViewFor(id).findViewById(R.id.widget_image)).getDrawable()).getBitmap();
         assertEquals(480f / 320, (float) image.getWidth() / image.getHeight(), 0.01f);

@@ -80,7 +80,7 @@ public final class AnimatingSurface extends GLAnimation {
 		bottomVertexBuffer.put(bottomVertices);
 		bottomVertexBuffer.position(0);
 
-		ready = false;
+		ready = true;
 	}
 
 	boolean ready;
