@@ -100,10 +100,10 @@ abstract class SocialStateTask extends FlapTask {
                 InputStream in = openResponse(req, res);
                 try {
                     SocialState result = parseResponse(in);
-                    // A null parse result is only logged. In that case the callback receives
-                    // neither onObject nor onError.
+                    // A null parse result is logged and reported as an error.
                     if (result == null) {
                         ApiService.log.warning("NULL result from flap: %T", 1);
+                        callback.onError("Unexpected null response from flap");
                     } else {
                         callback.onObject(result);
                     }

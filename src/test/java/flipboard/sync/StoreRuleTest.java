@@ -69,10 +69,14 @@ public class StoreRuleTest {
         later.prefs.put("isReadLaterService", true);
         store.saveAccount(later);
         assertEquals(2, events.size());
+        Account renamed = StoreJobTest.account("readlater", "saver2");
+        renamed.prefs.put("isReadLaterService", true);
+        store.saveAccount(renamed);
 
         SectionStore again = restart();
         assertFalse(again.getSection("news").isSubscribed());
         assertTrue(again.getAccount("readlater").readLater);
+        assertEquals("a second change reaches the row too", "saver2", again.getAccount("readlater").screenName);
         again.removeAccounts(Arrays.asList(again.getAccount("readlater")));
         assertNull(restart().getAccount("readlater"));
     }

@@ -116,6 +116,15 @@ public class FlipboardWidgetTest {
     }
 
     @Test
+    public void anItemWithoutAnAuthorShowsItsOwnTime() throws Exception {
+        openApp();
+        item(0).author = null;
+        int id = place(FlipboardWidgetSmall.class);
+        await(id, 0);
+        assertTrue(text(id, R.id.widget_time).endsWith(new SimpleDateFormat("hh:mm a").format(new Date(item(0).timestamp * 1000L))));
+    }
+
+    @Test
     public void tapOpensTheTocAtTheItem() throws Exception {
         openApp();
         int id = place(FlipboardWidgetSmall.class);
