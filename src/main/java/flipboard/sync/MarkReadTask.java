@@ -53,7 +53,7 @@ final class MarkReadTask extends FlapTask {
         // "sectionid=s1&oid=a&oid=b".
         StringBuilder postData = new StringBuilder();
         if (sectionId != null) {
-            postData.append("sectionid=").append(sectionId);
+            postData.append("sectionid=").append(UrlUtil.encode(sectionId));
         }
         if (items != null) {
             for (FeedItem item : (Collection<FeedItem>) items) {
@@ -62,7 +62,7 @@ final class MarkReadTask extends FlapTask {
                 if (postData.length() > 0) {
                     postData.append("&");
                 }
-                // Item ids are URL encoded. The section id is appended exactly as given.
+                // Item ids are URL encoded, like the section id.
                 postData.append("oid=").append(UrlUtil.encode(item.id.toString()));
             }
         }

@@ -148,6 +148,7 @@ public class ApiServiceTest {
         assertTrue(call(g -> api.postItem(store, s.sectionId, s, item, g)).n("shareCount") > 0);
         assertEquals(1, call(g -> api.markRead(store, "tech", List.of(item), g)).n("changed"));
         assertEquals(1, call(g -> api.markUnread(store, "tech", List.of(item), g)).n("changed"));
+        assertEquals("a search section's id is sent encoded", 1, call(g -> api.markRead(store, "search/100%", List.of(item), g)).n("changed"));
         call(g -> api.flag(store, "tech", item.id.toString(), item.sourceUrl.toString(), "spam", g)).ok();
         s.startUpdate();
         awaitUpdate(s);
