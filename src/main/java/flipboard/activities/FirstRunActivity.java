@@ -194,6 +194,8 @@ public class FirstRunActivity extends FlipboardActivity {
         appManager.post(new FirstRunPrepareTask(this));
         if(!flipboard.io.NetworkState.instance.isConnected()) {
             flipboard.gui.MessageHelper.showToast(this, this.getString(R.string.first_run_no_network));
+            // The picks are kept as sections, which load once the network is back.
+            appManager.runWhenConfigLoaded(new CreateSectionsTask(this));
             this.showPendingDialog();
         }
         else {

@@ -137,6 +137,17 @@ public class FirstRunTest {
     }
 
     @Test
+    public void doneOfflineKeepsThePicks() throws Exception {
+        FirstRunActivity a = start().get();
+        View page = flipper(a).getChildAt(3);
+        tile(page, "Sports").performClick();
+        flipboard.sync.StateSyncRuleTest.setOnline(false);
+        page.findViewById(R.id.continue_button).performClick();
+        Await.until("the picked section", () -> AppState.instance.getSectionStore().getSection("sports") != null);
+        flipboard.sync.StateSyncRuleTest.setOnline(true);
+    }
+
+    @Test
     public void doneWithNonePickedCreatesNothing() throws Exception {
         FirstRunActivity a = start().get();
         View page = flipper(a).getChildAt(3);

@@ -56,8 +56,8 @@ public class SocialCardActivityTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.replyBox).getVisibility());
         View send = c.findViewById(R.id.sendButton);
         TextView counter = (TextView) c.findViewById(R.id.charsRemaining);
-        c.input.performClick();
-        assertEquals("@rayreader ", c.input.getText().toString());
+        TocTest.tap(c.input);
+        assertEquals("a first tap sets up the reply", "@rayreader ", c.input.getText().toString());
         assertEquals("129", counter.getText().toString());
         assertTrue(send.isEnabled());
         c.input.setText("@rayreader " + "x".repeat(130));
