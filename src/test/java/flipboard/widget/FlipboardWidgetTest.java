@@ -77,6 +77,11 @@ public class FlipboardWidgetTest {
         return (FeedItem2) home.items.get(i);
     }
 
+    /** Item i's time of day as the widget writes it. */
+    String time(int i) {
+        return new SimpleDateFormat("hh:mm a").format(new Date(item(i).timestamp * 1000L));
+    }
+
     String text(int id, int view) {
         TextView t = widgets.getViewFor(id).findViewById(view);
         return t == null ? null : t.getText().toString();
@@ -97,8 +102,7 @@ public class FlipboardWidgetTest {
         openApp();
         int id = place(provider);
         await(id, 0);
-        String time = new SimpleDateFormat("hh:mm a").format(new Date(item(0).timestamp * 1000L));
-        assertTrue(text(id, R.id.widget_time).endsWith(time));
+        assertTrue(text(id, R.id.widget_time).endsWith(time(0)));
         Bitmap image = ((BitmapDrawable) ((ImageView) widgets.getViewFor(id).findViewById(R.id.widget_image)).getDrawable()).getBitmap();
         assertEquals(480f / 320, (float) image.getWidth() / image.getHeight(), 0.01f);
         return id;
@@ -121,7 +125,7 @@ public class FlipboardWidgetTest {
         item(0).author = null;
         int id = place(FlipboardWidgetSmall.class);
         await(id, 0);
-        assertTrue(text(id, R.id.widget_time).endsWith(new SimpleDateFormat("hh:mm a").format(new Date(item(0).timestamp * 1000L))));
+        assertTrue(text(id, R.id.widget_time).endsWith(time(0)));
     }
 
     @Test
