@@ -12,7 +12,7 @@ import java.util.List;
 import flipboard.app.R;
 import flipboard.gui.MessageHelper;
 import flipboard.json.EventParams;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.sync.ResultCallback;
 import flipboard.util.Strings;
@@ -66,8 +66,8 @@ public class ComposeActivity extends FlipboardActivity implements View.OnClickLi
             return;
         }
         FeedItem2 item = new FeedItem2();
-        item.id = FeedItem.of(reference);
-        item.service = FeedItem.of(service);
+        item.id = InternedString.of(reference);
+        item.service = InternedString.of(service);
         appManager.getSectionSource().reply(appManager.getSectionStore(), null, item, message, this);
     }
 

@@ -14,7 +14,7 @@ import flipboard.gui.ContentDrawerView;
 import flipboard.gui.ContentDrawerViewFlipper;
 import flipboard.sync.ContentDrawerHandler;
 import flipboard.sync.StoreEvent;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * sections, further pages, service feeds or a service's login. The pages follow the guide's
  * changes (StoreEvents). Back leaves search results, then goes a page back, then closes.
  */
-public class ContentDrawerActivity extends FeedActivity implements LoginManager, Runnable {
+public class ContentDrawerActivity extends FeedActivity implements Observer, Runnable {
     /** The guide category whose rows can be removed: the user's own sections. */
     public static String editableCategoryId = ContentDrawerHandler.favoritesGuideId;
     ContentDrawer drawer;

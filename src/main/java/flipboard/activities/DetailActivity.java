@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.model.FeedSection;
 import flipboard.util.Items;
@@ -51,7 +51,7 @@ public class DetailActivity extends FeedActivity {
             setLinkedText(text, item.text == null ? "" : item.text.toString(), null);
             url = Items.urlFor(item);
             if (url != null) {
-                appManager.getState().lastItem = FeedItem.of(url);
+                appManager.getState().lastItem = InternedString.of(url);
             }
         }
         if (url != null) {

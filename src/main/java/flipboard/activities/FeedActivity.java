@@ -529,7 +529,7 @@ public abstract class FeedActivity extends FlipboardActivity {
     protected final void postItem(String sectionId, flipboard.model.FeedItem2 item) {
         flipboard.sync.SectionStore sectionStore = appManager.getSectionStore();
         if(item.link != null) {
-            String service = flipboard.json.FeedItem.extractService(sectionId);
+            String service = flipboard.json.InternedString.extractService(sectionId);
             String displayName = appManager.getFeedSection(service).getDisplayName();
             appManager.getSectionSource().postItem(sectionStore, sectionId, this.currentItem, item, new PostItemCallback(this, displayName, sectionId, item));
         }

@@ -75,7 +75,7 @@ public abstract class FlipboardActivity extends Activity {
      */
     boolean resumed;
     long resumeTime;
-    private flipboard.util.LoginManager networkObserver;
+    private flipboard.util.Observer networkObserver;
 
     static {
         usageLog = flipboard.util.Log.get("usage");

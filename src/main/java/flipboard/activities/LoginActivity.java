@@ -14,7 +14,7 @@ public class LoginActivity extends FlipboardActivity {
     TextView emailField;
     TextView passwordField;
     Button loginButton;
-    flipboard.util.LoginManager loginManager;
+    flipboard.util.Observer loginManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

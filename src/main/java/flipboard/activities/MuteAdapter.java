@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.AccountState;
 import flipboard.model.FeedSection;
 
@@ -27,7 +27,7 @@ final class MuteAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
         if (activity.muteSettings != null && activity.muteSettings.accounts != null) {
             for (AccountState account : activity.muteSettings.accounts) {
                 if (account.muted != null) {
-                    for (FeedItem author : account.muted) {
+                    for (InternedString author : account.muted) {
                         owners.add(account);
                         authors.add(author);
                     }
@@ -89,6 +89,6 @@ final class MuteAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
 
     final MuteActivity activity;
     final List<AccountState> owners = new ArrayList<AccountState>();
-    final List<FeedItem> authors = new ArrayList<FeedItem>();
+    final List<InternedString> authors = new ArrayList<InternedString>();
     final Set<Integer> unmuted = new HashSet<Integer>();
 }

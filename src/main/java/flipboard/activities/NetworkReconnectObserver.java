@@ -4,7 +4,7 @@ package flipboard.activities;
  * Registered with NetworkState while its activity is resumed: when the network comes back
  * (event Boolean.TRUE) it calls the activity's handleNetworkReconnect on the main thread.
  */
-final class NetworkReconnectObserver implements flipboard.util.LoginManager, Runnable {
+final class NetworkReconnectObserver implements flipboard.util.Observer, Runnable {
     final FlipboardActivity activity;
 
     NetworkReconnectObserver(FlipboardActivity activity) {

@@ -2,7 +2,7 @@ package flipboard.activities;
 
 import android.content.Intent;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 
 final class OpenLastUrlPreference extends SettingsItem {
     OpenLastUrlPreference(SettingsActivity activity, String title) {
@@ -11,7 +11,7 @@ final class OpenLastUrlPreference extends SettingsItem {
 
     @Override
     public void onItemClick() {
-        FeedItem item = activity.appManager.getState().lastItem;
+        InternedString item = activity.appManager.getState().lastItem;
         // Does nothing until a last item exists. The item's string form is passed as the URL, with
         // the wide viewport off.
         if (item != null) {

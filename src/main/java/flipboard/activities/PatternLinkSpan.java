@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import flipboard.gui.LinkSource;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.Link;
 import flipboard.sync.Section;
 
@@ -26,12 +26,12 @@ final class PatternLinkSpan extends ClickableSpan implements LinkSource {
     @Override
     public void onClick(View widget) {
         // The names and tags belong to the service of the item shown.
-        FeedItem service = activity.currentItem.getNewestItem().service;
+        InternedString service = activity.currentItem.getNewestItem().service;
         String name = match.substring(1);
         if (match.startsWith("@")) {
             Link link = new Link();
-            link.text = FeedItem.of(match);
-            link.author = FeedItem.of(name);
+            link.text = InternedString.of(match);
+            link.author = InternedString.of(name);
             link.service = service;
             activity.openLink(link, this);
         } else if (match.startsWith("#")) {

@@ -15,11 +15,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.sync.Section;
 import flipboard.sync.SectionEvent;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
 /**
  * A section's items, a few to a page of the flip view. Flipping onto the last page loads more; the
@@ -27,7 +27,7 @@ import flipboard.util.LoginManager;
  * social card), a long press offers the item menu. The items of the pages shown are marked read
  * and sent in one batch when the screen is left.
  */
-public class SectionActivity extends FeedActivity implements LoginManager, Runnable, View.OnClickListener, View.OnLongClickListener {
+public class SectionActivity extends FeedActivity implements Observer, Runnable, View.OnClickListener, View.OnLongClickListener {
     static final int ITEMS_PER_PAGE = 5;
     static final int MENU_REFRESH = 2;
     static final int MENU_UNREAD_ONLY = 3;
@@ -99,7 +99,7 @@ public class SectionActivity extends FeedActivity implements LoginManager, Runna
             appManager.post(new Runnable() {
                 @Override
                 public void run() {
-                    appManager.relogin(SectionActivity.this, (FeedItem) arg);
+                    appManager.relogin(SectionActivity.this, (InternedString) arg);
                 }
             });
         } else if ((event == SectionEvent.END_UPDATE || event == SectionEvent.IN_PROGRESS) && rebuildPosted.compareAndSet(false, true)) {

@@ -4,14 +4,14 @@ import android.view.View;
 
 import java.util.List;
 
-import flipboard.gui.flip.EditModeUtil;
+import flipboard.gui.flip.FlipView;
 import flipboard.gui.flip.FlipDirection;
 
 /**
  * The pages of SectionActivity in the flip view. It tells the activity which page is shown and
  * when the user flipped on.
  */
-final class SectionFlipView extends EditModeUtil {
+final class SectionFlipView extends FlipView {
     final SectionActivity activity;
 
     SectionFlipView(SectionActivity activity) {

@@ -11,7 +11,7 @@ import java.util.List;
  * building dialog is shown on the main thread; later ones find it already shown. Each section is
  * let go once it has ended.
  */
-final class SectionLoadObserver implements flipboard.util.LoginManager, Runnable {
+final class SectionLoadObserver implements flipboard.util.Observer, Runnable {
     final FirstRunActivity activity;
     private final List ended = new ArrayList();
 

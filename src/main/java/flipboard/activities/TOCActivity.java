@@ -15,14 +15,14 @@ import flipboard.model.FeedItem2;
 import flipboard.sync.Section;
 import flipboard.sync.SectionStore;
 import flipboard.sync.SyncEvent;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
 /**
  * The launcher: the table of contents, the user's sections as pages of tiles. On the first launch
  * it leads into the first run, and shows the sections made there when it ends. A widget opens it
  * with a section ("sid") and an item ("item"): that item's detail opens over it.
  */
-public class TOCActivity extends FeedActivity implements LoginManager, Runnable {
+public class TOCActivity extends FeedActivity implements Observer, Runnable {
     TocLayout tocView;
     private SectionStore store;
     private final AtomicBoolean rebuildPosted = new AtomicBoolean();

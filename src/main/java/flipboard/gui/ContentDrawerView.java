@@ -44,7 +44,7 @@ public class ContentDrawerView extends RelativeLayout
         implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
     private final int animationDuration = 350;
     ContentDrawerAdapter adapter;
-    volatile flipboard.json.FeedItem pendingFeed;
+    volatile flipboard.json.InternedString pendingFeed;
     FeedSection section;
     public EditableListView listView;
     ContentDrawerViewFlipper flipper;
@@ -61,7 +61,7 @@ public class ContentDrawerView extends RelativeLayout
      * Call only after populate(), which sets listView. Paging on scroll is turned on only when
      * both a section and a pending feed are given.
      */
-    public final void setFeedSource(FeedSection s, flipboard.json.FeedItem f) {
+    public final void setFeedSource(FeedSection s, flipboard.json.InternedString f) {
         section = s;
         pendingFeed = f;
         if (s != null && f != null) {
@@ -199,7 +199,7 @@ public class ContentDrawerView extends RelativeLayout
                 // A service with an account loads its feed. The "flipboard" service without one
                 // shows its account page. Any other service closes the drawer and starts login.
                 if (account != null) {
-                    flipboard.json.FeedItem sourceInfo = sectionItem.sourceInfo;
+                    flipboard.json.InternedString sourceInfo = sectionItem.sourceInfo;
                     pushFeed(sectionItem, sourceInfo);
                     if (sectionItem.service.toString().equals("flipboard")) {
                         // The own service's feed page carries the account rows (log out) too.
@@ -232,7 +232,7 @@ public class ContentDrawerView extends RelativeLayout
                 } else if (contentItem.type.equals("folder")) {
                     if (contentItem.pageKey != null) {
                         FeedSection fs = AppState.instance.getFeedSection(contentItem.service);
-                        flipboard.json.FeedItem sourceInfo = contentItem.text;
+                        flipboard.json.InternedString sourceInfo = contentItem.text;
                          pushFeed(fs, contentItem.pageKey);
                     }
                 }
@@ -263,7 +263,7 @@ public class ContentDrawerView extends RelativeLayout
      * The new page starts with an empty list and a loading message. Without a source feed it also
      * offers a login button that acts on the given section.
      */
-    public final ContentDrawerView createFeedView(FeedSection section, flipboard.json.FeedItem sourceFeed) {
+    public final ContentDrawerView createFeedView(FeedSection section, flipboard.json.InternedString sourceFeed) {
         ContentDrawerView milestonesView =
                 (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_list,
                         null);
@@ -285,14 +285,14 @@ public class ContentDrawerView extends RelativeLayout
         return milestonesView;
     }
 
-    public final void loadFeed(ContentDrawerView s, FeedSection feedSection, flipboard.json.FeedItem sourceFeed) {
+    public final void loadFeed(ContentDrawerView s, FeedSection feedSection, flipboard.json.InternedString sourceFeed) {
         SectionStore store = AppState.instance.getSectionStore();
         // The callback gets the new page s, so results fill that page rather than this one.
         AppState.instance.getContentService().fetchFeed(store, feedSection, sourceFeed, new FeedLoadCallback(this, s, feedSection));
 
     }
 
-    public final void pushFeed(FeedSection feed, flipboard.json.FeedItem sourceInfo) {
+    public final void pushFeed(FeedSection feed, flipboard.json.InternedString sourceInfo) {
         // The page is pushed before fetching so its loading state is visible while the feed loads.
         ContentDrawerView push = createFeedView(feed, sourceInfo);
         pushView(push);
@@ -350,7 +350,7 @@ public class ContentDrawerView extends RelativeLayout
                 }
             }
             if (trigger) {
-                final flipboard.json.FeedItem info = pendingFeed;
+                final flipboard.json.InternedString info = pendingFeed;
                 // pendingFeed is cleared before the fetch, so later scroll events skip the check
                 // until it is set again; it is volatile for callbacks on other threads.
                 pendingFeed = null;
@@ -406,7 +406,7 @@ public class ContentDrawerView extends RelativeLayout
                 String alertTitle = getContext().getString(R.string.unfollowTitle);
                 String alertText = getContext().getString(R.string.unfollowMessage);
                 String alertDescription = Strings.format(alertText,
-                        AppState.instance.getFeedSection(flipboard.json.FeedItem.of(account.username)).displayName);
+                        AppState.instance.getFeedSection(flipboard.json.InternedString.of(account.username)).displayName);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).
                         setTitle(alertTitle).setMessage(alertDescription);
                 builder.setPositiveButton(R.string.unfollowConfirm, new ConfirmUnfollowListener(this));

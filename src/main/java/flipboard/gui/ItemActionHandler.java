@@ -24,7 +24,7 @@ public class ItemActionHandler extends FeedItem {
     ItemActionHandler(ContentDrawerView page, int action, int label) {
         this.page = page;
         this.action = action;
-        this.title = flipboard.json.FeedItem.of(page.getContext().getString(label));
+        this.title = flipboard.json.InternedString.of(page.getContext().getString(label));
     }
 
     /** The rows of the account page: sign in or log out, then clear the cache. */

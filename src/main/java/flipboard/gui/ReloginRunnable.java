@@ -1,11 +1,11 @@
 package flipboard.gui;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.sync.AppState;
 
 /**
- * Starts a relogin. The container's context must be a FlipboardActivity and the data a FeedItem.
+ * Starts a relogin. The container's context must be a FlipboardActivity and the data a InternedString.
  */
 final class ReloginRunnable implements Runnable {
     final TileContainer container;
@@ -18,6 +18,6 @@ final class ReloginRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppState.instance.relogin((FlipboardActivity) this.container.getContext(), (FeedItem) this.data);
+        AppState.instance.relogin((FlipboardActivity) this.container.getContext(), (InternedString) this.data);
     }
 }

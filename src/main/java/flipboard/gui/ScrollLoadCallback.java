@@ -8,7 +8,7 @@ import flipboard.model.SectionResponse;
 final class ScrollLoadCallback extends FeedLoadCallback {
     final ContentDrawerAdapter adapter;
 
-    ScrollLoadCallback(ContentDrawerView page, ContentDrawerAdapter adapter, flipboard.json.FeedItem key) {
+    ScrollLoadCallback(ContentDrawerView page, ContentDrawerAdapter adapter, flipboard.json.InternedString key) {
         super(page, page, page.section);
         this.adapter = adapter;
     }

@@ -3,7 +3,7 @@ package flipboard.gui;
 import android.content.Context;
 import android.text.Html;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 
 /**
  * Turns a story's text, which may hold HTML markup and entities, into styled text for a tile.
@@ -12,7 +12,7 @@ public final class StoryTextFormatter {
     public StoryTextFormatter(Context context) {
     }
 
-    public CharSequence format(FeedItem text) {
+    public CharSequence format(InternedString text) {
         if (text == null) {
             return "";
         }

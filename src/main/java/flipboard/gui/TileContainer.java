@@ -17,16 +17,16 @@ import flipboard.model.FeedItem2;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
 import flipboard.sync.SectionEvent;
-import flipboard.util.ItemListener;
+import flipboard.util.Scalable;
 import flipboard.util.Log;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 import flipboard.util.Strings;
 import flipboard.util.TileAnimator;
 
 /**
  * Holds the current tile of a section and the pending tile that replaces it with a flip.
  */
-public class TileContainer extends ViewGroup implements View.OnClickListener, ItemListener, LoginManager, TileSurface {
+public class TileContainer extends ViewGroup implements View.OnClickListener, Scalable, Observer, TileSurface {
     protected boolean attached;
     MotionEvent lastEvent;
     protected Section item;

@@ -6,7 +6,7 @@ import android.view.View;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.sync.Account;
 import flipboard.sync.AppState;
 import flipboard.util.Strings;
@@ -31,7 +31,7 @@ final class TileLongClickListener implements View.OnClickListener {
                     .setTitle(container.getContext().getString(R.string.removeSectionTitle));
             // A section of a linked service names the service, any other section its own title.
             if (account != null) {
-                ab.setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), tocManager.getFeedSection(FeedItem.fromUsername(account.username)).displayName));
+                ab.setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), tocManager.getFeedSection(InternedString.fromUsername(account.username)).displayName));
             } else {
                 ab.setMessage(Strings.format(container.getContext().getString(R.string.toc_remove_section), container.item.getTitle(container.getContext())));
             }

@@ -11,7 +11,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
 
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 import flipboard.util.Observable;
 
 /**
@@ -49,7 +49,7 @@ public final class LoadRequest extends Observable implements Runnable, Comparabl
     }
 
     @Override
-    public final synchronized void addObserver(LoginManager observer) {
+    public final synchronized void addObserver(Observer observer) {
         super.addObserver(observer);
         if (state != LoadState.Loading) {
             observer.onEvent(this, state, null);

@@ -42,7 +42,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import flipboard.app.FlipboardApplication;
 import flipboard.util.Log;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
 /**
  * The network: runs HTTP requests over Apache HttpClient and follows the device's connectivity.
@@ -63,7 +63,7 @@ public final class NetworkState {
     static final Log log = Log.get("network");
     public volatile boolean connected = true;
     private final CloseableHttpClient http;
-    private final List<LoginManager> observers = new CopyOnWriteArrayList<LoginManager>();
+    private final List<Observer> observers = new CopyOnWriteArrayList<Observer>();
     private boolean monitoring;
 
     private NetworkState() {
@@ -171,16 +171,16 @@ public final class NetworkState {
         return isConnected();
     }
 
-    public void register(LoginManager observer) {
+    public void register(Observer observer) {
         monitor();
         observers.add(observer);
     }
 
-    public void addListener(LoginManager observer) {
+    public void addListener(Observer observer) {
         register(observer);
     }
 
-    public void unregister(LoginManager observer) {
+    public void unregister(Observer observer) {
         observers.remove(observer);
     }
 
@@ -196,7 +196,7 @@ public final class NetworkState {
         if (now != connected) {
             connected = now;
             log.info("network %s", now ? "connected" : "disconnected");
-            for (LoginManager o : observers) {
+            for (Observer o : observers) {
                 o.onEvent(this, Boolean.valueOf(now), null);
             }
         }

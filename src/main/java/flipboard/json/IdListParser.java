@@ -27,7 +27,7 @@ import flipboard.model.UserState;
 /**
  * Reads JSON values one at a time from a growing text buffer (newline-delimited JSON: each read
  * consumes one value). Objects are mapped onto the model classes by field name: a key fills the
- * field of the same name; nested objects, lists, maps and string tokens (FeedItem) are converted to
+ * field of the same name; nested objects, lists, maps and string tokens (InternedString) are converted to
  * the field's declared type; unknown keys are ignored.
  */
 public class IdListParser {
@@ -56,14 +56,14 @@ public class IdListParser {
 
     /**
      * One value in its plain form: an object comes back as ConfigData (a map that also carries the
-     * config fields), a list as a list whose strings are FeedItem tokens.
+     * config fields), a list as a list whose strings are InternedString tokens.
      */
     public <T> T parse() throws IOException {
         Object v = next();
         if (v instanceof Map) {
             v = convert(v, ConfigData.class, null);
         } else if (v instanceof List) {
-            v = convert(v, List.class, FeedItem.class);
+            v = convert(v, List.class, InternedString.class);
         }
         return (T) v;
     }
@@ -191,8 +191,8 @@ public class IdListParser {
             return v;
         } else if (c == String.class || c == CharSequence.class) {
             return v instanceof Map || v instanceof List ? IdListSerializer.toJson(v) : v.toString();
-        } else if (c == FeedItem.class) {
-            return FeedItem.of(v instanceof Double && (Double) v == Math.rint((Double) v) ? String.valueOf(((Double) v).longValue()) : v.toString());
+        } else if (c == InternedString.class) {
+            return InternedString.of(v instanceof Double && (Double) v == Math.rint((Double) v) ? String.valueOf(((Double) v).longValue()) : v.toString());
         } else if (c == boolean.class || c == Boolean.class) {
             return v instanceof Boolean ? v : Boolean.valueOf(v.toString());
         } else if (c.isPrimitive() || Number.class.isAssignableFrom(c)) {

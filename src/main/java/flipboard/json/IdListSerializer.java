@@ -23,7 +23,7 @@ public final class IdListSerializer {
         return toJson(item).getBytes(IdListParser.UTF8);
     }
 
-    public static String serialize(List<FeedItem> ids) {
+    public static String serialize(List<InternedString> ids) {
         return toJson(ids);
     }
 

@@ -2,10 +2,10 @@ package flipboard.model;
 
 import java.util.List;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 
 /** The muted authors of one service account. */
 public class AccountState {
-    public FeedItem service;
-    public List<FeedItem> muted;
+    public InternedString service;
+    public List<InternedString> muted;
 }

@@ -4,7 +4,7 @@ package flipboard.model;
 public class CategoryItem extends FeedItem {
     public String categoryId;
     public String parentId;
-    public flipboard.json.FeedItem description;
+    public flipboard.json.InternedString description;
 
     @Override
     public int getType() {

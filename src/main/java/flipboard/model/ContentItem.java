@@ -6,10 +6,10 @@ package flipboard.model;
  */
 public class ContentItem extends FeedItem {
     public String type;
-    public flipboard.json.FeedItem pageKey;
-    public flipboard.json.FeedItem text;
-    public flipboard.json.FeedItem sectionId;
-    public flipboard.json.FeedItem imageUrl;
+    public flipboard.json.InternedString pageKey;
+    public flipboard.json.InternedString text;
+    public flipboard.json.InternedString sectionId;
+    public flipboard.json.InternedString imageUrl;
     public boolean pageType;
 
     @Override

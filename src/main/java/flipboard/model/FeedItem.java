@@ -8,12 +8,12 @@ import java.util.List;
  * opens a page of them.
  */
 public class FeedItem {
-    public flipboard.json.FeedItem id;
-    public flipboard.json.FeedItem service;
-    public flipboard.json.FeedItem title;
-    public flipboard.json.FeedItem authorUsername;
-    public flipboard.json.FeedItem authorUserId;
-    public flipboard.json.FeedItem sourceUrl;
+    public flipboard.json.InternedString id;
+    public flipboard.json.InternedString service;
+    public flipboard.json.InternedString title;
+    public flipboard.json.InternedString authorUsername;
+    public flipboard.json.InternedString authorUserId;
+    public flipboard.json.InternedString sourceUrl;
     public List<FeedItem> children;
 
     /** The row type (0 for an article). */

@@ -31,31 +31,31 @@ public class FeedItem2 extends flipboard.model.FeedItem {
     public boolean read;
     public boolean saved;
 
-    public flipboard.json.FeedItem author;
-    public flipboard.json.FeedItem creator;
-    public flipboard.json.FeedItem authorImage;
-    public flipboard.json.FeedItem sourceName;
-    public flipboard.json.FeedItem source;
-    public flipboard.json.FeedItem url;
-    public flipboard.json.FeedItem link;
-    public flipboard.json.FeedItem text;
-    public flipboard.json.FeedItem statusText;
-    public flipboard.json.FeedItem excerpt;
-    public flipboard.json.FeedItem focusData;
+    public flipboard.json.InternedString author;
+    public flipboard.json.InternedString creator;
+    public flipboard.json.InternedString authorImage;
+    public flipboard.json.InternedString sourceName;
+    public flipboard.json.InternedString source;
+    public flipboard.json.InternedString url;
+    public flipboard.json.InternedString link;
+    public flipboard.json.InternedString text;
+    public flipboard.json.InternedString statusText;
+    public flipboard.json.InternedString excerpt;
+    public flipboard.json.InternedString focusData;
 
-    public flipboard.json.FeedItem image;
-    public flipboard.json.FeedItem largeImage;
-    public flipboard.json.FeedItem mediumImage;
-    public flipboard.json.FeedItem smallImage;
+    public flipboard.json.InternedString image;
+    public flipboard.json.InternedString largeImage;
+    public flipboard.json.InternedString mediumImage;
+    public flipboard.json.InternedString smallImage;
     public int imageWidth;
     public int imageHeight;
-    public flipboard.json.FeedItem imageUrl;
-    public flipboard.json.FeedItem thumbnailUrl;
-    public flipboard.json.FeedItem albumArt;
-    public flipboard.json.FeedItem inlineImage;
-    public flipboard.json.FeedItem posterImage;
-    public flipboard.json.FeedItem previewImage;
-    public flipboard.json.FeedItem videoUrl;
+    public flipboard.json.InternedString imageUrl;
+    public flipboard.json.InternedString thumbnailUrl;
+    public flipboard.json.InternedString albumArt;
+    public flipboard.json.InternedString inlineImage;
+    public flipboard.json.InternedString posterImage;
+    public flipboard.json.InternedString previewImage;
+    public flipboard.json.InternedString videoUrl;
 
     /** Album pictures, or the one item this item shares. */
     public List<FeedItem2> references;
@@ -65,9 +65,9 @@ public class FeedItem2 extends flipboard.model.FeedItem {
 
     /** The section a begin-meta item opens. */
     public static class SectionInfo {
-        public flipboard.json.FeedItem remoteId;
-        public flipboard.json.FeedItem unreadRemoteId;
-        public flipboard.json.FeedItem service;
+        public flipboard.json.InternedString remoteId;
+        public flipboard.json.InternedString unreadRemoteId;
+        public flipboard.json.InternedString service;
         public boolean pageType;
     }
 
@@ -134,7 +134,7 @@ public class FeedItem2 extends flipboard.model.FeedItem {
         }
     }
 
-    public flipboard.json.FeedItem getImage() {
+    public flipboard.json.InternedString getImage() {
         return image != null ? image : largeImage != null ? largeImage : mediumImage != null ? mediumImage : smallImage;
     }
 

@@ -7,17 +7,17 @@ package flipboard.model;
 public class FeedSection extends FeedItem {
     public String name;
     public String displayName;
-    public flipboard.json.FeedItem serviceId;
-    public flipboard.json.FeedItem key;
-    public flipboard.json.FeedItem label;
-    public flipboard.json.FeedItem description;
+    public flipboard.json.InternedString serviceId;
+    public flipboard.json.InternedString key;
+    public flipboard.json.InternedString label;
+    public flipboard.json.InternedString description;
     public String imageUrl;
-    public flipboard.json.FeedItem option1;
-    public flipboard.json.FeedItem option2;
-    public flipboard.json.FeedItem sourceInfo;
-    public flipboard.json.FeedItem usernameKey;
-    public flipboard.json.FeedItem loginPath;
-    public flipboard.json.FeedItem loginService;
+    public flipboard.json.InternedString option1;
+    public flipboard.json.InternedString option2;
+    public flipboard.json.InternedString sourceInfo;
+    public flipboard.json.InternedString usernameKey;
+    public flipboard.json.InternedString loginPath;
+    public flipboard.json.InternedString loginService;
     public boolean followable;
     /** A read-later service (items saved for later go to it). */
     public boolean readLater;

@@ -4,10 +4,10 @@ package flipboard.model;
 public class Link {
     public String sectionId;
     public String type;
-    public flipboard.json.FeedItem text;
-    public flipboard.json.FeedItem author;
-    public flipboard.json.FeedItem service;
-    public flipboard.json.FeedItem sourceName;
-    public flipboard.json.FeedItem url;
-    public flipboard.json.FeedItem image;
+    public flipboard.json.InternedString text;
+    public flipboard.json.InternedString author;
+    public flipboard.json.InternedString service;
+    public flipboard.json.InternedString sourceName;
+    public flipboard.json.InternedString url;
+    public flipboard.json.InternedString image;
 }

@@ -2,9 +2,9 @@ package flipboard.model;
 
 /** A search result (drawer row type 7): a section that can be opened. */
 public class SearchItem extends ContentItem {
-    public flipboard.json.FeedItem category;
-    public flipboard.json.FeedItem categoryList;
-    public flipboard.json.FeedItem categoryTitle;
+    public flipboard.json.InternedString category;
+    public flipboard.json.InternedString categoryList;
+    public flipboard.json.InternedString categoryTitle;
     public float weight;
 
     @Override

@@ -1,13 +1,13 @@
 package flipboard.model;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 
 /** A section as the user state keeps it on the server. */
 public class SectionSnapshot {
-    public FeedItem id;
-    public FeedItem service;
-    public FeedItem image;
-    public FeedItem title;
-    public FeedItem displayTitle;
+    public InternedString id;
+    public InternedString service;
+    public InternedString image;
+    public InternedString title;
+    public InternedString displayTitle;
     public boolean pageType;
 }

@@ -2,7 +2,7 @@ package flipboard.model;
 
 /** App settings from the configuration. */
 public class Settings {
-    public flipboard.json.FeedItem helpUrl;
+    public flipboard.json.InternedString helpUrl;
     /** Milliseconds away after which coming back starts a new session. */
     public long lockTimeout = 30 * 60 * 1000L;
 }

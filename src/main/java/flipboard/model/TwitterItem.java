@@ -2,8 +2,8 @@ package flipboard.model;
 
 /** A list or search of a social service, shown as drawer row type 4 and opened as a section. */
 public class TwitterItem extends FeedItem {
-    public flipboard.json.FeedItem text;
-    public flipboard.json.FeedItem imageUrl;
+    public flipboard.json.InternedString text;
+    public flipboard.json.InternedString imageUrl;
 
     @Override
     public int getType() {

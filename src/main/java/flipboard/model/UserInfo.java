@@ -4,9 +4,9 @@ import java.util.List;
 
 /** A user of the backend, or of a service (userId, service), with the accounts linked to it. */
 public class UserInfo {
-    public flipboard.json.FeedItem id;
-    public flipboard.json.FeedItem userId;
-    public flipboard.json.FeedItem service;
+    public flipboard.json.InternedString id;
+    public flipboard.json.InternedString userId;
+    public flipboard.json.InternedString service;
     public String username;
     public String realName;
     public String email;

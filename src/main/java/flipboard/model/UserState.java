@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.json.IdListParser;
 import flipboard.json.IdListSerializer;
 import flipboard.util.Log;
@@ -79,7 +79,7 @@ public class UserState extends StateResponse {
     }
 
     /** Mutes filter (an author) for the account's service; true when that changed anything. */
-    public boolean applyState(AccountState account, FeedItem filter) {
+    public boolean applyState(AccountState account, InternedString filter) {
         AccountState mine = mutes().find(account.service, true);
         if (filter == null || mine.muted.contains(filter)) {
             return false;
@@ -88,13 +88,13 @@ public class UserState extends StateResponse {
     }
 
     /** Takes back applyState; true when that changed anything. */
-    public boolean revertState(AccountState account, FeedItem filter) {
+    public boolean revertState(AccountState account, InternedString filter) {
         AccountState mine = mutes().find(account.service, false);
         return mine != null && mine.muted.remove(filter);
     }
 
     /** Mutes filter (a source) everywhere; true when that changed anything. */
-    public boolean applyFilter(FeedItem filter) {
+    public boolean applyFilter(InternedString filter) {
         MuteSettings m = mutes();
         if (filter == null || m.filters.contains(filter)) {
             return false;
@@ -111,7 +111,7 @@ public class UserState extends StateResponse {
             data.muteSettings.accounts = new ArrayList<AccountState>();
         }
         if (data.muteSettings.filters == null) {
-            data.muteSettings.filters = new ArrayList<FeedItem>();
+            data.muteSettings.filters = new ArrayList<InternedString>();
         }
         return data.muteSettings;
     }

@@ -1,8 +1,8 @@
 package flipboard.sync;
 
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
-final class AccountEventListener implements LoginManager {
+final class AccountEventListener implements Observer {
     final AppState owner;
     
     AccountEventListener(AppState owner) {

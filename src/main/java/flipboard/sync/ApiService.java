@@ -102,7 +102,7 @@ public final class ApiService {
     }
 
     /** One page of a service's feed in the content drawer: /<section.sourceInfo>, pageKey = key (null or sourceInfo = first). */
-    public final void fetchFeed(SectionStore store, FeedSection section, flipboard.json.FeedItem key, FlapListener callback) {
+    public final void fetchFeed(SectionStore store, FeedSection section, flipboard.json.InternedString key, FlapListener callback) {
         new ItemFetchTask(this, store).execute(section.sourceInfo, key == section.sourceInfo ? null : key, callback);
     }
 

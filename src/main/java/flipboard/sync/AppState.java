@@ -14,7 +14,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.app.R;
 import flipboard.io.NetworkState;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.json.IdListParser;
 import flipboard.json.IdListSerializer;
 import flipboard.model.CategoryGroup;
@@ -23,7 +23,7 @@ import flipboard.model.FeedItem2;
 import flipboard.model.FeedSection;
 import flipboard.model.Settings;
 import flipboard.util.Log;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 import flipboard.util.Observable;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ import java.util.concurrent.ThreadFactory;
  * timer, the database, the event bus of the content drawer, the user's SectionStore, the backend
  * client, the config and guide files, and the main and background threads.
  */
-public final class AppState implements LoginManager {
+public final class AppState implements Observer {
     public static AppState instance;
     public static final Log log = Log.main;
     public static DatabaseManager database;
@@ -86,7 +86,7 @@ public final class AppState implements LoginManager {
 
     /** What the app last showed: lastItem is the URL of the last article opened. */
     public static final class LastState {
-        public FeedItem lastItem;
+        public InternedString lastItem;
     }
 
     public AppState(Context context) {
@@ -148,7 +148,7 @@ public final class AppState implements LoginManager {
     }
 
     /** Listens on the event bus (ContentDrawerEvents). */
-    public void addListener(LoginManager listener) {
+    public void addListener(Observer listener) {
         eventBus.addObserver(listener);
     }
 
@@ -212,7 +212,7 @@ public final class AppState implements LoginManager {
 
     /** The service (services.json) named by key, a String or token. */
     public FeedSection getFeedSection(Object key) {
-        return key == null ? null : (FeedSection) services.get(FeedItem.of(key.toString()));
+        return key == null ? null : (FeedSection) services.get(InternedString.of(key.toString()));
     }
 
     public Settings getSettings() {
@@ -332,7 +332,7 @@ public final class AppState implements LoginManager {
     }
 
     /** Asks the user, on the screen in front, to log in to service again; its expired account is dropped. */
-    public void relogin(final FlipboardActivity activity, final FeedItem service) {
+    public void relogin(final FlipboardActivity activity, final InternedString service) {
         if (dialog != null || !activity.isInForeground()) {
             return;
         }

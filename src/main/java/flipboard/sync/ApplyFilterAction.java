@@ -1,15 +1,15 @@
 package flipboard.sync;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 
 final class ApplyFilterAction implements SectionAction {
 	// Outgoing link
 	final SectionStore store;
 
 	// Miscellaneous fields
-	final FeedItem filter;
+	final InternedString filter;
 
-	ApplyFilterAction(SectionStore store, FeedItem filter) {
+	ApplyFilterAction(SectionStore store, InternedString filter) {
 		this.store = store;
 		this.filter = filter;
 	}

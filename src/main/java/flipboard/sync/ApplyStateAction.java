@@ -1,6 +1,6 @@
 package flipboard.sync;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.AccountState;
 
 final class ApplyStateAction implements SectionAction {
@@ -9,10 +9,10 @@ final class ApplyStateAction implements SectionAction {
 
 	// Nested links
 	final AccountState account;
-	final FeedItem filter;
+	final InternedString filter;
 
 	ApplyStateAction(SectionStore store, AccountState accountState,
-		FeedItem filter) {
+		InternedString filter) {
 		this.store = store;
 		this.account = accountState;
 		this.filter = filter;

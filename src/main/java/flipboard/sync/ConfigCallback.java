@@ -3,7 +3,7 @@ package flipboard.sync;
 import java.io.IOException;
 
 import flipboard.json.EventParams;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.json.IdListParser;
 import flipboard.model.ConfigData;
 
@@ -24,14 +24,14 @@ final class ConfigCallback implements ByteArrayCallback {
             ConfigData config = new IdListParser(binary).parse();
             // When idioms has an "aphone" entry, its values are merged to the top level and
             // "idioms" is dropped.
-            if (!(config.idioms == null || config.idioms.get(FeedItem.of("aphone")) == null)) {
+            if (!(config.idioms == null || config.idioms.get(InternedString.of("aphone")) == null)) {
                 idiomConfig = new IdListParser(copy).parseMap();
                 idiomConfig.putAll(idiomConfig.getMap("idioms.aphone"));
                 idiomConfig.remove("idioms");
             }
             // The china variant is merged after aphone, so its values win where both set a key.
             if (AppState.isChina && config.variants != null) {
-                if (config.variants.get(FeedItem.of("china")) != null) {
+                if (config.variants.get(InternedString.of("china")) != null) {
                     if (idiomConfig == null) {
                         idiomConfig = new IdListParser(copy).parseMap();
                     }

@@ -1,7 +1,7 @@
 package flipboard.sync;
 
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.CategoryItem;
 import flipboard.model.ContentItem;
 import flipboard.model.FeedSection;
@@ -42,13 +42,13 @@ public final class ContentDrawerHandler implements Runnable {
 
     ContentDrawerHandler(AppState owner) {
         this.owner = owner;
-        guideSection.id = FeedItem.of(favoritesGuideId);
+        guideSection.id = InternedString.of(favoritesGuideId);
         guideSection.categoryId = favoritesGuideId;
-        guideSection.title = FeedItem.of(owner.context.getString(R.string.drawer_my_sections));
+        guideSection.title = InternedString.of(owner.context.getString(R.string.drawer_my_sections));
         guideSection.children = buildSectionItems();
-        servicesSection.id = FeedItem.of("services");
+        servicesSection.id = InternedString.of("services");
         servicesSection.categoryId = "services";
-        servicesSection.title = FeedItem.of(owner.context.getString(R.string.drawer_accounts));
+        servicesSection.title = InternedString.of(owner.context.getString(R.string.drawer_accounts));
         servicesSection.children = new ArrayList();
         rootSection.items = new ArrayList();
         sections.add(guideSection);
@@ -70,10 +70,10 @@ public final class ContentDrawerHandler implements Runnable {
             Section s = (Section) o;
             ContentItem row = new ContentItem();
             row.type = "feed";
-            row.id = row.sectionId = FeedItem.of(s.sectionId);
-            row.title = FeedItem.of(s.isCoverStories() ? owner.context.getString(R.string.coverStoriesTitle) : s.title);
-            row.service = FeedItem.of(s.service);
-            row.imageUrl = FeedItem.of(s.image);
+            row.id = row.sectionId = InternedString.of(s.sectionId);
+            row.title = InternedString.of(s.isCoverStories() ? owner.context.getString(R.string.coverStoriesTitle) : s.title);
+            row.service = InternedString.of(s.service);
+            row.imageUrl = InternedString.of(s.image);
             row.pageType = s.pageType;
             rows.add(row);
         }

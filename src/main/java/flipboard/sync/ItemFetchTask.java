@@ -8,7 +8,7 @@ import org.apache.http.client.methods.HttpGet;
 
 import flipboard.io.FlapException;
 import flipboard.io.NetworkState;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.SectionResponse;
 import flipboard.util.Log;
 import flipboard.util.UrlUtil;
@@ -21,10 +21,10 @@ final class ItemFetchTask extends FlapTask {
     final ApiService api;
 
     /** the id of the item we're looking for */
-    FeedItem itemKey;
+    InternedString itemKey;
 
     /** the page key, or null */
-    FeedItem pageKey;
+    InternedString pageKey;
 
     FlapListener callback;
 
@@ -38,7 +38,7 @@ final class ItemFetchTask extends FlapTask {
      * The fields are set before start() so that doRequest sees them. Pass null for pageKey to get
      * the first page.
      */
-    public final ItemFetchTask execute(FeedItem itemKey, FeedItem pageKey, FlapListener callback) {
+    public final ItemFetchTask execute(InternedString itemKey, InternedString pageKey, FlapListener callback) {
         this.itemKey = itemKey;
         this.pageKey = pageKey;
         this.callback = callback;

@@ -1,6 +1,6 @@
 package flipboard.sync;
 
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.AccountState;
 
 final class RevertStateAction implements SectionAction {
@@ -9,10 +9,10 @@ final class RevertStateAction implements SectionAction {
 
 	// Nested links
 	final AccountState account;
-	final FeedItem filter;
+	final InternedString filter;
 
 	RevertStateAction(SectionStore store, AccountState accountState,
-		FeedItem filter) {
+		InternedString filter) {
 		this.store = store;
 		this.account = accountState;
 		this.filter = filter;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.model.SectionConfig;
 import flipboard.model.SectionSnapshot;
@@ -74,7 +74,7 @@ public final class Section extends Observable implements SectionSource {
     /**
      * A null argument leaves a null field, not the text "null".
      */
-    public Section(FeedItem id, FeedItem title, FeedItem service, FeedItem image) {
+    public Section(InternedString id, InternedString title, InternedString service, InternedString image) {
         this(stringOrNull(id), stringOrNull(title), stringOrNull(service), stringOrNull(image));
     }
 
@@ -86,7 +86,7 @@ public final class Section extends Observable implements SectionSource {
      * Arguments fill title, service and image in that order. Local sections get the fixed id
      * "_local_", start at end of feed, and are skipped by startUpdate and loadMore.
      */
-    public Section(FeedItem service, FeedItem location, FeedItem name, List items) {
+    public Section(InternedString service, InternedString location, InternedString name, List items) {
         this("_local_", stringOrNull(service), stringOrNull(location), stringOrNull(name));
         // Copied so that later changes to the caller's list do not reach the section.
         this.items = new ArrayList(items);
@@ -94,7 +94,7 @@ public final class Section extends Observable implements SectionSource {
         this.local = true;
     }
 
-    private static String stringOrNull(FeedItem item) {
+    private static String stringOrNull(InternedString item) {
         return item == null ? null : item.toString();
     }
 
@@ -239,10 +239,10 @@ public final class Section extends Observable implements SectionSource {
     public final SectionSnapshot toSnapshot() {
         SectionSnapshot feed = new SectionSnapshot();
         // Uses remoteId, or falls back to sectionId until the server supplies one.
-        feed.id = FeedItem.valueOf(this.remoteId == null ? this.sectionId : this.remoteId);
-        feed.service = FeedItem.valueOf(this.service);
-        feed.image = FeedItem.valueOf(this.image);
-        feed.displayTitle = feed.title = FeedItem.valueOf(this.title);
+        feed.id = InternedString.valueOf(this.remoteId == null ? this.sectionId : this.remoteId);
+        feed.service = InternedString.valueOf(this.service);
+        feed.image = InternedString.valueOf(this.image);
+        feed.displayTitle = feed.title = InternedString.valueOf(this.title);
         feed.pageType = this.pageType;
         return feed;
     }
@@ -278,7 +278,7 @@ public final class Section extends Observable implements SectionSource {
     public final android.content.Intent createIntent(Context context) {
         // A section whose id is a known service without a stored account opens the login screen
         // instead of the section.
-        boolean needsToLogin = AppState.instance.getServices().containsKey(FeedItem.valueOf(this.sectionId)) && this.getStore().getAccount(this.sectionId) == null;
+        boolean needsToLogin = AppState.instance.getServices().containsKey(InternedString.valueOf(this.sectionId)) && this.getStore().getAccount(this.sectionId) == null;
         return needsToLogin ? (new Intent(context, ServiceLoginActivity.class)).putExtra("service", this.sectionId) : (new Intent(context, SectionActivity.class)).putExtra("sid", this.sectionId).putExtra("title", this.title).putExtra("image", this.image).putExtra("service", this.service);
     }
 
@@ -383,7 +383,7 @@ public final class Section extends Observable implements SectionSource {
     }
 
     public final boolean storeContains(FeedItem2 item) {
-        return this.getStore().contains(item, FeedItem.valueOf(this.sectionId));
+        return this.getStore().contains(item, InternedString.valueOf(this.sectionId));
     }
 
     public final void setTocChanged(boolean tocChanged) {

@@ -3,14 +3,14 @@ package flipboard.sync;
 import android.content.ContentValues;
 
 import flipboard.json.EventParams;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.json.IdListSerializer;
 import flipboard.model.AccountState;
 import flipboard.model.FeedItem2;
 import flipboard.model.SectionSnapshot;
 import flipboard.model.UserState;
 import flipboard.util.Log;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 import flipboard.util.Observable;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * kept in the database and put to the server on the shared timer. Observers get SyncEvents.
  * Changes go through the SectionActions and DatabaseOperations of this package.
  */
-public final class SectionStore extends Observable implements LoginManager, ResultCallback {
+public final class SectionStore extends Observable implements Observer, ResultCallback {
     static final Log log = AppState.log;
     static final String COVER_STORIES = "auth/flipboard/coverstories";
     /** How long a change waits for more before it is put to the server. */
@@ -274,15 +274,15 @@ public final class SectionStore extends Observable implements LoginManager, Resu
         return changed;
     }
 
-    public boolean applyState(AccountState account, FeedItem filter) {
+    public boolean applyState(AccountState account, InternedString filter) {
         return apply(new ApplyStateAction(this, account, filter));
     }
 
-    public boolean revertState(AccountState account, FeedItem filter) {
+    public boolean revertState(AccountState account, InternedString filter) {
         return apply(new RevertStateAction(this, account, filter));
     }
 
-    public boolean applyFilter(FeedItem filter) {
+    public boolean applyFilter(InternedString filter) {
         return apply(new ApplyFilterAction(this, filter));
     }
 
@@ -307,7 +307,7 @@ public final class SectionStore extends Observable implements LoginManager, Resu
     }
 
     /** True when a section other than sectionId already shows item on its tile. */
-    public boolean contains(FeedItem2 item, FeedItem sectionId) {
+    public boolean contains(FeedItem2 item, InternedString sectionId) {
         for (Object o : sections) {
             Section s = (Section) o;
             if (s.tocItem != null && s.tocItem != item && item.id != null && item.id.equals(s.tocItem.id)

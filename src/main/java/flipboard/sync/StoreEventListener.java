@@ -1,8 +1,8 @@
 package flipboard.sync;
 
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
-final class StoreEventListener implements LoginManager {
+final class StoreEventListener implements Observer {
 	// Outgoing link
 	final ContentDrawerHandler handler;
 

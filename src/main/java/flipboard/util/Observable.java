@@ -8,28 +8,28 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * change while an event is delivered.
  */
 public class Observable {
-    private final List<LoginManager> observers = new CopyOnWriteArrayList<LoginManager>();
+    private final List<Observer> observers = new CopyOnWriteArrayList<Observer>();
 
-    public void addObserver(LoginManager observer) {
+    public void addObserver(Observer observer) {
         if (!observers.contains(observer)) {
             observers.add(observer);
         }
     }
 
-    public final void addListener(LoginManager observer) {
+    public final void addListener(Observer observer) {
         addObserver(observer);
     }
 
-    public void removeObserver(LoginManager observer) {
+    public void removeObserver(Observer observer) {
         observers.remove(observer);
     }
 
-    public final boolean hasObserver(LoginManager observer) {
+    public final boolean hasObserver(Observer observer) {
         return observers.contains(observer);
     }
 
     public void postEvent(Object event, Object arg) {
-        for (LoginManager observer : observers) {
+        for (Observer observer : observers) {
             observer.onEvent(this, event, arg);
         }
     }

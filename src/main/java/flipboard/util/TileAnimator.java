@@ -7,9 +7,9 @@ import android.animation.ValueAnimator;
  * 0 sets the scale at once. Main thread only.
  */
 public final class TileAnimator implements ValueAnimator.AnimatorUpdateListener {
-    final ItemListener target;
+    final Scalable target;
 
-    public TileAnimator(ItemListener target, float scale, int durationMs) {
+    public TileAnimator(Scalable target, float scale, int durationMs) {
         this.target = target;
         if (durationMs <= 0) {
             target.setScale(scale);

@@ -18,7 +18,7 @@ import flipboard.io.LoaderRegistry;
 import flipboard.io.NetworkState;
 import flipboard.activities.TOCActivity;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
@@ -147,9 +147,9 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                     // Entries whose load fails or runs out of time stay null, and the checks below
                     // skip them.
                     Map<String, CachedImage> images = new HashMap<String, CachedImage>();
-                    FeedItem itemImage = null;
+                    InternedString itemImage = null;
                     FeedItem2 source = null;
-                    FeedItem authorImage = null;
+                    InternedString authorImage = null;
                     if (item != null) {
                         // For a reshared item, the first reshare's author image replaces the
                         // item's own.
@@ -187,7 +187,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
 
                                 // focus data reads "focus-<x>-<y>", normalized here by the image size
                                 if (item.focusData != null) {
-                                    FeedItem focusData = item.focusData;
+                                    InternedString focusData = item.focusData;
                                     int start = focusData.indexOf("focus-");
                                     if (start >= 0) {
                                         int mid = focusData.indexOf('-', start + 6);

@@ -14,7 +14,7 @@ import flipboard.io.LoadRequest;
 import flipboard.io.LoaderRegistry;
 import flipboard.io.NetworkState;
 import flipboard.activities.WidgetConfigActivity;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.json.IdListParser;
 import flipboard.json.IdListSerializer;
 import flipboard.model.FeedItem2;
@@ -22,7 +22,7 @@ import flipboard.sync.AppState;
 import flipboard.sync.Section;
 import flipboard.sync.SectionEvent;
 import flipboard.util.Log;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,7 +33,7 @@ import java.util.Set;
  * Single instance holding the widgets' section, the history of shown item ids kept in the
  * "widget_state" preferences, and the alarm schedule.
  */
-public final class FlipboardWidgetManager implements LoginManager {
+public final class FlipboardWidgetManager implements Observer {
     static Log log = Log.get("widget");
     static FlipboardWidgetManager instance;
     private final Context context;
@@ -56,13 +56,13 @@ public final class FlipboardWidgetManager implements LoginManager {
      * The list holds shown ids, oldest first, for trimming. The set also holds ids skipped as
      * unusable while online; trimming removes only listed ids, so skipped ones stay until reset.
      */
-    private final List<FeedItem> usedItemIds;
-    private final Set<FeedItem> usedIdSet;
+    private final List<InternedString> usedItemIds;
+    private final Set<InternedString> usedIdSet;
 
     private FlipboardWidgetManager(Context context) {
         this.context = context;
-        usedItemIds = new ArrayList<FeedItem>();
-        usedIdSet = new HashSet<FeedItem>();
+        usedItemIds = new ArrayList<InternedString>();
+        usedIdSet = new HashSet<InternedString>();
         prefs = context.getSharedPreferences("widget_state", Context.MODE_PRIVATE);
         loadUsedIds();
 
@@ -153,7 +153,7 @@ public final class FlipboardWidgetManager implements LoginManager {
         return currentSection;
     }
 
-    static FeedItem getImageKey(FeedItem2 item) {
+    static InternedString getImageKey(FeedItem2 item) {
         // Prefers image, then large, medium and small. An album with none of these repeats the
         // search on its first reference. Returns null when nothing is found.
         while (item.image == null) {
@@ -173,7 +173,7 @@ public final class FlipboardWidgetManager implements LoginManager {
     }
 
     private static boolean isImageCached(FeedItem2 item) {
-        FeedItem image = getImageKey(item);
+        InternedString image = getImageKey(item);
         if (image == null) {
             return false;
         } else {
@@ -196,8 +196,8 @@ public final class FlipboardWidgetManager implements LoginManager {
             // Removes at least one and at most limit of the oldest ids, but no more than half. For
             // example, 7 ids with limit 5 removes 3. Clearing the subList view removes them from
             // the list itself.
-            List<FeedItem> els = usedItemIds.subList(0, Math.max(1, Math.min(limit, usedItemIds.size() / 2)));
-            for (FeedItem id : els) {
+            List<InternedString> els = usedItemIds.subList(0, Math.max(1, Math.min(limit, usedItemIds.size() / 2)));
+            for (InternedString id : els) {
                 usedIdSet.remove(id);
             }
             els.clear();
@@ -248,7 +248,7 @@ public final class FlipboardWidgetManager implements LoginManager {
         try {
             String ids = prefs.getString("used_ids", null);
             if (ids != null) {
-                for (FeedItem id : (List<FeedItem>) new IdListParser(ids).parse()) {
+                for (InternedString id : (List<InternedString>) new IdListParser(ids).parse()) {
                     usedItemIds.add(id);
                     usedIdSet.add(id);
                 }

@@ -1,9 +1,9 @@
 package flipboard.widget;
 
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
 final class PendingUpdateListener
-        implements LoginManager {
+        implements Observer {
     final FlipboardWidgetManager widgetManager;
 
     PendingUpdateListener(FlipboardWidgetManager widgetmanager) {

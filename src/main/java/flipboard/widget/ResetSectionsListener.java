@@ -3,10 +3,10 @@ package flipboard.widget;
 import flipboard.sync.AppState;
 import flipboard.sync.ContentDrawerEvent;
 import flipboard.util.Log;
-import flipboard.util.LoginManager;
+import flipboard.util.Observer;
 
 final class ResetSectionsListener
-        implements LoginManager {
+        implements Observer {
     final FlipboardWidgetManager widgetManager;
 
     ResetSectionsListener(FlipboardWidgetManager widgetmanager) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import flipboard.Await;
 import flipboard.app.R;
-import flipboard.gui.flip.EditModeUtil;
+import flipboard.gui.flip.FlipView;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
 import flipboard.sync.SectionStore;
@@ -37,8 +37,8 @@ public class FirstRunTest {
         return Robolectric.buildActivity(FirstRunActivity.class, next).setup();
     }
 
-    static EditModeUtil flipper(FirstRunActivity a) {
-        return (EditModeUtil) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    static FlipView flipper(FirstRunActivity a) {
+        return (FlipView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** A drag across part (1 = all) of the flip view; negative goes back. */
@@ -69,7 +69,7 @@ public class FirstRunTest {
     @Test
     public void introFlipsToCategoriesAndDoneCreatesLoadedSections() throws Exception {
         FirstRunActivity a = start().get();
-        EditModeUtil flipper = flipper(a);
+        FlipView flipper = flipper(a);
         assertEquals(0, flipper.getFlipPosition());
         assertEquals(View.VISIBLE, flipper.getChildAt(1).getVisibility());
         drag(flipper, 1);
@@ -117,7 +117,7 @@ public class FirstRunTest {
     @Test
     public void skipAndSignInFromTheIntro() throws Exception {
         FirstRunActivity a = start().get();
-        EditModeUtil flipper = flipper(a);
+        FlipView flipper = flipper(a);
         drag(flipper, 1);
         flipper.findViewById(R.id.sign_in_button).performClick();
         Intent signIn = shadowOf(a).getNextStartedActivity();

@@ -15,7 +15,7 @@ import java.util.List;
 
 import flipboard.Await;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.AccountState;
 import flipboard.sync.AppState;
 import flipboard.sync.SectionStore;
@@ -30,9 +30,9 @@ public class MuteTest {
         LoginTest.signUp();
         SectionStore store = AppState.instance.getSectionStore();
         AccountState twitter = new AccountState();
-        twitter.service = FeedItem.of("twitter");
-        store.applyState(twitter, FeedItem.of("rayreader"));
-        store.applyState(twitter, FeedItem.of("newsbot"));
+        twitter.service = InternedString.of("twitter");
+        store.applyState(twitter, InternedString.of("rayreader"));
+        store.applyState(twitter, InternedString.of("newsbot"));
         ActivityController<MuteActivity> c = Robolectric.buildActivity(MuteActivity.class).setup();
         ListView list = (ListView) c.get().findViewById(R.id.list);
         assertEquals(View.GONE, list.getEmptyView().getVisibility());
@@ -43,8 +43,8 @@ public class MuteTest {
         shadowOf(list).performItemClick(1);
         assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.settingsRowCheckbox)).isChecked());
         c.pause();
-        List<FeedItem> muted = store.getAccount().muteSettings.find(twitter.service, false).muted;
-        assertEquals(List.of(FeedItem.of("newsbot")), muted);
+        List<InternedString> muted = store.getAccount().muteSettings.find(twitter.service, false).muted;
+        assertEquals(List.of(InternedString.of("newsbot")), muted);
         Await.until("unmute sent", () -> {
             String s = LoginTest.serverState(store.uid);
             return s.contains("newsbot") && !s.contains("rayreader");

@@ -17,7 +17,7 @@ import java.util.Scanner;
 import flipboard.Await;
 import flipboard.app.LocalBackendApp;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
@@ -130,7 +130,7 @@ public class SectionActivityTest {
         Await.until("the second batch answered", () -> a.pendingMarks.isEmpty());
         assertTrue(serverItem("science", "science-10").contains("\"read\":true"));
         FeedItem2 unknown = new FeedItem2();
-        unknown.id = FeedItem.of("no-such-item");
+        unknown.id = InternedString.of("no-such-item");
         unknown.markable = true;
         a.markAsRead(unknown);
         a.markAsRead(null);

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import flipboard.Await;
 import flipboard.app.LocalBackendApp;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.sync.AppState;
 import flipboard.widget.FlipboardWidgetManager;
 
@@ -88,7 +88,7 @@ public class SettingsTest {
         }
         click("Open last item");
         assertNull(shadowOf(s).getNextStartedActivity());
-        AppState.instance.getState().lastItem = FeedItem.of("http://example.com/a");
+        AppState.instance.getState().lastItem = InternedString.of("http://example.com/a");
         click("Open last item");
         assertEquals("http://example.com/a", shadowOf(s).getNextStartedActivity().getStringExtra("detail_open_url"));
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import flipboard.Await;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.Link;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
@@ -93,8 +93,8 @@ public class SocialCardActivityTest {
         TextView text = (TextView) c.findViewById(R.id.socialCardText);
         Link link = new Link();
         link.type = "textLink";
-        link.text = link.author = FeedItem.of("Seen");
-        link.service = FeedItem.of("twitter");
+        link.text = link.author = InternedString.of("Seen");
+        link.service = InternedString.of("twitter");
         link.sectionId = "tech";
         c.setLinkedText(text, "Seen at http://example.com/a by @miachen #rain", Arrays.asList(link));
         ClickableSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);

@@ -15,7 +15,7 @@ public class IdListParserTest {
         IdListParser p = new IdListParser("{\"id\":\"a\",\"sortKey\":4294967295,\"authorUserId\":5067,\"unknown\":[1],"
                 + "\"userMeta\":{\"userId\":7,\"serviceId\":{\"value\":\"3\"}},\"replies\":[{\"id\":\"r\",\"text\":\"caf\\u00e9\\n\"}]}\n{\"id\":\"b\"}\n");
         FeedItem2 a = p.readList();
-        assertSame(FeedItem.of("a"), a.id);
+        assertSame(InternedString.of("a"), a.id);
         assertEquals(4294967295L, a.sortKey);
         assertEquals("5067", a.authorUserId.toString());
         assertEquals(7, a.userMeta.userId);

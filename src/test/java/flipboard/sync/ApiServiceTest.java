@@ -18,7 +18,7 @@ import java.util.function.Consumer;
 import flipboard.Await;
 import flipboard.app.LocalBackendApp;
 import flipboard.json.EventParams;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.model.FeedSection;
 import flipboard.model.SearchItem;
@@ -154,7 +154,7 @@ public class ApiServiceTest {
         awaitUpdate(s);
         assertNotEquals("a flagged item leaves the feed", item.id, ((FeedItem2) s.items.get(0)).id);
         FeedItem2 unknown = new FeedItem2();
-        unknown.id = FeedItem.of("no-such-item");
+        unknown.id = InternedString.of("no-such-item");
         assertEquals("No such item: no-such-item", call(g -> api.like(store, s, unknown, true, g)).error);
         AppState.instance.sharedPrefs.edit().putString("server_baseurl", base + "/gone").commit();
         assertTrue("a refused save is told", call(g -> api.save(store, "readlater", s, item, g)).error.contains("404"));
@@ -233,13 +233,13 @@ public class ApiServiceTest {
         FeedSection own = AppState.instance.getFeedSection("flipboard");
         SectionResponse top = call(g -> api.fetchFeed(store, own, own.sourceInfo, g)).value();
         assertNull(top.pageKey);
-        SectionResponse page = call(g -> api.fetchFeed(store, own, FeedItem.of("authors"), g)).value();
+        SectionResponse page = call(g -> api.fetchFeed(store, own, InternedString.of("authors"), g)).value();
         assertEquals(10, page.items.size());
         assertEquals("authors:10", String.valueOf(page.pageKey));
         SectionResponse next = call(g -> api.fetchFeed(store, own, page.pageKey, g)).value();
         assertNotEquals(page.items.get(0).title, next.items.get(0).title);
         FeedSection none = new FeedSection();
-        none.sourceInfo = FeedItem.of("content/nosuch");
+        none.sourceInfo = InternedString.of("content/nosuch");
         for (int i = 0; i < 21; i++) {
             assertTrue(call(g -> api.fetchFeed(store, none, null, g)).error.contains("404"));
         }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import flipboard.Await;
 import flipboard.activities.AboutActivity;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.UserState;
 
 import org.junit.Test;
@@ -76,7 +76,7 @@ public class StoreJobTest {
         }
         store.moveSection(3, 1);
         store.saveAccount(account("twitter", "rayreader"));
-        assertTrue(store.applyFilter(FeedItem.of("spam.example.com")));
+        assertTrue(store.applyFilter(InternedString.of("spam.example.com")));
         String uid = String.valueOf(4000000 + System.nanoTime() % 100000000);
         store.setUserId(uid);
 
@@ -84,7 +84,7 @@ public class StoreJobTest {
         assertEquals(uid, again.uid);
         assertEquals(Arrays.asList(SectionStore.COVER_STORIES, "sports", "news", "tech"), ids(again));
         assertEquals("rayreader", again.getAccount("twitter").screenName);
-        assertTrue(again.getAccount().muteSettings.filters.contains(FeedItem.of("spam.example.com")));
+        assertTrue(again.getAccount().muteSettings.filters.contains(InternedString.of("spam.example.com")));
     }
 
     @Test

@@ -32,7 +32,7 @@ import flipboard.activities.TOCActivity;
 import flipboard.activities.WidgetConfigActivity;
 import flipboard.app.LocalBackendApp;
 import flipboard.app.R;
-import flipboard.json.FeedItem;
+import flipboard.json.InternedString;
 import flipboard.model.FeedItem2;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
@@ -187,7 +187,7 @@ public class FlipboardWidgetTest {
     public void offlineWithoutCachedImagesShowsThePlaceholderUntilBackOnline() throws Exception {
         openApp();
         for (Object o : home.items) {
-            ((FeedItem2) o).image = FeedItem.of(LocalBackendApp.backend.baseUrl + "/images/w" + System.nanoTime() + ".png");
+            ((FeedItem2) o).image = InternedString.of(LocalBackendApp.backend.baseUrl + "/images/w" + System.nanoTime() + ".png");
         }
         StateSyncRuleTest.setOnline(false);
         int id = place(FlipboardWidgetMedium.class);
@@ -199,11 +199,11 @@ public class FlipboardWidgetTest {
 
     static FeedItem2 post(String id, int status, int width, String image) {
         FeedItem2 it = new FeedItem2();
-        it.id = FeedItem.of(id);
+        it.id = InternedString.of(id);
         it.type = "post";
         it.status = status;
         it.imageWidth = width;
-        it.image = image == null ? null : FeedItem.of(image);
+        it.image = image == null ? null : InternedString.of(image);
         return it;
     }
 

@@ -15,7 +15,7 @@ import flipboard.sync.AppState;
 import flipboard.util.MathUtil;
 import flipboard.util.Strings;
 import flipboard.gui.FLTextView;
-import flipboard.gui.flip.EditModeUtil;
+import flipboard.gui.flip.FlipView;
 import flipboard.gui.flip.FlipDirection;
 import flipboard.gui.flip.FlipPage;
 import flipboard.gui.flip.GLAnimation;
@@ -28,7 +28,7 @@ import java.util.TimerTask;
 /**
  * First-run flip view: intro pages followed by category selection pages.
  */
-public final class FirstRunView extends EditModeUtil {
+public final class FirstRunView extends FlipView {
 
 	/**
 	 * Read without a lock first, then rechecked under the lock in scheduleHint and cancelHint.

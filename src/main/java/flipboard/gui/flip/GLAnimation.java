@@ -82,7 +82,7 @@ public class GLAnimation implements Runnable {
 
     @Override
     public void run() {
-        ((EditModeUtil) view).endFlip(this);
+        ((FlipView) view).endFlip(this);
     }
 
     /**

@@ -11,14 +11,14 @@ import flipboard.gui.TOCPage;
 import flipboard.gui.TileState;
 import flipboard.gui.TileSurface;
 import flipboard.gui.TileView;
-import flipboard.gui.flip.EditModeUtil;
+import flipboard.gui.flip.FlipView;
 
 /**
  * The table of contents: the user's sections as pages of tiles that flip like the other flip
  * views. It runs edit mode (tiles shrink and show their delete buttons), the moving of a tile
  * after a long press, and the flip of a tile to its new content.
  */
-public class TocLayout extends EditModeUtil {
+public class TocLayout extends FlipView {
     private final List<TOCPage> tocPages = new ArrayList<TOCPage>();
     private boolean editing;
     private View dragged;

@@ -16,7 +16,7 @@ import java.util.List;
  * way lands on the next or previous page. The two surfaces hold the snapshots of the page being
  * left and the page being flipped to, for the renderer.
  */
-public class EditModeUtil extends FlipTransitionBase {
+public class FlipView extends FlipTransitionBase {
     /** Whether a refresh may be asked for; the first run turns it off. No flip here asks for one. */
     public boolean allowRefresh = true;
     public final List<GLAnimation> surfaces = new ArrayList<GLAnimation>();
@@ -36,7 +36,7 @@ public class EditModeUtil extends FlipTransitionBase {
     private final int touchSlop;
     private volatile GLAnimation flipping;
 
-    public EditModeUtil(Context context) {
+    public FlipView(Context context) {
         super(context);
         vertical = AppState.instance.sharedPrefs.getInt("flip_orientation", 0) == 1;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -6,22 +6,22 @@ import java.util.concurrent.ConcurrentHashMap;
  * An interned string token: ids, service names, URLs and texts read from JSON. Equal texts give the
  * same instance; a token also equals a String of the same text.
  */
-public final class FeedItem implements CharSequence {
-    private static final ConcurrentHashMap<String, FeedItem> pool = new ConcurrentHashMap<String, FeedItem>();
+public final class InternedString implements CharSequence {
+    private static final ConcurrentHashMap<String, InternedString> pool = new ConcurrentHashMap<String, InternedString>();
     private final String value;
 
-    private FeedItem(String value) {
+    private InternedString(String value) {
         this.value = value;
     }
 
     /** Returns the token for this text, or null for null. */
-    public static FeedItem of(String value) {
+    public static InternedString of(String value) {
         if (value == null) {
             return null;
         }
-        FeedItem token = pool.get(value);
+        InternedString token = pool.get(value);
         if (token == null) {
-            FeedItem old = pool.putIfAbsent(value, token = new FeedItem(value));
+            InternedString old = pool.putIfAbsent(value, token = new InternedString(value));
             if (old != null) {
                 token = old;
             }
@@ -29,11 +29,11 @@ public final class FeedItem implements CharSequence {
         return token;
     }
 
-    public static FeedItem valueOf(String value) {
+    public static InternedString valueOf(String value) {
         return of(value);
     }
 
-    public static FeedItem fromUsername(String username) {
+    public static InternedString fromUsername(String username) {
         return of(username);
     }
 
@@ -55,7 +55,7 @@ public final class FeedItem implements CharSequence {
         return value.indexOf(c, from);
     }
 
-    public FeedItem substring(int start, int end) {
+    public InternedString substring(int start, int end) {
         return of(value.substring(start, end));
     }
 
@@ -80,8 +80,8 @@ public final class FeedItem implements CharSequence {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof FeedItem) {
-            return value.equals(((FeedItem) o).value);
+        if (o instanceof InternedString) {
+            return value.equals(((InternedString) o).value);
         }
         return o instanceof String && value.equals(o);
     }
