@@ -3,7 +3,7 @@ package flipboard.activities;
 import android.app.AlertDialog;
 
 import flipboard.app.R;
-import flipboard.json.IdListSerializer;
+import flipboard.json.JsonSerializer;
 import flipboard.model.FeedItem2;
 
 /** Item menu (debug): shows the item as its JSON. */
@@ -18,6 +18,6 @@ final class DebugItemAction implements Runnable {
 
     @Override
     public void run() {
-        new AlertDialog.Builder(activity).setTitle(item.toString()).setMessage(IdListSerializer.toJson(item)).setPositiveButton(R.string.ok, null).create().show();
+        new AlertDialog.Builder(activity).setTitle(item.toString()).setMessage(JsonSerializer.toJson(item)).setPositiveButton(R.string.ok, null).create().show();
     }
 }

@@ -34,10 +34,10 @@ public class DetailActivity extends FeedActivity {
             webView.getSettings().setUseWideViewPort(getIntent().getBooleanExtra("use_wide_viewport", false));
             findViewById(R.id.detailHeader).setVisibility(View.GONE);
         } else {
-            if (currentItem == null) {
-                currentItem = SectionActivity.findShownSection(getIntent().getStringExtra("sid"));
+            if (currentSection == null) {
+                currentSection = SectionActivity.findShownSection(getIntent().getStringExtra("sid"));
             }
-            item = currentItem == null ? null : currentItem.getNewestItem();
+            item = currentSection == null ? null : currentSection.getNewestItem();
             if (item == null) {
                 finish();
                 return;

@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 public abstract class FeedActivity extends FlipboardActivity {
     public final flipboard.util.Log log;
     protected flipboard.model.FeedItem2 pendingItem;
-    protected flipboard.sync.Section currentItem;
+    protected flipboard.sync.Section currentSection;
     private final int mode;
     private final flipboard.sync.SectionStore store;
     /**
@@ -51,11 +51,11 @@ public abstract class FeedActivity extends FlipboardActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a "sid" extra, currentItem stays null. shareCurrentItem and getReportFeedId
+        // Without a "sid" extra, currentSection stays null. shareCurrentItem and getReportFeedId
         // handle that case.
         String sectionId = this.getIntent().getStringExtra("sid");
         if(sectionId != null) {
-            this.currentItem = appManager.getSectionStore().getSection(sectionId);
+            this.currentSection = appManager.getSectionStore().getSection(sectionId);
         }
     }
 
@@ -214,11 +214,11 @@ public abstract class FeedActivity extends FlipboardActivity {
      * missing.
      */
     public final void shareCurrentItem() {
-        if((this.currentItem != null) && (this.currentItem.getNewestItem() != null)) {
-            this.shareItem(this.currentItem.getNewestItem());
+        if((this.currentSection != null) && (this.currentSection.getNewestItem() != null)) {
+            this.shareItem(this.currentSection.getNewestItem());
         }
         else {
-            this.log.warn("can\'t share, missing section=%s or item=%s", new Object[]{this.currentItem, this.currentItem != null ? this.currentItem.getNewestItem() : null});
+            this.log.warn("can\'t share, missing section=%s or item=%s", new Object[]{this.currentSection, this.currentSection != null ? this.currentSection.getNewestItem() : null});
         }
     }
 
@@ -285,7 +285,7 @@ public abstract class FeedActivity extends FlipboardActivity {
             appManager.runInBackground(new ServiceImagePrefetch(this, feedSection));
         }
 
-        item.updateSaved(save, this.currentItem, new SaveResultCallback(this, save, description));
+        item.updateSaved(save, this.currentSection, new SaveResultCallback(this, save, description));
         this.afterItemAction(item);
     }
 
@@ -308,12 +308,12 @@ public abstract class FeedActivity extends FlipboardActivity {
             // Sends a copy of the values, so marks queued during the request are not part of this
             // batch.
             ArrayList items = new ArrayList(this.pendingMarks.values());
-            appManager.getSectionSource().markRead(this.store, this.currentItem.sectionId, ((List) items), new MarkReadCallback(this, items));
+            appManager.getSectionSource().markRead(this.store, this.currentSection.sectionId, ((List) items), new MarkReadCallback(this, items));
         }
         else if((item.markable) && !item.read) {
             // The read flag is set locally before the server hears of it. The section's TOC is
             // flagged as changed.
-            this.currentItem.setTocChanged(true);
+            this.currentSection.setTocChanged(true);
             item.read = true;
             this.pendingMarks.put(item.id, item);
         }
@@ -339,8 +339,8 @@ public abstract class FeedActivity extends FlipboardActivity {
     @Override
     protected final String getReportFeedId() {
         String feedId;
-        if(this.currentItem != null) {
-            feedId = this.currentItem.remoteId;
+        if(this.currentSection != null) {
+            feedId = this.currentSection.remoteId;
         }
         else {
             feedId = super.getReportFeedId();
@@ -355,7 +355,7 @@ public abstract class FeedActivity extends FlipboardActivity {
      */
     public final boolean isOtherSection(flipboard.model.Link link) {
         boolean other = false;
-        if((link != null) && (link.sectionId != null) && !link.sectionId.equals(this.currentItem.getSectionId())) {
+        if((link != null) && (link.sectionId != null) && !link.sectionId.equals(this.currentSection.getSectionId())) {
             other = true;
         }
 
@@ -399,12 +399,12 @@ public abstract class FeedActivity extends FlipboardActivity {
             actions.add(new FollowAuthorAction(this, item, account));
         }
 
-        if(this.currentItem.isCoverStories()) {
-            labels.add(flipboard.util.Strings.format(this.getResources().getString(R.string.cover_stories_author_format), new Object[]{this.currentItem.getTitle(this)}));
+        if(this.currentSection.isCoverStories()) {
+            labels.add(flipboard.util.Strings.format(this.getResources().getString(R.string.cover_stories_author_format), new Object[]{this.currentSection.getTitle(this)}));
             actions.add(new CoverStoriesAction(this, item, feedSection, sectionStore));
         }
 
-        labels.add(flipboard.util.Strings.format(this.getResources().getString(this.currentItem.isCoverStories() ? R.string.cover_stories_other : R.string.author_other)));
+        labels.add(flipboard.util.Strings.format(this.getResources().getString(this.currentSection.isCoverStories() ? R.string.cover_stories_other : R.string.author_other)));
         actions.add(new AuthorAction(this, item, feedSection, sectionStore));
         new AlertDialog.Builder(this).setItems((CharSequence[]) labels.toArray(new CharSequence[0]), new ItemMenuClickListener(this, actions)).create().show();
     }
@@ -531,7 +531,7 @@ public abstract class FeedActivity extends FlipboardActivity {
         if(item.link != null) {
             String service = flipboard.json.InternedString.extractService(sectionId);
             String displayName = appManager.getFeedSection(service).getDisplayName();
-            appManager.getSectionSource().postItem(sectionStore, sectionId, this.currentItem, item, new PostItemCallback(this, displayName, sectionId, item));
+            appManager.getSectionSource().postItem(sectionStore, sectionId, this.currentSection, item, new PostItemCallback(this, displayName, sectionId, item));
         }
     }
 

@@ -17,6 +17,6 @@ final class FollowAuthorAction implements Runnable {
 
     @Override
     public void run() {
-        activity.showConfirmDialog(item, account, activity.currentItem);
+        activity.showConfirmDialog(item, account, activity.currentSection);
     }
 }

@@ -19,7 +19,7 @@ final class InternalInfoAction implements Runnable {
     @Override
     public void run() {
         String info = Strings.format("id: %s\ntype: %s\nservice: %s\nsectionId: %s\nsortKey: %s\nread: %s, saved: %s\nsection: %s",
-                item.id, item.type, item.service, item.sectionId, item.sortKey, item.read, item.saved, activity.currentItem);
+                item.id, item.type, item.service, item.sectionId, item.sortKey, item.read, item.saved, activity.currentSection);
         new AlertDialog.Builder(activity).setMessage(info).setPositiveButton(R.string.ok, null).create().show();
     }
 }

@@ -21,10 +21,10 @@ final class MarkUnreadAction implements Runnable, ResultCallback {
     public void run() {
         item.read = false;
         activity.pendingMarks.remove(item.id);
-        activity.currentItem.setTocChanged(true);
+        activity.currentSection.setTocChanged(true);
         List items = new ArrayList();
         items.add(item);
-        activity.appManager.getSectionSource().markUnread(activity.appManager.getSectionStore(), activity.currentItem.sectionId, items, this);
+        activity.appManager.getSectionSource().markUnread(activity.appManager.getSectionStore(), activity.currentSection.sectionId, items, this);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class MuteActivity extends FlipboardActivity {
 
         // The store and mute settings are set before the adapter is built, which happens right
         // after.
-        account = appManager.getSectionStore();
-        muteSettings = account.getAccount().muteSettings;
+        store = appManager.getSectionStore();
+        muteSettings = store.getAccount().muteSettings;
         muteAdapter = new MuteAdapter(this);
 
         setContentView(R.layout.list_screen);
@@ -44,5 +44,5 @@ public class MuteActivity extends FlipboardActivity {
 
     MuteAdapter muteAdapter;
     flipboard.model.MuteSettings muteSettings;
-    flipboard.sync.SectionStore account;
+    flipboard.sync.SectionStore store;
 }

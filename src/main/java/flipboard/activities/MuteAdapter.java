@@ -80,9 +80,9 @@ final class MuteAdapter extends BaseAdapter implements AdapterView.OnItemClickLi
     void save() {
         for (int i = 0; i < authors.size(); i++) {
             if (unmuted.contains(i)) {
-                activity.account.revertState(owners.get(i), authors.get(i));
+                activity.store.revertState(owners.get(i), authors.get(i));
             } else {
-                activity.account.applyState(owners.get(i), authors.get(i));
+                activity.store.applyState(owners.get(i), authors.get(i));
             }
         }
     }

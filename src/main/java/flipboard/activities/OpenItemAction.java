@@ -14,6 +14,6 @@ final class OpenItemAction implements Runnable {
 
     @Override
     public void run() {
-        activity.openDetail(item, activity.currentItem);
+        activity.openDetail(item, activity.currentSection);
     }
 }

@@ -12,7 +12,7 @@ final class OpenServiceListener implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        new ViewOnWebAction(activity, activity.currentItem.getNewestItem().getSourceItem()).run();
+        new ViewOnWebAction(activity, activity.currentSection.getNewestItem().getSourceItem()).run();
         return true;
     }
 }

@@ -26,7 +26,7 @@ final class PatternLinkSpan extends ClickableSpan implements LinkSource {
     @Override
     public void onClick(View widget) {
         // The names and tags belong to the service of the item shown.
-        InternedString service = activity.currentItem.getNewestItem().service;
+        InternedString service = activity.currentSection.getNewestItem().service;
         String name = match.substring(1);
         if (match.startsWith("@")) {
             Link link = new Link();

@@ -19,6 +19,6 @@ final class PrimaryShareAction implements Runnable {
 
     @Override
     public void run() {
-        activity.appManager.getSectionSource().postItem(store, String.valueOf(item.service), activity.currentItem, item, callback);
+        activity.appManager.getSectionSource().postItem(store, String.valueOf(item.service), activity.currentSection, item, callback);
     }
 }

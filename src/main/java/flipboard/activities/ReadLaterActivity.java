@@ -13,7 +13,7 @@ public class ReadLaterActivity extends FlipboardActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userAccount = appManager.getSectionStore();
+        store = appManager.getSectionStore();
         // Defaults to false when the extra is absent.
         finishOnLogin = getIntent().getBooleanExtra("finishOnSuccessfulLogin", false);
         setContentView(R.layout.list_screen);
@@ -34,7 +34,7 @@ public class ReadLaterActivity extends FlipboardActivity {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK ) {
             // With no pending item, nothing is added and the activity stays open.
             if (!(pendingItemId == null)) {
-                userAccount.addItem(pendingItemId);
+                store.addItem(pendingItemId);
                 pendingItemId = null;
                 readLaterAdapter.notifyDataSetChanged();
                 if (finishOnLogin) {
@@ -50,5 +50,5 @@ public class ReadLaterActivity extends FlipboardActivity {
     ReadLaterAdapter readLaterAdapter;
     boolean finishOnLogin;
     String pendingItemId;
-    SectionStore userAccount;
+    SectionStore store;
 }

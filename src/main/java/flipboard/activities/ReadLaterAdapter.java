@@ -53,7 +53,7 @@ final class ReadLaterAdapter extends BaseAdapter implements AdapterView.OnItemCl
             view = activity.getLayoutInflater().inflate(R.layout.settings_row, parent, false);
         }
         FeedSection service = services.get(position);
-        boolean linked = activity.userAccount.getAccount(service.id.toString()) != null;
+        boolean linked = activity.store.getAccount(service.id.toString()) != null;
         ((TextView) view.findViewById(R.id.settingsRowTitle)).setText(linked
             ? activity.getString(R.string.read_later_linked, service.getDisplayName()) : service.getDisplayName());
         CheckBox check = (CheckBox) view.findViewById(R.id.settingsRowCheckbox);

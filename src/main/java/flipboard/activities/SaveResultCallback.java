@@ -27,7 +27,7 @@ final class SaveResultCallback implements ResultCallback, Runnable {
     /** The item saved is the one shown (the section's newest): it gets its old flag back. */
     @Override
     public void onFailure(String message) {
-        FeedItem2 item = activity.currentItem == null ? null : activity.currentItem.getNewestItem();
+        FeedItem2 item = activity.currentSection == null ? null : activity.currentSection.getNewestItem();
         if (item != null) {
             item.getSourceItem().setSaved(!save);
         }

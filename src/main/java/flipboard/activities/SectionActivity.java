@@ -42,21 +42,21 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        if (currentItem == null) {
+        if (currentSection == null) {
             // A section the user does not keep (an author, a search, a guide entry) lives only here.
-            currentItem = new Section(intent.getStringExtra("sid"), intent.getStringExtra("title"), intent.getStringExtra("service"), intent.getStringExtra("image"));
-            shownSections.add(currentItem);
+            currentSection = new Section(intent.getStringExtra("sid"), intent.getStringExtra("title"), intent.getStringExtra("service"), intent.getStringExtra("image"));
+            shownSections.add(currentSection);
         }
         setContentView(R.layout.section_screen);
-        ((TextView) findViewById(R.id.sectionTitle)).setText(currentItem.getTitle(this));
+        ((TextView) findViewById(R.id.sectionTitle)).setText(currentSection.getTitle(this));
         emptyView = (TextView) findViewById(R.id.sectionEmpty);
         pages = new SectionFlipView(this);
         setTransition(pages);
         createNetworkObserver();
         ((ViewGroup) findViewById(R.id.sectionPages)).addView(pages);
-        currentItem.addObserver(this);
-        currentItem.getItems();
-        currentItem.startUpdate();
+        currentSection.addObserver(this);
+        currentSection.getItems();
+        currentSection.startUpdate();
         run();
     }
 
@@ -64,8 +64,8 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
     @Override
     protected void onResume() {
         super.onResume();
-        if (currentItem.items != null && currentItem.items.isEmpty()) {
-            currentItem.startUpdate();
+        if (currentSection.items != null && currentSection.items.isEmpty()) {
+            currentSection.startUpdate();
         }
     }
 
@@ -77,8 +77,8 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
 
     @Override
     protected void onDestroy() {
-        currentItem.removeObserver(this);
-        shownSections.remove(currentItem);
+        currentSection.removeObserver(this);
+        shownSections.remove(currentSection);
         super.onDestroy();
     }
 
@@ -111,7 +111,7 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
     @Override
     public void run() {
         rebuildPosted.set(false);
-        List items = currentItem.items == null ? new ArrayList() : new ArrayList(currentItem.items);
+        List items = currentSection.items == null ? new ArrayList() : new ArrayList(currentSection.items);
         List<View> views = new ArrayList<View>();
         LinearLayout page = null;
         for (int i = 0; i < items.size(); i++) {
@@ -124,7 +124,7 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
         }
         pages.setPages(views);
         emptyView.setVisibility(views.isEmpty() ? View.VISIBLE : View.GONE);
-        emptyView.setText(currentItem.refreshing.get() ? R.string.loadingMessage : R.string.section_empty);
+        emptyView.setText(currentSection.refreshing.get() ? R.string.loadingMessage : R.string.section_empty);
     }
 
     private View itemView(FeedItem2 item) {
@@ -152,7 +152,7 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
 
     /** The items of the page shown are read. */
     void onPageShown(int page) {
-        List items = currentItem.items;
+        List items = currentSection.items;
         for (int i = page * ITEMS_PER_PAGE; items != null && i < Math.min(items.size(), (page + 1) * ITEMS_PER_PAGE); i++) {
             markAsRead((FeedItem2) items.get(i));
         }
@@ -160,8 +160,8 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
 
     /** Flipping onto the last page fetches the items after it. */
     void onFlipForward(int page, int pageCount) {
-        if (page >= pageCount - 1 && !currentItem.isEof()) {
-            currentItem.loadMore();
+        if (page >= pageCount - 1 && !currentSection.isEof()) {
+            currentSection.loadMore();
         }
     }
 
@@ -169,9 +169,9 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
     public void onClick(View row) {
         FeedItem2 item = (FeedItem2) row.getTag();
         if ("status".equals(item.type)) {
-            openSocialCard(item, item, currentItem);
+            openSocialCard(item, item, currentSection);
         } else {
-            openDetail(item, currentItem);
+            openDetail(item, currentSection);
         }
     }
 
@@ -182,13 +182,13 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
     }
 
     private boolean isUnreadOnly() {
-        return currentItem.unreadRemoteId != null && currentItem.unreadRemoteId.equals(currentItem.sectionId);
+        return currentSection.unreadRemoteId != null && currentSection.unreadRemoteId.equals(currentSection.sectionId);
     }
 
     /** Back online: the section loads again. */
     @Override
     protected void handleNetworkReconnect() {
-        currentItem.startUpdate();
+        currentSection.startUpdate();
     }
 
     @Override
@@ -202,14 +202,14 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem unreadOnly = menu.findItem(MENU_UNREAD_ONLY);
         unreadOnly.setChecked(isUnreadOnly());
-        unreadOnly.setEnabled(currentItem.unreadRemoteId != null);
+        unreadOnly.setEnabled(currentSection.unreadRemoteId != null);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_REFRESH) {
-            currentItem.startUpdate();
+            currentSection.startUpdate();
             return true;
         } else if (item.getItemId() == MENU_UNREAD_ONLY) {
             // Switched once the pages seen here are sent as read, so the unread feed leaves them out.
@@ -230,7 +230,7 @@ public class SectionActivity extends FeedActivity implements Observer, Runnable,
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    currentItem.setUnreadOnly(!isUnreadOnly());
+                    currentSection.setUnreadOnly(!isUnreadOnly());
                     SectionActivity.this.run();
                 }
             });

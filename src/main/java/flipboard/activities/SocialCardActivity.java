@@ -30,10 +30,10 @@ public class SocialCardActivity extends FeedActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (currentItem == null) {
-            currentItem = SectionActivity.findShownSection(getIntent().getStringExtra("sid"));
+        if (currentSection == null) {
+            currentSection = SectionActivity.findShownSection(getIntent().getStringExtra("sid"));
         }
-        item = currentItem == null ? null : currentItem.getNewestItem();
+        item = currentSection == null ? null : currentSection.getNewestItem();
         if (item == null) {
             finish();
             return;
@@ -94,6 +94,6 @@ public class SocialCardActivity extends FeedActivity implements View.OnClickList
         postView.setVisibility(View.VISIBLE);
         replyPager.send(text);
         input.setText("");
-        appManager.getSectionSource().reply(appManager.getSectionStore(), currentItem, item, text, new SocialCardReplyCallback(this, pending));
+        appManager.getSectionSource().reply(appManager.getSectionStore(), currentSection, item, text, new SocialCardReplyCallback(this, pending));
     }
 }

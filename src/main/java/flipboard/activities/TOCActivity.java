@@ -45,9 +45,9 @@ public class TOCActivity extends FeedActivity implements Observer, Runnable {
             return;
         }
         String itemId = getIntent().getStringExtra("item");
-        FeedItem2 item = currentItem == null || itemId == null ? null : currentItem.findItem(itemId);
+        FeedItem2 item = currentSection == null || itemId == null ? null : currentSection.findItem(itemId);
         if (item != null) {
-            openDetail(item, currentItem);
+            openDetail(item, currentSection);
         }
     }
 

@@ -139,7 +139,7 @@ public class ContentDrawerAdapter extends BaseAdapter implements View.OnClickLis
         if (page.listView.isEditing()) {
             page.listView.performItemClick((View) v.getParent(), position, position);
         } else {
-            ContentDrawerView.dismissItem(v, getFeedItem(position));
+            ContentDrawerView.followItem(v, getFeedItem(position));
         }
     }
 

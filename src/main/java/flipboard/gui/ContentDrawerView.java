@@ -168,7 +168,7 @@ public class ContentDrawerView extends RelativeLayout
                     if (button != null) {
                         button.setVisibility(View.VISIBLE);
                         button.setText(getContext().getString(R.string.editButtonLabel));
-                        button.setOnClickListener(new FollowButtonListener(this, localContentDrawerView, button));
+                        button.setOnClickListener(new EditButtonListener(this, localContentDrawerView, button));
                         localContentDrawerView.listView.setEditListener(new ItemViewListener(this, localContentDrawerView));
                     }
                     localContentDrawerView.showMessageText(null, bool);
@@ -383,7 +383,7 @@ public class ContentDrawerView extends RelativeLayout
         return false;
     }
 
-    static void dismissItem(View v, FeedItem item) {
+    static void followItem(View v, FeedItem item) {
         v.performHapticFeedback(1);
         v.setVisibility(View.GONE);
         // Items that give no section are only hidden.

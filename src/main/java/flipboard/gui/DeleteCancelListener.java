@@ -8,8 +8,8 @@ import flipboard.activities.FlipboardActivity;
  * The dialog's negative button. It keeps the section and dismisses the dialog.
  */
 final class DeleteCancelListener implements DialogInterface.OnClickListener {
-    final TileLongClickListener parent;
-    DeleteCancelListener(TileLongClickListener parent) {
+    final DeleteButtonListener parent;
+    DeleteCancelListener(DeleteButtonListener parent) {
         this.parent = parent;
     }
 

@@ -9,14 +9,14 @@ import flipboard.sync.AppState;
  * The dialog's positive button. It removes the container's section, then dismisses the dialog.
  */
 final class DeleteConfirmListener implements DialogInterface.OnClickListener {
-    final TileLongClickListener parent;
-    DeleteConfirmListener(TileLongClickListener parent) {
+    final DeleteButtonListener parent;
+    DeleteConfirmListener(DeleteButtonListener parent) {
         this.parent = parent;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        AppState.instance.removeSection(this.parent.container.item.sectionId);
+        AppState.instance.removeSection(this.parent.container.section.sectionId);
         ((FlipboardActivity) this.parent.container.getContext()).dismissDialogSafely(dialogInterface);
     }
 }

@@ -5,7 +5,7 @@ import flipboard.json.InternedString;
 import flipboard.sync.AppState;
 
 /**
- * Starts a relogin. The container's context must be a FlipboardActivity and the data a InternedString.
+ * Starts a relogin. The container's context must be a FlipboardActivity and the data an InternedString.
  */
 final class ReloginRunnable implements Runnable {
     final TileContainer container;

@@ -96,8 +96,8 @@ public final class TOCPage extends ViewGroup implements View.OnLongClickListener
             View v = (View) tile;
             if (v != dragged && tile.isEditable() && x >= v.getLeft() && x < v.getRight() && y >= v.getTop() && y < v.getBottom()) {
                 SectionStore store = AppState.instance.getSectionStore();
-                int from = store.sections.indexOf(((TileContainer) dragged).item);
-                int to = store.sections.indexOf(((TileContainer) v).item);
+                int from = store.sections.indexOf(((TileContainer) dragged).section);
+                int to = store.sections.indexOf(((TileContainer) v).section);
                 if (from >= 0 && to >= 0) {
                     store.moveSection(from, to);
                 }

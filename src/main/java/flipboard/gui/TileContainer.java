@@ -29,7 +29,7 @@ import flipboard.util.TileAnimator;
 public class TileContainer extends ViewGroup implements View.OnClickListener, Scalable, Observer, TileSurface {
     protected boolean attached;
     MotionEvent lastEvent;
-    protected Section item;
+    protected Section section;
     protected FeedItem2 tileModel;
     protected TileView currentTile;
     protected TileView pendingTile;
@@ -89,14 +89,14 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
     private AtomicBoolean pendingFlip = new AtomicBoolean();
 
     public String toString() {
-        // Needs a non-null item.
-        return Strings.format("TileContainer[%s: state=%s, scale=%s, pendingFlip=%s]", this.item.title, this.state, this.scale, this.pendingFlip.get());
+        // Needs a non-null section.
+        return Strings.format("TileContainer[%s: state=%s, scale=%s, pendingFlip=%s]", this.section.title, this.state, this.scale, this.pendingFlip.get());
     }
 
     @Override
     public final View copyView() {
         // The copy starts from the index of the current tile.
-        return new TileContainer(this.page, this.item, this.currentTile.index);
+        return new TileContainer(this.page, this.section, this.currentTile.index);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
         this.setClipChildren(false);
 
         this.index = index;
-        this.item = tocItem;
+        this.section = tocItem;
         if (isEditable()) {
             setOnLongClickListener(page.longClickListener);
         }
@@ -152,7 +152,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
             deleteButton.setImageResource(R.drawable.tile_delete_button);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(deleteButton.getDrawable().getIntrinsicWidth(), deleteButton.getDrawable().getIntrinsicHeight());
             deleteButton.setLayoutParams(layoutParams);
-            deleteButton.setOnClickListener(new TileLongClickListener(this));
+            deleteButton.setOnClickListener(new DeleteButtonListener(this));
             deleteButton.setVisibility(INVISIBLE);
             this.addView(deleteButton);
         }
@@ -173,11 +173,11 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
         AppState tocManager = AppState.instance;
         // Cover stories prefer the shared cover story item and fall back to the section's own
         // item. The result can be null.
-        if (this.item.isCoverStories() && tocManager.getCoverStoryItem() != null) {
+        if (this.section.isCoverStories() && tocManager.getCoverStoryItem() != null) {
             tileModel = tocManager.getCoverStoryItem();
         } 
         else {
-            tileModel = this.item.tocItem;
+            tileModel = this.section.tocItem;
         }
     }
 
@@ -209,7 +209,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
             else if (!AppState.instance.isBusy()) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-                ((TOCActivity) this.page.context).openTile(this.item);
+                ((TOCActivity) this.page.context).openTile(this.section);
             }
         }
         else {
@@ -302,10 +302,10 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
         super.onAttachedToWindow();
         // The observer is removed on detach, so events can be missed. Reattaching refreshes the
         // model and the refreshing flag.
-        if (this.item != null && !this.item.hasObserver(this)) {
-            this.item.addObserver(this);
+        if (this.section != null && !this.section.hasObserver(this)) {
+            this.section.addObserver(this);
             refreshTileModel();
-            currentTile.progressView.setRefreshing(this.item.refreshing.get());
+            currentTile.progressView.setRefreshing(this.section.refreshing.get());
         }
         attached = true;
     }
@@ -314,8 +314,8 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        if (this.item != null && this.item.hasObserver(this)) {
-            this.item.removeObserver(this);
+        if (this.section != null && this.section.hasObserver(this)) {
+            this.section.removeObserver(this);
         }
     }
     
@@ -360,7 +360,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
     }
 
     protected TileView createTileView() {
-        return item.isCoverStories() ? new CoverStoryTileView(this.page, this) : new TileView(this.page, this, this.index);
+        return section.isCoverStories() ? new CoverStoryTileView(this.page, this) : new TileView(this.page, this, this.index);
     }
 
     private void replaceTileView() {

@@ -96,7 +96,7 @@ public class TileView extends ViewGroup {
     /** Shows the container's current model, and loads its image. */
     protected void bindContent() {
         model = container.tileModel != null ? container.tileModel : new FeedItem2();
-        titleView.setText(container.item.getTitle(getContext()));
+        titleView.setText(container.section.getTitle(getContext()));
         String text = model.getTitle();
         textView.setText(text != null ? text : "");
         String url = imageUrl(model);

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * A JSON object as a map. get and getMap also take dotted paths ("state.data.tocSectionPages");
- * toString gives JSON text that IdListParser reads back.
+ * toString gives JSON text that JsonParser reads back.
  */
 public class EventParams extends HashMap<String, Object> {
 
@@ -57,6 +57,6 @@ public class EventParams extends HashMap<String, Object> {
 
     @Override
     public String toString() {
-        return IdListSerializer.toJson(this);
+        return JsonSerializer.toJson(this);
     }
 }

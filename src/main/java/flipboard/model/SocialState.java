@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import flipboard.json.IdListSerializer;
+import flipboard.json.JsonSerializer;
 
 /** A reply of the social state endpoints: did it succeed, and why not. */
 public class SocialState {
@@ -9,6 +9,6 @@ public class SocialState {
 
     @Override
     public String toString() {
-        return IdListSerializer.toJson(this);
+        return JsonSerializer.toJson(this);
     }
 }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.json.InternedString;
-import flipboard.json.IdListParser;
-import flipboard.json.IdListSerializer;
+import flipboard.json.JsonParser;
+import flipboard.json.JsonSerializer;
 import flipboard.util.Log;
 
 /**
@@ -42,7 +42,7 @@ public class UserState extends StateResponse {
 
         @Override
         public String toString() {
-            return IdListSerializer.toJson(this);
+            return JsonSerializer.toJson(this);
         }
     }
 
@@ -66,13 +66,13 @@ public class UserState extends StateResponse {
     }
 
     public byte[] toBytes() {
-        return IdListSerializer.toJson(this).getBytes(StandardCharsets.UTF_8);
+        return JsonSerializer.toJson(this).getBytes(StandardCharsets.UTF_8);
     }
 
     /** Takes over every value the JSON holds. */
     public void load(byte[] json) {
         try {
-            new IdListParser(json).readInto(this);
+            new JsonParser(json).readInto(this);
         } catch (IOException e) {
             Log.main.warning("could not load user state: %-E", e);
         }

@@ -15,8 +15,8 @@ import flipboard.activities.ServiceLoginActivity;
 import flipboard.app.R;
 import flipboard.io.NetworkState;
 import flipboard.json.InternedString;
-import flipboard.json.IdListParser;
-import flipboard.json.IdListSerializer;
+import flipboard.json.JsonParser;
+import flipboard.json.JsonSerializer;
 import flipboard.model.CategoryGroup;
 import flipboard.model.ConfigData;
 import flipboard.model.FeedItem2;
@@ -242,7 +242,7 @@ public final class AppState implements Observer {
     static void applyConfig(AppState owner) {
         Settings s = new Settings();
         try {
-            new IdListParser(owner.config.toString()).readInto(s);
+            new JsonParser(owner.config.toString()).readInto(s);
         } catch (IOException e) {
             log.warn("bad settings in config.json: %-E", e);
         }
@@ -264,7 +264,7 @@ public final class AppState implements Observer {
             throw new IOException("config.json has no firstRun");
         }
         CategoryGroup group = new CategoryGroup();
-        new IdListParser(IdListSerializer.toJson(firstRun)).readInto(group);
+        new JsonParser(JsonSerializer.toJson(firstRun)).readInto(group);
         if (group.extraSections == null) {
             group.extraSections = new ArrayList();
         }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import flipboard.json.EventParams;
 import flipboard.json.InternedString;
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 import flipboard.model.ConfigData;
 
 final class ConfigCallback implements ByteArrayCallback {
@@ -21,11 +21,11 @@ final class ConfigCallback implements ByteArrayCallback {
         System.arraycopy(binary, 0, copy, 0, binary.length);
         try {
             EventParams idiomConfig = null;
-            ConfigData config = new IdListParser(binary).parse();
+            ConfigData config = new JsonParser(binary).parse();
             // When idioms has an "aphone" entry, its values are merged to the top level and
             // "idioms" is dropped.
             if (!(config.idioms == null || config.idioms.get(InternedString.of("aphone")) == null)) {
-                idiomConfig = new IdListParser(copy).parseMap();
+                idiomConfig = new JsonParser(copy).parseMap();
                 idiomConfig.putAll(idiomConfig.getMap("idioms.aphone"));
                 idiomConfig.remove("idioms");
             }
@@ -33,7 +33,7 @@ final class ConfigCallback implements ByteArrayCallback {
             if (AppState.isChina && config.variants != null) {
                 if (config.variants.get(InternedString.of("china")) != null) {
                     if (idiomConfig == null) {
-                        idiomConfig = new IdListParser(copy).parseMap();
+                        idiomConfig = new JsonParser(copy).parseMap();
                     }
                     idiomConfig.putAll(idiomConfig.getMap("variants.china"));
                     idiomConfig.remove("variants");
@@ -41,7 +41,7 @@ final class ConfigCallback implements ByteArrayCallback {
             }
             // A merged map is parsed again from its string form into ConfigData.
             if (idiomConfig != null) {
-                config = new IdListParser(idiomConfig.toString()).parse();
+                config = new JsonParser(idiomConfig.toString()).parse();
             }
             owner.config = config;
             AppState.applyConfig(owner);

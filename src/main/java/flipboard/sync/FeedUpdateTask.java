@@ -251,7 +251,7 @@ public final class FeedUpdateTask extends FlapTask {
                     }
                     // userMetadata is account-level and is never routed to a section.
                     if (item.type != null && item.type.equals("userMetadata")) {
-                        if (account.needsUserId()) {
+                        if (account.hasUserId()) {
                             serverRevision = item.userMeta.serviceId.value == null ? serverRevision : Integer.parseInt(item.userMeta.serviceId.value.toString());
                             account.setUserInfo(item.userMeta.revision, item.userMeta.statusMsg);
                         } else if (item.userMeta.userId > 0) {

@@ -15,7 +15,7 @@ final class ListReader extends ObjectLineStream {
 
     @Override
     protected final Object parseObject() throws IOException {
-        FeedItem2 item = (FeedItem2) buffer.readList();
+        FeedItem2 item = (FeedItem2) buffer.readItem();
         if (item != null && item.userMeta != null) revision = item.userMeta.revision;
         return item;
     }

@@ -1,6 +1,6 @@
 package flipboard.sync;
 
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 import flipboard.util.Log;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ final class LoadSectionItemsTask extends DatabaseOperation {
 				byte[] b = getBytes("items");
 				if (b != null) {
 					// Set items
-					section.setItems(new IdListParser(b).readItems());
+					section.setItems(new JsonParser(b).readItems());
 
 					// Refresh TOC item
 					if (section.tocItem == null) {

@@ -1,6 +1,6 @@
 package flipboard.sync;
 
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ final class LoadSectionsTask extends DatabaseOperation {
 				try {
 					// A TOC blob that fails to parse is logged and left unset, and the section is
 					// still loaded.
-					s.tocItem = new IdListParser(tocBytes).readTocItems();
+					s.tocItem = new JsonParser(tocBytes).readTocItem();
 				} catch (IOException e) {
 					SectionStore.log.error("couldn't parse toc items for %s: dropping: %E", s.title, e);
 				}

@@ -6,14 +6,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import flipboard.json.EventParams;
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 
 /**
  * Splits a byte stream into newline-terminated lines. Each line is fed into buffer and handed to
  * parseObject.
  */
 abstract class ObjectLineStream extends FilterInputStream {
-    IdListParser buffer;
+    JsonParser buffer;
     /**
      * Starts at 8192 bytes and doubles whenever a single unfinished line fills it.
      */
@@ -40,7 +40,7 @@ abstract class ObjectLineStream extends FilterInputStream {
      */
     private void appendBytes(byte[] data, int start, int length) throws EOFException {
         if (buffer == null) {
-            buffer = new IdListParser(data, start, length);
+            buffer = new JsonParser(data, start, length);
         } else {
             buffer.append(data, start, length);
         }

@@ -2,7 +2,7 @@ package flipboard.sync;
 
 import java.io.IOException;
 
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 
 final class PopularSearchesCallback implements ByteArrayCallback {
     final AppState owner;
@@ -16,7 +16,7 @@ final class PopularSearchesCallback implements ByteArrayCallback {
         try {
             // Assigned only on a successful parse. A failure is logged, rethrown, and the previous
             // value is kept.
-            owner.popularSearches = new IdListParser(binary).parseSearches();
+            owner.popularSearches = new JsonParser(binary).parseSearches();
         } catch (IOException e) {
             AppState.log.warn("failed to parse popularSearches.json: %-E", e);
             throw e;

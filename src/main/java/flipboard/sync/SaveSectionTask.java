@@ -2,7 +2,7 @@ package flipboard.sync;
 
 import android.content.ContentValues;
 
-import flipboard.json.IdListSerializer;
+import flipboard.json.JsonSerializer;
 
 import java.io.IOException;
 
@@ -42,7 +42,7 @@ final class SaveSectionTask extends DatabaseOperation {
 			values.put("unreadRemoteId", section.unreadRemoteId);
 			// A null TOC item writes SQL NULL, clearing any stored value.
 			values.put("tocItem", section.tocItem != null ?
-				IdListSerializer.serialize(section.tocItem) : null);
+				JsonSerializer.serialize(section.tocItem) : null);
 			if (includeItems) {
 				values.put("items", b);
 			}

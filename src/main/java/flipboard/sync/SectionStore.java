@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import flipboard.json.EventParams;
 import flipboard.json.InternedString;
-import flipboard.json.IdListSerializer;
+import flipboard.json.JsonSerializer;
 import flipboard.model.AccountState;
 import flipboard.model.FeedItem2;
 import flipboard.model.SectionSnapshot;
@@ -145,7 +145,7 @@ public final class SectionStore extends Observable implements Observer, ResultCa
     }
 
     /** True once the store has a user id, so the server's user metadata is about this user. */
-    public boolean needsUserId() {
+    public boolean hasUserId() {
         return !"0".equals(uid);
     }
 
@@ -303,7 +303,7 @@ public final class SectionStore extends Observable implements Observer, ResultCa
     /** The feed items of section as kept in its row. */
     static byte[] serializeItems(Section section) {
         List items = section.items == null ? new ArrayList() : section.items;
-        return IdListSerializer.toJson(items).getBytes(StandardCharsets.UTF_8);
+        return JsonSerializer.toJson(items).getBytes(StandardCharsets.UTF_8);
     }
 
     /** True when a section other than sectionId already shows item on its tile. */
@@ -478,7 +478,7 @@ public final class SectionStore extends Observable implements Observer, ResultCa
      */
     public void saveState(UserState s, long requestTime, boolean mergeLocal) {
         synchronized (lock) {
-            if (!needsUserId() || !active) {
+            if (!hasUserId() || !active) {
                 syncNeeded = requestTime;
                 AppState.database.transaction("userstate", new UpdateSyncTimeTask(this));
                 return;

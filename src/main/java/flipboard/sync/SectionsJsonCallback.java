@@ -1,6 +1,6 @@
 package flipboard.sync;
 
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 import flipboard.model.CategoryItem;
 import flipboard.model.SectionsResponse;
 import flipboard.util.Log;
@@ -22,7 +22,7 @@ final class SectionsJsonCallback implements ByteArrayCallback {
 			// Cleared first so SyncRunnable keeps waiting while the guide is parsed. It is set
 			// again on both success and failure.
 			handler.guideLoaded = false;
-			SectionsResponse sectionsResponse = new IdListParser(bytes).readSections();
+			SectionsResponse sectionsResponse = new JsonParser(bytes).readSections();
 			List<CategoryItem> featured = sectionsResponse.items;
 			AppState.database.saveMetadata(sectionsResponse.meta);
 

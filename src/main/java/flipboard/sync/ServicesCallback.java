@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 import flipboard.model.FeedSection;
 
 final class ServicesCallback implements ByteArrayCallback {
@@ -20,7 +20,7 @@ final class ServicesCallback implements ByteArrayCallback {
             // Builds a fresh map keyed by service id; a later duplicate id replaces the earlier
             // entry. owner.services changes only after the whole list parses.
             ConcurrentHashMap services = new ConcurrentHashMap();
-            for (FeedSection section: (List<FeedSection>) new IdListParser(binary).parseServices().services) {
+            for (FeedSection section: (List<FeedSection>) new JsonParser(binary).parseServices().services) {
                 services.put(section.id, section);
             }
             owner.services = services;

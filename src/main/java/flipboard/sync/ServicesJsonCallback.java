@@ -1,6 +1,6 @@
 package flipboard.sync;
 
-import flipboard.json.IdListParser;
+import flipboard.json.JsonParser;
 import flipboard.util.Log;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ final class ServicesJsonCallback implements ByteArrayCallback {
 			// Cleared before parsing and set again on success and failure, which releases
 			// SyncRunnable's wait.
 			handler.servicesLoaded = false;
-			handler.rootSection = new IdListParser(bytes).readServices();
+			handler.rootSection = new JsonParser(bytes).readServices();
 			handler.initServicesMenu(handler.rootSection.items);
 			handler.servicesLoaded = true;
 			synchronized (handler.sections) {

@@ -15,8 +15,8 @@ import flipboard.io.LoaderRegistry;
 import flipboard.io.NetworkState;
 import flipboard.activities.WidgetConfigActivity;
 import flipboard.json.InternedString;
-import flipboard.json.IdListParser;
-import flipboard.json.IdListSerializer;
+import flipboard.json.JsonParser;
+import flipboard.json.JsonSerializer;
 import flipboard.model.FeedItem2;
 import flipboard.sync.AppState;
 import flipboard.sync.Section;
@@ -74,7 +74,7 @@ public final class FlipboardWidgetManager implements Observer {
     }
 
     static boolean isLoggedIn() {
-        return AppState.instance.getSectionStore().needsUserId();
+        return AppState.instance.getSectionStore().hasUserId();
     }
 
     final synchronized void reset() {
@@ -248,7 +248,7 @@ public final class FlipboardWidgetManager implements Observer {
         try {
             String ids = prefs.getString("used_ids", null);
             if (ids != null) {
-                for (InternedString id : (List<InternedString>) new IdListParser(ids).parse()) {
+                for (InternedString id : (List<InternedString>) new JsonParser(ids).parse()) {
                     usedItemIds.add(id);
                     usedIdSet.add(id);
                 }
@@ -259,7 +259,7 @@ public final class FlipboardWidgetManager implements Observer {
     }
 
     private void saveUsedIds() {
-        String value = IdListSerializer.serialize(usedItemIds);
+        String value = JsonSerializer.serialize(usedItemIds);
         prefs.edit().putString("used_ids", value).commit();
     }
 

@@ -75,8 +75,8 @@ public class SectionActivityTest {
             a.pages.flipToNextPage();
         }
         Await.until("the items after the last page", () -> pageCount(a) == 5);
-        assertEquals(22, a.currentItem.items.size());
-        assertTrue(a.currentItem.isEof());
+        assertEquals(22, a.currentSection.items.size());
+        assertTrue(a.currentSection.isEof());
     }
 
     @Test
@@ -113,9 +113,9 @@ public class SectionActivityTest {
         a.pages.flipToNextPage();
         assertTrue(shadowOf(a).clickMenuItem(SectionActivity.MENU_UNREAD_ONLY));
         Await.until("the unread items", () -> pageCount(a) > 0 && title(a, 0, 0).equals(eleventh));
-        assertEquals("unread/sports", a.currentItem.sectionId);
+        assertEquals("unread/sports", a.currentSection.sectionId);
         shadowOf(a).clickMenuItem(SectionActivity.MENU_UNREAD_ONLY);
-        Await.until("all items again", () -> pageCount(a) == 4 && a.currentItem.sectionId.equals("sports"));
+        Await.until("all items again", () -> pageCount(a) == 4 && a.currentSection.sectionId.equals("sports"));
     }
 
     @Test

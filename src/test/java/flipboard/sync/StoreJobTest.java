@@ -92,7 +92,7 @@ public class StoreJobTest {
         SectionStore store = AppState.instance.getSectionStore();
         Section news = store.addSection(new Section("news", "News", "flipboard", null), true);
         news.startUpdate();
-        Await.until("state put", () -> store.needsUserId() && store.state.getRevision() > 0);
+        Await.until("state put", () -> store.hasUserId() && store.state.getRevision() > 0);
         int revision = store.state.getRevision();
 
         assertTrue(putFromOtherDevice(store, revision, "news", "tech").succeeded);

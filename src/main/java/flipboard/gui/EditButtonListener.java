@@ -8,11 +8,11 @@ import flipboard.app.R;
 /**
  * The edit button of the editable category page: turns its edit mode on and off.
  */
-final class FollowButtonListener implements View.OnClickListener {
+final class EditButtonListener implements View.OnClickListener {
     final ContentDrawerView page;
     final Button button;
 
-    FollowButtonListener(ContentDrawerView parent, ContentDrawerView page, Button button) {
+    EditButtonListener(ContentDrawerView parent, ContentDrawerView page, Button button) {
         this.page = page;
         this.button = button;
     }

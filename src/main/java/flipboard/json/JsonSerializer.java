@@ -11,16 +11,16 @@ import java.util.Map;
 import flipboard.model.FeedItem2;
 
 /**
- * Writes maps, lists and model objects as JSON text in the shape IdListParser reads back (model
+ * Writes maps, lists and model objects as JSON text in the shape JsonParser reads back (model
  * fields under their own names; null fields are left out).
  */
-public final class IdListSerializer {
+public final class JsonSerializer {
 
-    private IdListSerializer() {
+    private JsonSerializer() {
     }
 
     public static byte[] serialize(FeedItem2 item) throws IOException {
-        return toJson(item).getBytes(IdListParser.UTF8);
+        return toJson(item).getBytes(JsonParser.UTF8);
     }
 
     public static String serialize(List<InternedString> ids) {

@@ -27,23 +27,23 @@ import flipboard.model.UserState;
 /**
  * Reads JSON values one at a time from a growing text buffer (newline-delimited JSON: each read
  * consumes one value). Objects are mapped onto the model classes by field name: a key fills the
- * field of the same name; nested objects, lists, maps and string tokens (InternedString) are converted to
- * the field's declared type; unknown keys are ignored.
+ * field of the same name; nested objects, lists, maps and string tokens (InternedString) are
+ * converted to the field's declared type; unknown keys are ignored.
  */
-public class IdListParser {
+public class JsonParser {
     static final Charset UTF8 = Charset.forName("UTF-8");
     private final StringBuilder text = new StringBuilder();
     private int pos;
 
-    public IdListParser(byte[] data, int offset, int length) {
+    public JsonParser(byte[] data, int offset, int length) {
         text.append(new String(data, offset, length, UTF8));
     }
 
-    public IdListParser(byte[] data) {
+    public JsonParser(byte[] data) {
         this(data, 0, data.length);
     }
 
-    public IdListParser(String s) {
+    public JsonParser(String s) {
         text.append(s);
     }
 
@@ -76,12 +76,12 @@ public class IdListParser {
         return parseMap();
     }
 
-    public FeedItem2 readList() throws IOException {
+    public FeedItem2 readItem() throws IOException {
         return (FeedItem2) nextOf(FeedItem2.class);
     }
 
-    public FeedItem2 readTocItems() throws IOException {
-        return readList();
+    public FeedItem2 readTocItem() throws IOException {
+        return readItem();
     }
 
     public List<FeedItem2> readItems() throws IOException {
@@ -190,7 +190,7 @@ public class IdListParser {
         if (c == Object.class) {
             return v;
         } else if (c == String.class || c == CharSequence.class) {
-            return v instanceof Map || v instanceof List ? IdListSerializer.toJson(v) : v.toString();
+            return v instanceof Map || v instanceof List ? JsonSerializer.toJson(v) : v.toString();
         } else if (c == InternedString.class) {
             return InternedString.of(v instanceof Double && (Double) v == Math.rint((Double) v) ? String.valueOf(((Double) v).longValue()) : v.toString());
         } else if (c == boolean.class || c == Boolean.class) {

@@ -11,10 +11,10 @@ import flipboard.sync.Account;
 import flipboard.sync.AppState;
 import flipboard.util.Strings;
 
-final class TileLongClickListener implements View.OnClickListener {
+final class DeleteButtonListener implements View.OnClickListener {
     final TileContainer container;
 
-    TileLongClickListener(TileContainer tileContainer) {
+    DeleteButtonListener(TileContainer tileContainer) {
         this.container = tileContainer;
     }
 
@@ -24,16 +24,16 @@ final class TileLongClickListener implements View.OnClickListener {
         if (!AppState.instance.isBusy() && container.page.tocView.isEditing()) {
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // The removal request is reported before the user answers the dialog.
-            TOCPage.tracker.onRemoveRequested(container.item);
+            TOCPage.tracker.onRemoveRequested(container.section);
             AppState tocManager = AppState.instance;
-            Account account = tocManager.getSectionStore().getAccount(container.item.sectionId);
+            Account account = tocManager.getSectionStore().getAccount(container.section.sectionId);
             AlertDialog.Builder ab = new AlertDialog.Builder(container.getContext())
                     .setTitle(container.getContext().getString(R.string.removeSectionTitle));
             // A section of a linked service names the service, any other section its own title.
             if (account != null) {
                 ab.setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), tocManager.getFeedSection(InternedString.fromUsername(account.username)).displayName));
             } else {
-                ab.setMessage(Strings.format(container.getContext().getString(R.string.toc_remove_section), container.item.getTitle(container.getContext())));
+                ab.setMessage(Strings.format(container.getContext().getString(R.string.toc_remove_section), container.section.getTitle(container.getContext())));
             }
             ab.setPositiveButton(R.string.removeSectionPositive, new DeleteConfirmListener(this));
             ab.setNegativeButton(R.string.removeSectionNegative, new DeleteCancelListener(this));
