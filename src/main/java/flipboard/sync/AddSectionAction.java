@@ -1,10 +1,8 @@
 package flipboard.sync;
 
 final class AddSectionAction implements SectionAction {
-	// Outgoing link
 	final SectionStore store;
 
-	// Nested links
 	final Section section;
 	final int index;
 

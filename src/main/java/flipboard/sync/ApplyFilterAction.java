@@ -3,10 +3,8 @@ package flipboard.sync;
 import flipboard.json.InternedString;
 
 final class ApplyFilterAction implements SectionAction {
-	// Outgoing link
 	final SectionStore store;
 
-	// Miscellaneous fields
 	final InternedString filter;
 
 	ApplyFilterAction(SectionStore store, InternedString filter) {

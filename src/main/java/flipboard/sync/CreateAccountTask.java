@@ -15,13 +15,13 @@ public final class CreateAccountTask extends AccountRequestTask {
      * Fields are set before start() because execute reads them on the new thread. Returns this for
      * chaining.
      */
-    final CreateAccountTask createAccount(String u, String p, String e, String rn, String i, AccountListener s) {
-        listener = s;
-        username = u;
-        password = p;
-        email = e;
-        realName = rn;
-        image = i;
+    final CreateAccountTask createAccount(String username, String password, String email, String realName, String image, AccountListener listener) {
+        this.listener = listener;
+        this.username = username;
+        this.password = password;
+        this.email = email;
+        this.realName = realName;
+        this.image = image;
         start();
         return this;
     }

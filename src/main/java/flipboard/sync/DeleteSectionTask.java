@@ -3,10 +3,8 @@ package flipboard.sync;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class DeleteSectionTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
-	// Miscellaneous fields
 	final AtomicReference sectionRef;
 
 	DeleteSectionTask(SectionStore store, AtomicReference sectionRef) {

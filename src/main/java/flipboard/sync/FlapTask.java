@@ -56,7 +56,7 @@ public abstract class FlapTask extends Thread {
     @Override
     public void run() {
         // Priority 10 is Android's background level, so these requests yield to foreground work.
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         try {
             execute();
         } catch (Throwable ex) {

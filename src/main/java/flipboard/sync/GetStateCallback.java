@@ -3,7 +3,6 @@ package flipboard.sync;
 import flipboard.model.UserState;
 
 final class GetStateCallback implements ObjectListener {
-	// Outgoing link
 	final SectionStore store;
 
 	GetStateCallback(SectionStore store) {

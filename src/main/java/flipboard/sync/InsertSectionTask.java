@@ -5,13 +5,10 @@ import android.content.ContentValues;
 import flipboard.io.Analytics;
 
 final class InsertSectionTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
-	// Nested links
 	final Section section;
 
-	// Miscellaneous fields
 	final boolean includeItems;
 	final boolean notifyListeners;
 

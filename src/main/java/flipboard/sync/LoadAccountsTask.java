@@ -1,7 +1,6 @@
 package flipboard.sync;
 
 final class LoadAccountsTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
 	LoadAccountsTask(SectionStore store) {

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 
 /** Loads the items of a single section from the database. */
 final class LoadSectionItemsTask extends DatabaseOperation {
-	// Outgoing links
 	final SectionStore store;
 	final Section section;
 

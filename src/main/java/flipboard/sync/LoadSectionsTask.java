@@ -6,7 +6,6 @@ import java.io.IOException;
 
 /** Loads sections from the database. */
 final class LoadSectionsTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
 	LoadSectionsTask(SectionStore store) {

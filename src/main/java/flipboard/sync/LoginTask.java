@@ -10,10 +10,10 @@ final class LoginTask extends AccountRequestTask {
         super(apiService, store);
     }
 
-    final LoginTask login(String u, String p, boolean forget, AccountListener s) {
-        listener = s;
-        username = u;
-        password = p;
+    final LoginTask login(String username, String password, boolean forget, AccountListener listener) {
+        this.listener = listener;
+        this.username = username;
+        this.password = password;
         forgetCurrentAccount = forget;
         // login never asks for migration. Only forget can add a flag through this method.
         migrateCurrentAccount = false;

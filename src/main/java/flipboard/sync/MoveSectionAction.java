@@ -1,10 +1,8 @@
 package flipboard.sync;
 
 final class MoveSectionAction implements SectionAction {
-	// Outgoing link
 	final SectionStore store;
 
-	// Miscellaneous fields
 	final int fromIndex;
 	final int toIndex;
 

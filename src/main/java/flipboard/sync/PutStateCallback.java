@@ -5,13 +5,10 @@ import flipboard.model.UserState;
 import java.util.Date;
 
 final class PutStateCallback implements ObjectListener {
-	// Outgoing link
 	final SectionStore store;
 
-	// Nested links
 	final UserState state;
 
-	// Miscellaneous fields
 	final long requestTime;
 	final boolean mergeLocal;
 

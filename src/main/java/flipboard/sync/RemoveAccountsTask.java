@@ -4,10 +4,8 @@ import java.util.Iterator;
 import java.util.List;
 
 final class RemoveAccountsTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
-	// Miscellaneous fields
 	final List accounts;
 
 	RemoveAccountsTask(SectionStore store, List accounts) {

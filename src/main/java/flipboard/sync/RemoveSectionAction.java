@@ -5,10 +5,8 @@ import flipboard.io.Analytics;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class RemoveSectionAction implements SectionAction {
-	// Outgoing link
 	final SectionStore store;
 
-	// Miscellaneous fields
 	final String sectionId;
 	final AtomicReference removedHolder;
 	final boolean notifyListeners;

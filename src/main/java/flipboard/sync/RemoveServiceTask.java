@@ -22,8 +22,8 @@ final class RemoveServiceTask extends FlapTask {
         super(apiService, store);
     }
 
-    public final RemoveServiceTask removeService(String a) {
-        service = a;
+    public final RemoveServiceTask removeService(String service) {
+        this.service = service;
         // removeService clears the callback, so a run started this way reports no result.
         callback = null;
         start();

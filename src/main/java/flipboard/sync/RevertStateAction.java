@@ -4,10 +4,8 @@ import flipboard.json.InternedString;
 import flipboard.model.AccountState;
 
 final class RevertStateAction implements SectionAction {
-	// Outgoing link
 	final SectionStore store;
 
-	// Nested links
 	final AccountState account;
 	final InternedString filter;
 

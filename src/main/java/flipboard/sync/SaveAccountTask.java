@@ -5,10 +5,8 @@ import android.content.ContentValues;
 import flipboard.util.ObjectUtil;
 
 final class SaveAccountTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
-	// Nested links
 	final Account account;
 
 	SaveAccountTask(SectionStore store, Account account) {

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import java.util.List;
 
 final class SavePositionsTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionPositionsRunnable runnable;
 
 	SavePositionsTask(SectionPositionsRunnable runnable) {

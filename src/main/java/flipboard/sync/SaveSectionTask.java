@@ -7,10 +7,8 @@ import flipboard.json.JsonSerializer;
 import java.io.IOException;
 
 final class SaveSectionTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
-	// Miscellaneous fields
 	final boolean includeItems;
 	final Section section;
 

@@ -26,11 +26,11 @@ final class SaveTask extends FlapTask {
     /**
      * Fields are set before super.start() because execute reads them on the new thread.
      */
-    public final SaveTask start(String s, Section sec, FeedItem target, ResultCallback cb) {
-        service = s;
-        item = target;
-        section = sec;
-        callback = cb;
+    public final SaveTask start(String service, Section section, FeedItem item, ResultCallback callback) {
+        this.service = service;
+        this.item = item;
+        this.section = section;
+        this.callback = callback;
         super.start();
         return this;
     }

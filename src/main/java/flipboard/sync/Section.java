@@ -86,8 +86,8 @@ public final class Section extends Observable implements SectionSource {
      * Arguments fill title, service and image in that order. Local sections get the fixed id
      * "_local_", start at end of feed, and are skipped by startUpdate and loadMore.
      */
-    public Section(InternedString service, InternedString location, InternedString name, List items) {
-        this("_local_", stringOrNull(service), stringOrNull(location), stringOrNull(name));
+    public Section(InternedString title, InternedString service, InternedString image, List items) {
+        this("_local_", stringOrNull(title), stringOrNull(service), stringOrNull(image));
         // Copied so that later changes to the caller's list do not reach the section.
         this.items = new ArrayList(items);
         this.eof = true;
@@ -120,8 +120,7 @@ public final class Section extends Observable implements SectionSource {
 
     public final void markAsPlaceHolder() {
         // Persisted at once instead of waiting for flushChanges.
-        MetadataStore dummy = this.meta.putIfChanged("isPlaceHolder", true);
-        dummy.saveIfDirty();
+        this.meta.putIfChanged("isPlaceHolder", true).saveIfDirty();
     }
 
     /**
@@ -175,7 +174,7 @@ public final class Section extends Observable implements SectionSource {
         }
 
         this.getStore().saveSection(this, true);
-        this.updateTocItem((Runnable) null);
+        this.updateTocItem(null);
     }
 
     @Override
@@ -289,7 +288,7 @@ public final class Section extends Observable implements SectionSource {
     public final void startUpdate() {
         if (!AppState.instance.isOffline() && !this.local) {
             FeedUpdateTask update = AppState.instance.getUpdateManager().newTask(this.getStore());
-            update.addSection(this, (String) null);
+            update.addSection(this, null);
             update.start();
         }
     }
@@ -308,7 +307,7 @@ public final class Section extends Observable implements SectionSource {
     }
 
     public final void refresh() {
-        this.updateTocItem((Runnable) null);
+        this.updateTocItem(null);
     }
 
     // Uses the first item with media that the store does not already hold as the TOC item.

@@ -7,7 +7,6 @@ import java.util.Comparator;
  * - 5 gives -2.
  */
 final class SectionPosComparator implements Comparator {
-	// Outgoing link
 	final SectionStore store;
 
 	SectionPosComparator(SectionStore store) {

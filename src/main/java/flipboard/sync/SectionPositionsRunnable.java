@@ -3,10 +3,8 @@ package flipboard.sync;
 import java.util.List;
 
 final class SectionPositionsRunnable implements Runnable {
-	// Outgoing link
 	final SectionStore store;
 
-	// Nested links
 	final List sections;
 
 	SectionPositionsRunnable(SectionStore store, List sections) {

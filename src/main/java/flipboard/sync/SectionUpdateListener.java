@@ -58,7 +58,7 @@ final class SectionUpdateListener implements ItemListener {
         this.appending = !refresh;
         this.seen = new HashSet();
         if (!refresh) {
-            Iterator iterator = ((List) this.items).iterator();
+            Iterator iterator = this.items.iterator();
 
             while (iterator.hasNext()) {
                 FeedItem2 f = (FeedItem2) iterator.next();
@@ -70,21 +70,21 @@ final class SectionUpdateListener implements ItemListener {
     }
 
     @Override
-    public final void onItemChanged(FeedItem2 item, boolean isNew) {
+    public final void onItemChanged(FeedItem2 item, boolean isAbbreviation) {
         // i is the slot this item takes in the merged list.
         int i = this.itemsSeen++;
-        if (isNew) {
+        if (isAbbreviation) {
             ++this.newCount;
         } else {
             ++this.removedCount;
         }
 
         // A held item found at the expected slot stays in place, replaced by the incoming copy
-        // when isNew is false. A held item found elsewhere means the order diverged, so everything
+        // unless abbreviated. A held item found elsewhere means the order diverged, so everything
         // from i on is dropped and eof is cleared.
         if (this.seen.contains(item.id) && i < this.items.size()) {
             if (((FeedItem2) this.items.get(i)).id.equals(item.id)) {
-                if (!isNew) {
+                if (!isAbbreviation) {
                     this.items.set(i, item);
                 }
 

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.List;
 
 final class SectionsJsonCallback implements ByteArrayCallback {
-	// Outgoing link
 	final ContentDrawerHandler handler;
 
 	SectionsJsonCallback(ContentDrawerHandler handler) {

@@ -6,7 +6,6 @@ import flipboard.util.Log;
 import java.io.IOException;
 
 final class ServicesJsonCallback implements ByteArrayCallback {
-	// Outgoing link
 	final ContentDrawerHandler handler;
 
 	ServicesJsonCallback(ContentDrawerHandler handler) {

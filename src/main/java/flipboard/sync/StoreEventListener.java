@@ -3,7 +3,6 @@ package flipboard.sync;
 import flipboard.util.Observer;
 
 final class StoreEventListener implements Observer {
-	// Outgoing link
 	final ContentDrawerHandler handler;
 
 	StoreEventListener(ContentDrawerHandler handler) {

@@ -1,7 +1,6 @@
 package flipboard.sync;
 
 final class SyncRunnable implements Runnable {
-	// Outgoing link
 	final ContentDrawerHandler handler;
 
 	SyncRunnable(ContentDrawerHandler handler) {

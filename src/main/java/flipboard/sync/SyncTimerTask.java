@@ -6,7 +6,6 @@ import flipboard.io.NetworkState;
 import java.util.TimerTask;
 
 final class SyncTimerTask extends TimerTask {
-	// Outgoing link
 	final SectionStore store;
 
 	SyncTimerTask(SectionStore store) {

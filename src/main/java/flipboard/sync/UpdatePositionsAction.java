@@ -4,10 +4,8 @@ import java.util.Iterator;
 import java.util.List;
 
 final class UpdatePositionsAction implements SectionAction {
-	// Outgoing link
 	final SectionStore store;
 
-	// Nested links
 	final List sections;
 	final List changed;
 

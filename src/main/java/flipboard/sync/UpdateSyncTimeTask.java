@@ -3,7 +3,6 @@ package flipboard.sync;
 import android.content.ContentValues;
 
 final class UpdateSyncTimeTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
 	UpdateSyncTimeTask(SectionStore store) {

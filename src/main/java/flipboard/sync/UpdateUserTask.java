@@ -5,10 +5,8 @@ import android.content.ContentValues;
 import java.util.List;
 
 final class UpdateUserTask extends DatabaseOperation {
-	// Outgoing link
 	final SectionStore store;
 
-	// Miscellaneous fields
 	final String uid;
 
 	UpdateUserTask(SectionStore store, String uid) {

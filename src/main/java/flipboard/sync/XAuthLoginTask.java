@@ -24,10 +24,10 @@ public final class XAuthLoginTask extends UrlTask {
      * Stores the credentials and the callback before start(), which later builds the URL from
      * them.
      */
-    final XAuthLoginTask execute(String u, String p, UrlCallback callback) {
+    final XAuthLoginTask execute(String username, String password, UrlCallback callback) {
         this.callback = callback;
-        this.username = u;
-        this.password = p;
+        this.username = username;
+        this.password = password;
         start();
         return this;
     }
