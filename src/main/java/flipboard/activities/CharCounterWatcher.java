@@ -29,19 +29,19 @@ final class CharCounterWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        boolean length_ok = true;
+        boolean lengthOk = true;
         if (isTwitter) {
             // Twitter replies are limited to 140 characters
             int remaining = 140 - listener.input.getText().length();
             // Example: 150 characters gives -10, shown in the over-limit colour, and send is
             // disabled.
             counter.setText(String.valueOf(remaining));
-            length_ok = (remaining >= 0);
-            counter.setTextColor(listener.activity.getResources().getColor(length_ok ? R.color.charCountNormal : R.color.charCountOverLimit));
+            lengthOk = (remaining >= 0);
+            counter.setTextColor(listener.activity.getResources().getColor(lengthOk ? R.color.charCountNormal : R.color.charCountOverLimit));
         }
 
         // Other kinds have no length limit here, only the rule that the text must not be empty.
-        button.setEnabled(length_ok && listener.input.getText().length() > 0);
+        button.setEnabled(lengthOk && listener.input.getText().length() > 0);
     }
 
     final boolean isTwitter;

@@ -1,5 +1,6 @@
 package flipboard.activities;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -14,7 +15,7 @@ final class CheckBoxClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // While the app manager is busy, the toggle is not written to the preference.
         if (!adapter.activity.appManager.isBusy()) {
-            v.performHapticFeedback(1);
+            v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // isChecked already holds the toggled state when onClick runs, so this saves the new
             // value.
             adapter.activity.preferences.edit().putBoolean(item.settingKey, checkBox.isChecked()).commit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -90,7 +91,7 @@ public abstract class FeedActivity extends FlipboardActivity {
      * read.
      */
     public final void showItemMenu(flipboard.model.FeedItem2 item) {
-        this.getContentView().performHapticFeedback(0);
+        this.getContentView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         List labels = new ArrayList();
         List actions = new ArrayList();
         labels.add(this.getResources().getString(R.string.open_item));
@@ -248,14 +249,13 @@ public abstract class FeedActivity extends FlipboardActivity {
      * save is the target state, the opposite of the current flag.
      */
     public final void toggleSaved(flipboard.model.FeedItem2 item) {
-        boolean enabled = true;
         item = item.getSourceItem();
         boolean save = !item.isSaved();
         flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
         if(!flipboard.io.NetworkState.instance.isConnected()) {
-            // Equivalent to setSaved(!save), which writes back the current value. For example, a
+            // Writes back the current value. For example, a
             // saved item gives save=false, so setSaved(true) is called and the item stays saved.
-            item.setSaved(save ? false : enabled);
+            item.setSaved(!save);
             flipboard.gui.MessageHelper.showToast(this, this.getResources().getString(R.string.no_network));
         }
         else {
@@ -308,7 +308,7 @@ public abstract class FeedActivity extends FlipboardActivity {
             // Sends a copy of the values, so marks queued during the request are not part of this
             // batch.
             ArrayList items = new ArrayList(this.pendingMarks.values());
-            appManager.getSectionSource().markRead(this.store, this.currentSection.sectionId, ((List) items), new MarkReadCallback(this, items));
+            appManager.getSectionSource().markRead(this.store, this.currentSection.sectionId, items, new MarkReadCallback(this, items));
         }
         else if((item.markable) && !item.read) {
             // The read flag is set locally before the server hears of it. The section's TOC is
@@ -542,7 +542,7 @@ public abstract class FeedActivity extends FlipboardActivity {
             // item again. Only RESULT_OK (-1) sends it.
             flipboard.model.FeedItem2 item = this.pendingItem;
             this.pendingItem = null;
-            if((resultCode == -1) && (item != null)) {
+            if((resultCode == RESULT_OK) && (item != null)) {
                 this.sendPendingPost(item);
             }
         }

@@ -5,6 +5,7 @@ import flipboard.app.R;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,8 +49,6 @@ public class FirstRunActivity extends FlipboardActivity {
         for(flipboard.model.Category category : (List<flipboard.model.Category>) activity.config.categories) {
             if(activity.isSelected(category)) {
                 flipboard.sync.Section section = sectionStore.addSection(new flipboard.sync.Section("" + category.id, activity.localizeCategory(category.title), "twitter", category.icon), true);
-                flipboard.util.Log logger = FirstRunActivity.activitiesLog;
-                (new Object[1])[0] = section;
                 section.addObserver(activity.tracker);
                 sections.add(section);
                 selectedCount++;
@@ -93,10 +92,6 @@ public class FirstRunActivity extends FlipboardActivity {
         // Runs only when the "do_first_launch" preference is true. Otherwise the activity just
         // finishes.
         if(!this.prefs.getBoolean("do_first_launch", false)) {
-            flipboard.util.Log rootLog = flipboard.util.Log.root;
-            Object[] args = new Object[1];
-            args[0] = Boolean.valueOf(this.prefs.contains("do_first_launch"));
-            flipboard.util.Log sameRootLog = flipboard.util.Log.root;
             this.finish();
             return;
         }
@@ -188,7 +183,7 @@ public class FirstRunActivity extends FlipboardActivity {
     }
 
     public void doneSelecting(View view) {
-        view.performHapticFeedback(1);
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         this.tracker = new SectionLoadObserver(this);
         // The prepare task is posted on every path, including offline.
         appManager.post(new FirstRunPrepareTask(this));
@@ -284,7 +279,7 @@ public class FirstRunActivity extends FlipboardActivity {
             this.selected.add(category);
         }
 
-        this.flipper.setButtonsEnabled(this.selected.size() > 0 ? true : false);
+        this.flipper.setButtonsEnabled(this.selected.size() > 0);
         return added;
     }
 

@@ -199,22 +199,22 @@ public abstract class FlipboardActivity extends Activity {
         // resumed at t=90000, a new session starts and "lock" reports a duration of 90000.
         if (lastPauseTime != 0 && System.currentTimeMillis() - lastPauseTime > flipboard.sync.AppState.instance.getSettings().lockTimeout) {
             Analytics analytics = new Analytics("settings");
-            long l = System.currentTimeMillis();
-            String s = appManager.currentEdition != null ? appManager.currentEdition.editionId : "";
-            String s1 = appManager.currentEdition != null ? appManager.currentEdition.language : "";
-            int i = appManager.getSectionStore().sections.size();
-            if (s != null && s.length() > 0)
+            long start = System.currentTimeMillis();
+            String editionId = appManager.currentEdition != null ? appManager.currentEdition.editionId : "";
+            String language = appManager.currentEdition != null ? appManager.currentEdition.language : "";
+            int favoritesCount = appManager.getSectionStore().sections.size();
+            if (editionId != null && editionId.length() > 0)
             {
-                analytics.addParam("cgEdition", s);
+                analytics.addParam("cgEdition", editionId);
             }
-            if (i > 0)
-                analytics.addParam("beginSessionFavoritesCount", Integer.valueOf(i));
+            if (favoritesCount > 0)
+                analytics.addParam("beginSessionFavoritesCount", Integer.valueOf(favoritesCount));
             else
                 usageLog.debug("Favorites count: %s ", Integer.valueOf(appManager.getSectionStore().sections.size()));
-            if (s1 != null && s1.length() > 0)
-                analytics.addParam("cgLang", s1);
+            if (language != null && language.length() > 0)
+                analytics.addParam("cgLang", language);
             // This duration covers only the time spent assembling this event, not the session.
-            analytics.duration = System.currentTimeMillis() - l;
+            analytics.duration = System.currentTimeMillis() - start;
             analytics.send();
 
             analytics = new Analytics("lock");
@@ -488,11 +488,11 @@ public abstract class FlipboardActivity extends Activity {
             // With no items, no item_data is sent. Otherwise each item's toString goes on its own
             // line.
             if (items == null) {
-                reportBug(feed, (String)null);
+                reportBug(feed, null);
             } else {
                 StringBuilder builder = new StringBuilder();
-                for (FeedItem2 item1 : items) {
-                    builder.append(item1.toString());
+                for (FeedItem2 reportItem : items) {
+                    builder.append(reportItem.toString());
                     builder.append("\n");
                 }
                 reportBug(feed, builder.toString());

@@ -15,7 +15,7 @@ final class FlipmagProxyListener implements DialogInterface.OnClickListener {
         // default proxy URL. Unlike that listener, no change flag is set.
         String url = input.getText().toString().replace(" ", "");
         if (url.length() == 0) {
-            url = "http://proxy.dev.example/magazine/magazine.html";
+            url = SettingsActivity.defaultProxyUrl;
         }
         input.setText(url);
         activity.preferences.edit().putString("flipmag_proxy_server", url).commit();

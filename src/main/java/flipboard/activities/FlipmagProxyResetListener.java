@@ -13,8 +13,8 @@ final class FlipmagProxyResetListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // This default must match the one in FlipmagProxyListener, since both write it to
         // "flipmag_proxy_server".
-        input.setText("http://proxy.dev.example/magazine/magazine.html");
-        activity.preferences.edit().putString("flipmag_proxy_server", "http://proxy.dev.example/magazine/magazine.html").commit();
+        input.setText(SettingsActivity.defaultProxyUrl);
+        activity.preferences.edit().putString("flipmag_proxy_server", SettingsActivity.defaultProxyUrl).commit();
         activity.adapter.notifyDataSetChanged();
     }
 

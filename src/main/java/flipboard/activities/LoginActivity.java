@@ -36,8 +36,8 @@ public class LoginActivity extends FlipboardActivity {
 
         final TextView forgotPasswordTextView = (TextView) findViewById(R.id.login_help);
 
-        Settings userB = appManager.getSettings();
-        final CharSequence text = Html.fromHtml(getResources().getString(R.string.login_help).replace("flipboard://showHelp", (userB.helpUrl != null)? userB.helpUrl.toString() : ""));
+        Settings settings = appManager.getSettings();
+        final CharSequence text = Html.fromHtml(getResources().getString(R.string.login_help).replace("flipboard://showHelp", (settings.helpUrl != null)? settings.helpUrl.toString() : ""));
         forgotPasswordTextView.setText(text);
         forgotPasswordTextView.setMovementMethod(LinkMovementMethod.getInstance());
 

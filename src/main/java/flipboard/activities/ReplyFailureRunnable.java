@@ -16,10 +16,10 @@ final class ReplyFailureRunnable implements Runnable {
         // Skipped when the activity is not visible, so no dialog is shown and no views are
         // touched.
         if (callback.activity.visible) {
-            View navView = callback.activity.findViewById(R.id.socialCardContent);
+            View content = callback.activity.findViewById(R.id.socialCardContent);
             // The post view is the child tagged 0 inside socialCardContent; its replyContainer
             // holds the pending reply views.
-            View postView = (View)((ViewGroup)navView).findViewWithTag(0);
+            View postView = content.findViewWithTag(0);
             ViewGroup postsContainer = (ViewGroup)postView.findViewById(R.id.replyContainer);
             postsContainer.removeView(callback.view);
             // When the failed reply was the only one, the whole post view is hidden.

@@ -90,7 +90,6 @@ final class SettingsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final SettingsAdapter adapter = this;
         SettingsItem item = getItemAt(position);
         // convertView is reused without a layout check; this relies on getItemViewType keeping
         // header and row views apart.
@@ -118,21 +117,21 @@ final class SettingsAdapter extends BaseAdapter {
         // Row widgets are bound only when the title view is found.
         if (title != null) {
             title.setText(item.getLabel());
-            CheckBox showInFlipboard = (CheckBox)view.findViewById(R.id.settingsRowCheckbox);
+            CheckBox checkBox = (CheckBox)view.findViewById(R.id.settingsRowCheckbox);
             if (item.hasCheckbox) {
-                showInFlipboard.setVisibility(View.VISIBLE);
-                showInFlipboard.setChecked(activity.preferences.getBoolean(item.settingKey, item.defaultValue));
+                checkBox.setVisibility(View.VISIBLE);
+                checkBox.setChecked(activity.preferences.getBoolean(item.settingKey, item.defaultValue));
                 // The listener is replaced on every bind so a recycled row never keeps the
                 // previous item's listener.
-                showInFlipboard.setOnClickListener(new CheckBoxClickListener(adapter, item, showInFlipboard));
+                checkBox.setOnClickListener(new CheckBoxClickListener(this, item, checkBox));
             }
             else {
                 // Cleared so a recycled row that had a checkbox cannot write a preference for this
                 // item.
-                showInFlipboard.setOnClickListener(null);
+                checkBox.setOnClickListener(null);
                 // INVISIBLE keeps the checkbox's space, so titles line up whether or not a row has
                 // one.
-                showInFlipboard.setVisibility(View.INVISIBLE);
+                checkBox.setVisibility(View.INVISIBLE);
             }
             DownloadImageView imageView = (DownloadImageView)view.findViewById(R.id.settingsRowImage);
             imageView.setScaleMode(ScaleMode.FIT);
