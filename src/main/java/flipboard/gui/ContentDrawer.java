@@ -12,7 +12,7 @@ import flipboard.util.Log;
 public class ContentDrawer extends MultiDirectionSlidingDrawer {
 
     public static final Log TAG = Log.getLog("drawer");
-    private boolean isOpen;
+    private boolean closing;
 
     /**
      * The drawer changes its window's soft input mode to pan instead of resize.
@@ -54,21 +54,21 @@ public class ContentDrawer extends MultiDirectionSlidingDrawer {
     @Override
     public final void close() {
         // isClosing() reports true from this call until onClosed clears it.
-        isOpen = true;
+        closing = true;
         super.close();
     }
 
     @Override
     protected final void onClosed() {
         super.onClosed();
-        isOpen = false;
+        closing = false;
         if (AppState.instance.getSectionStore().isActive()) {
             AppState.instance.post(new DrawerCloseListener(this));
         }
     }
 
     public final boolean isClosing() {
-        return isOpen;
+        return closing;
     }
 
 }

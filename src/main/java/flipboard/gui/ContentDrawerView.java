@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -154,7 +155,6 @@ public class ContentDrawerView extends RelativeLayout
             boolean bool = false;
             ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
             ContentDrawer localContentDrawer = drawer;
-            int i = R.layout.content_drawer_item;
             localContentDrawerView.populate(localCharSequence1, localCharSequence2, null, localList,
                     localContentDrawerViewFlipper, false,
                     localContentDrawer);
@@ -207,14 +207,14 @@ public class ContentDrawerView extends RelativeLayout
                         feedPage.adapter.addItems(ItemActionHandler.accountRows(feedPage));
                     }
                 } else if (sectionItem.service.toString().equals("flipboard")) {
-                    ContentDrawerView milestonesView = (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_flipboard, null);
-                    milestonesView.populate(sectionItem.getTitle(), null, null, ItemActionHandler.accountRows(milestonesView), flipper, false, drawer);
-                    pushView(milestonesView);
+                    ContentDrawerView accountPage = (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_flipboard, null);
+                    accountPage.populate(sectionItem.getTitle(), null, null, ItemActionHandler.accountRows(accountPage), flipper, false, drawer);
+                    pushView(accountPage);
                 } else {
-                    Intent ada = new Intent(getContext(), ServiceLoginActivity.class);
-                    ada.putExtra("service", sectionItem.service.toString());
+                    Intent intent = new Intent(getContext(), ServiceLoginActivity.class);
+                    intent.putExtra("service", sectionItem.service.toString());
                     drawer.close();
-                    getContext().startActivity(ada);
+                    getContext().startActivity(intent);
                 }
                 break;
             }
@@ -232,7 +232,6 @@ public class ContentDrawerView extends RelativeLayout
                 } else if (contentItem.type.equals("folder")) {
                     if (contentItem.pageKey != null) {
                         FeedSection fs = AppState.instance.getFeedSection(contentItem.service);
-                        flipboard.json.InternedString sourceInfo = contentItem.text;
                          pushFeed(fs, contentItem.pageKey);
                     }
                 }
@@ -264,7 +263,7 @@ public class ContentDrawerView extends RelativeLayout
      * offers a login button that acts on the given section.
      */
     public final ContentDrawerView createFeedView(FeedSection section, flipboard.json.InternedString sourceFeed) {
-        ContentDrawerView milestonesView =
+        ContentDrawerView feedView =
                 (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_list,
                         null);
         boolean bool = false;
@@ -272,17 +271,17 @@ public class ContentDrawerView extends RelativeLayout
         List<FeedItem> emptyList = new ArrayList<FeedItem>();
         ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
         ContentDrawer localContentDrawer = drawer;
-        milestonesView.populate(str1, null, null, emptyList, localContentDrawerViewFlipper, bool, localContentDrawer);
-        milestonesView.showMessage(R.string.loadingMessage, true);
+        feedView.populate(str1, null, null, emptyList, localContentDrawerViewFlipper, bool, localContentDrawer);
+        feedView.showMessage(R.string.loadingMessage, true);
         if (sourceFeed == null) {
-            final Button button = (Button) milestonesView.findViewById(R.id.actionButton);
+            final Button button = (Button) feedView.findViewById(R.id.actionButton);
             if (button != null) {
                 button.setVisibility(View.VISIBLE) ;
                 button.setText(getContext().getString(R.string.loginButtonLabel));
                 button.setOnClickListener(new LoginButtonListener(this, section));
             }
         }
-        return milestonesView;
+        return feedView;
     }
 
     public final void loadFeed(ContentDrawerView s, FeedSection feedSection, flipboard.json.InternedString sourceFeed) {
@@ -300,8 +299,8 @@ public class ContentDrawerView extends RelativeLayout
 
     }
 
-    private void pushView(ContentDrawerView s) {
-        flipper.addView(s);
+    private void pushView(ContentDrawerView page) {
+        flipper.addView(page);
         flipper.setInAnimation(slideInAnimation());
         flipper.setOutAnimation(slideOutAnimation());
         flipper.showNext();
@@ -384,7 +383,7 @@ public class ContentDrawerView extends RelativeLayout
     }
 
     static void followItem(View v, FeedItem item) {
-        v.performHapticFeedback(1);
+        v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         v.setVisibility(View.GONE);
         // Items that give no section are only hidden.
         Section sec = toSection(item);
@@ -488,14 +487,14 @@ public class ContentDrawerView extends RelativeLayout
         }
     }
 
-    final void showMessage(int resId, boolean isError) {
+    final void showMessage(int resId, boolean busy) {
         String str = getResources().getString(resId, true, false);
-        showMessageText(str, isError);
+        showMessageText(str, busy);
     }
 
-    private void showMessageText(String title, boolean isError) {
+    private void showMessageText(String text, boolean busy) {
         // Posted to the UI thread so it can be called from fetch callbacks.
-        AppState.instance.postOnMainThread(new MessageCallback(this, title, isError));
+        AppState.instance.postOnMainThread(new MessageCallback(this, text, busy));
     }
 
     @Override

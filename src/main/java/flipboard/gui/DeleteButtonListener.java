@@ -25,13 +25,13 @@ final class DeleteButtonListener implements View.OnClickListener {
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // The removal request is reported before the user answers the dialog.
             TOCPage.tracker.onRemoveRequested(container.section);
-            AppState tocManager = AppState.instance;
-            Account account = tocManager.getSectionStore().getAccount(container.section.sectionId);
+            AppState appState = AppState.instance;
+            Account account = appState.getSectionStore().getAccount(container.section.sectionId);
             AlertDialog.Builder ab = new AlertDialog.Builder(container.getContext())
                     .setTitle(container.getContext().getString(R.string.removeSectionTitle));
             // A section of a linked service names the service, any other section its own title.
             if (account != null) {
-                ab.setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), tocManager.getFeedSection(InternedString.fromUsername(account.username)).displayName));
+                ab.setMessage(Strings.format(container.getContext().getString(R.string.removeSectionMessage), appState.getFeedSection(InternedString.fromUsername(account.username)).displayName));
             } else {
                 ab.setMessage(Strings.format(container.getContext().getString(R.string.toc_remove_section), container.section.getTitle(container.getContext())));
             }

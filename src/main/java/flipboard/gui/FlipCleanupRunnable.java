@@ -7,21 +7,17 @@ import android.view.View;
  */
 final class FlipCleanupRunnable implements Runnable {
     final TileContainer container;
-    final TileView from;
-    final TileView to;
-    /**
-     * Here from holds the tile that was pending and becomes visible. to is the old current tile,
-     * which is removed.
-     */
+    final TileView newTile;
+    final TileView oldTile;
     FlipCleanupRunnable(TileContainer tileContainer, TileView pendingTile, TileView currentTile) {
         this.container = tileContainer;
-        this.from = pendingTile;
-        this.to = currentTile;
+        this.newTile = pendingTile;
+        this.oldTile = currentTile;
     }
 
     @Override
     public final void run() {
-        from.setVisibility(View.VISIBLE);
-        container.removeView(to);
+        newTile.setVisibility(View.VISIBLE);
+        container.removeView(oldTile);
     }
 }

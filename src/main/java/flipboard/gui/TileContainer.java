@@ -110,7 +110,6 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
             // A state equal to the current one is ignored, so no animation restarts.
             this.state = state;
             int i = animated ? 350 : 0;
-            this.state = state;
             switch (state) {
                 case editing:
                     deleteButton.setVisibility(View.VISIBLE);
@@ -170,11 +169,11 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
     }
 
     private void initTileModel() {
-        AppState tocManager = AppState.instance;
+        AppState appState = AppState.instance;
         // Cover stories prefer the shared cover story item and fall back to the section's own
         // item. The result can be null.
-        if (this.section.isCoverStories() && tocManager.getCoverStoryItem() != null) {
-            tileModel = tocManager.getCoverStoryItem();
+        if (this.section.isCoverStories() && appState.getCoverStoryItem() != null) {
+            tileModel = appState.getCoverStoryItem();
         } 
         else {
             tileModel = this.section.tocItem;
@@ -190,11 +189,8 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
 
     @Override
     public void onClick(View v) {
-        TOCPage localTOCPage;
         if (this.page.tocView != null && lastEvent != null) {
-            localTOCPage = this.page;
-
-            if (localTOCPage.tocView.isEditing()) {
+            if (this.page.tocView.isEditing()) {
                 int x = (int) lastEvent.getX();
                 int y = (int) lastEvent.getY();
                 // While editing, a tap inside the delete button's size from the top-left corner
@@ -203,7 +199,7 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
                     this.deleteButton.performClick();
                 }
                 else {
-                    localTOCPage.tocView.endEditing();
+                    this.page.tocView.endEditing();
                 }
             }
             else if (!AppState.instance.isBusy()) {
@@ -281,8 +277,8 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
     }
 
     @Override
-    public void onEvent(Object o, Object source, Object arg) {
-        handleEvent((Section) o, (SectionEvent) source, arg);
+    public void onEvent(Object sender, Object event, Object arg) {
+        handleEvent((Section) sender, (SectionEvent) event, arg);
     }
 
     final void refreshTileModel() {

@@ -3,6 +3,7 @@ package flipboard.gui.firstrun;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.View.OnClickListener;
 
@@ -23,7 +24,7 @@ final class SignInClickListener implements OnClickListener {
 	public void onClick(View v) {
 		// Ignored while the app is busy.
 		if (!AppState.instance.isBusy()) {
-			v.performHapticFeedback(1);
+			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			// The context must be an Activity. The login result comes back to it with request code
 			// 1.
 			final Activity activity = (Activity) context;

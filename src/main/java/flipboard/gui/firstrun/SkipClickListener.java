@@ -1,5 +1,6 @@
 package flipboard.gui.firstrun;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.View.OnClickListener;
 
@@ -16,7 +17,7 @@ final class SkipClickListener implements OnClickListener {
 	public void onClick(View v) {
 		// Clicks are ignored while the app is busy; skip just flips one page on.
 		if (!AppState.instance.isBusy()) {
-			v.performHapticFeedback(1);
+			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 			owner.flipToNextPage();
 		}
 	}

@@ -1,5 +1,6 @@
 package flipboard.gui.firstrun;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ final class TileClickListener implements OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		grid.performHapticFeedback(1);
+		grid.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 		// The activity owns selection state and returns the new state. The tile is restyled to
 		// match it, not simply flipped.
 		boolean isSelected = ((FirstRunActivity)grid.getContext()).toggleSelection(category);

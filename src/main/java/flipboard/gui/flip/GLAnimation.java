@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * One page surface of a flip: the page snapshot it shows, and the flip it takes part in (direction,
  * target page, angle from 0 = flat to PI = turned over). The renderer draws it through prepare and
- * draw; the renderer here is a stand-in that draws nothing, so prepare only sets up the buffers.
+ * draw; here prepare only sets up the buffers.
  * As a Runnable it ends its flip on the main thread.
  */
 public class GLAnimation implements Runnable {
