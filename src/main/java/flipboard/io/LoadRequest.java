@@ -7,6 +7,7 @@ import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
@@ -70,7 +71,7 @@ public final class LoadRequest extends Observable implements Runnable, Comparabl
             HttpGet get = new HttpGet(key);
             HttpResponse res = NetworkState.instance.execute(get, new BasicHttpContext());
             entity = res.getEntity();
-            if (res.getStatusLine().getStatusCode() == 200 && entity != null) {
+            if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK && entity != null) {
                 // written beside the cache file first, so a broken download never counts as cached
                 File tmp = new File(file.getPath() + ".tmp");
                 InputStream in = NetworkState.instance.openStream(get, res);

@@ -13,6 +13,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIUtils;
@@ -120,7 +121,7 @@ public final class NetworkState {
             HttpResponse response = request instanceof HttpUriRequest ? http.execute((HttpUriRequest) request, context)
                     : http.execute(URIUtils.extractHost(URI.create(request.getRequestLine().getUri())), request, context);
             // An error reply is read at once: callers often leave its body, which would keep its pooled connection.
-            if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && response.getEntity() != null) {
                 response.setEntity(new BufferedHttpEntity(response.getEntity()));
             }
             return response;
@@ -144,10 +145,10 @@ public final class NetworkState {
             }
             InputStream in = entity.getContent();
             Header enc = response.getFirstHeader("Content-Encoding");
-            String e = enc == null ? "" : enc.getValue().trim().toLowerCase();
-            if (e.equals("gzip")) {
+            String encoding = enc == null ? "" : enc.getValue().trim().toLowerCase();
+            if (encoding.equals("gzip")) {
                 return new GZIPInputStream(in);
-            } else if (e.equals("deflate")) {
+            } else if (encoding.equals("deflate")) {
                 return new InflaterInputStream(in);
             }
             return in;
@@ -216,7 +217,7 @@ public final class NetworkState {
             }
         };
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(receiver, filter);

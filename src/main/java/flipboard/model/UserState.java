@@ -78,19 +78,19 @@ public class UserState extends StateResponse {
         }
     }
 
-    /** Mutes filter (an author) for the account's service; true when that changed anything. */
-    public boolean applyState(AccountState account, InternedString filter) {
+    /** Mutes author for the account's service; true when that changed anything. */
+    public boolean applyState(AccountState account, InternedString author) {
         AccountState mine = mutes().find(account.service, true);
-        if (filter == null || mine.muted.contains(filter)) {
+        if (author == null || mine.muted.contains(author)) {
             return false;
         }
-        return mine.muted.add(filter);
+        return mine.muted.add(author);
     }
 
     /** Takes back applyState; true when that changed anything. */
-    public boolean revertState(AccountState account, InternedString filter) {
+    public boolean revertState(AccountState account, InternedString author) {
         AccountState mine = mutes().find(account.service, false);
-        return mine != null && mine.muted.remove(filter);
+        return mine != null && mine.muted.remove(author);
     }
 
     /** Mutes filter (a source) everywhere; true when that changed anything. */

@@ -154,7 +154,7 @@ public abstract class FlipboardWidget extends AppWidgetProvider {
                         // For a reshared item, the first reshare's author image replaces the
                         // item's own.
                         if (item.reshares != null && item.reshares.size() > 0) {
-                            source = (FeedItem2) item.reshares.get(0);
+                            source = item.reshares.get(0);
                         }
                         itemImage = FlipboardWidgetManager.getImageKey(item);
                         if (item.author != null) {

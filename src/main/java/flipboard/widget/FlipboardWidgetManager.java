@@ -164,7 +164,7 @@ public final class FlipboardWidgetManager implements Observer {
             } else if (item.smallImage != null) {
                 return item.smallImage;
             } else if (item.type.equals("album") && item.references != null && item.references.size() > 0) {
-                item = (FeedItem2) item.references.get(0);
+                item = item.references.get(0);
             } else {
                 break;
             }
@@ -220,7 +220,7 @@ public final class FlipboardWidgetManager implements Observer {
                     // Usable means status 0 and an image wider than 200 pixels (the first
                     // reference's width for albums), with the image cached when offline.
                     if (item.status == 0) {
-                        if (item.type.equals("album") && item.references != null && item.references.size() > 0 && ((FeedItem2) item.references.get(0)).imageWidth > 200) {
+                        if (item.type.equals("album") && item.references != null && item.references.size() > 0 && item.references.get(0).imageWidth > 200) {
                             usable = isImageCached(item);
                         } else if (item.imageWidth > 200 && getImageKey(item) != null && item.status == 0) {
                             usable = isImageCached(item);
@@ -270,8 +270,8 @@ public final class FlipboardWidgetManager implements Observer {
     }
 
     public final void openConfigIfNeeded() {
-        long frequencyInSeconds = getUpdateInterval();
-        if (frequencyInSeconds < 0) {
+        long intervalMillis = getUpdateInterval();
+        if (intervalMillis < 0) {
             Intent configIntent = new Intent(context, WidgetConfigActivity.class);
             configIntent.setAction("configure_widget");
             configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -25,9 +25,9 @@ final class ImageLoadWaiter extends AbstractLoadListener {
     }
 
     @Override
-    public final void onEvent(Object sender, Object request, Object arg) {
+    public final void onEvent(Object sender, Object event, Object arg) {
         LoadRequest req = (LoadRequest)sender;
-        LoadState state = (LoadState)request;
+        LoadState state = (LoadState)event;
         onLoadState(req, state);
     }
 

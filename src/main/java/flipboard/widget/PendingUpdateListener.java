@@ -12,9 +12,9 @@ final class PendingUpdateListener
     }
 
     @Override
-    public final void onEvent(Object obj, Object obj1, Object obj2) {
-        // obj1 must be a non-null Boolean; clearing offline means one send per offline period.
-        if (((Boolean) obj1).booleanValue() && widgetManager.offline) {
+    public final void onEvent(Object sender, Object event, Object arg) {
+        // event must be a non-null Boolean; clearing offline means one send per offline period.
+        if (((Boolean) event).booleanValue() && widgetManager.offline) {
             widgetManager.offline = false;
             widgetManager.sendUpdates(true);
         }

@@ -2,7 +2,6 @@ package flipboard.widget;
 
 import flipboard.sync.AppState;
 import flipboard.sync.ContentDrawerEvent;
-import flipboard.util.Log;
 import flipboard.util.Observer;
 
 final class ResetSectionsListener
@@ -15,17 +14,14 @@ final class ResetSectionsListener
     }
 
     @Override
-    public final void onEvent(Object obj, Object obj1, Object obj2) {
-        // Only reset events act here; obj1 must be a ContentDrawerEvent or null.
-        if ((ContentDrawerEvent) obj1 == ContentDrawerEvent.RESET_SECTIONS) {
+    public final void onEvent(Object sender, Object event, Object arg) {
+        // Only reset events act here.
+        if (event == ContentDrawerEvent.RESET_SECTIONS) {
             // Detach from the old section first, so the manager stops observing a section it no
             // longer shows.
             widgetManager.currentSection.removeObserver(widgetManager);
             widgetManager.currentSection = AppState.instance.getSectionStore().getDefaultSection();
             widgetManager.currentSection.addObserver(widgetManager);
-            Log log = FlipboardWidgetManager.log;
-            Object[] args = new Object[1];
-            args[0] = widgetManager.currentSection;
             widgetManager.reset();
             // Negative intervals fall back to the four-hour default; logged-out users, or sends
             // returning zero or less, schedule with -1.
