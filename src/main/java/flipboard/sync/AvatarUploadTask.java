@@ -23,8 +23,8 @@ final class AvatarUploadTask extends FlapTask {
     private String contentType;
     private long contentLength;
 
-    AvatarUploadTask(ApiService service, SectionStore account) {
-        super(service, account);
+    AvatarUploadTask(ApiService service, SectionStore store) {
+        super(service, store);
         this.service = service;
     }
 
@@ -43,7 +43,7 @@ final class AvatarUploadTask extends FlapTask {
 
     @Override
     protected final void execute() {
-        String url = ApiService.buildUrl(service, "/v1/flipboard/uploadImage", account, "type", "Avatar");
+        String url = ApiService.buildUrl(service, "/v1/flipboard/uploadImage", store, "type", "Avatar");
         try {
             HttpPost method = new HttpPost(url);
 

@@ -46,8 +46,8 @@ public final class FeedUpdateTask extends FlapTask {
      * again, but only when the task was not cancelled. The limit of 20 is both the URL "limit" and
      * the cap on item ids sent per section.
      */
-    FeedUpdateTask(ApiService service, SectionStore account) {
-        super(service, account);
+    FeedUpdateTask(ApiService service, SectionStore store) {
+        super(service, store);
         this.service = service;
         this.sectionLimit = 20;
         sections = new ArrayList();
@@ -174,7 +174,7 @@ public final class FeedUpdateTask extends FlapTask {
         String fromOid = null;
         for (Object o: sections) {
             SectionUpdate update = (SectionUpdate) o;
-            account.markUpdating(update.section);
+            store.markUpdating(update.section);
             updatesById.put(update.section.sectionId, update);
             if (update.maxOid != null) fromOid = update.maxOid;
             if (update.maxOid == null && update.section.hasItems()) {
@@ -196,7 +196,7 @@ public final class FeedUpdateTask extends FlapTask {
         String sectionIds = Strings.join(",", sections, new SectionIdKeyer(this));
         long t0 = System.currentTimeMillis();
 
-        String url = ApiService.buildUrl(service, "/v1/users/updateFeed", account, "sections", sectionIds, "limit", sectionLimit);
+        String url = ApiService.buildUrl(service, "/v1/users/updateFeed", store, "sections", sectionIds, "limit", sectionLimit);
         if (fromOid != null) {
             url += "&max_oid=" + UrlUtil.encode(fromOid);
         }
@@ -251,12 +251,12 @@ public final class FeedUpdateTask extends FlapTask {
                     }
                     // userMetadata is account-level and is never routed to a section.
                     if (item.type != null && item.type.equals("userMetadata")) {
-                        if (account.hasUserId()) {
+                        if (store.hasUserId()) {
                             serverRevision = item.userMeta.serviceId.value == null ? serverRevision : Integer.parseInt(item.userMeta.serviceId.value.toString());
-                            account.setUserInfo(item.userMeta.revision, item.userMeta.statusMsg);
+                            store.setUserInfo(item.userMeta.revision, item.userMeta.statusMsg);
                         } else if (item.userMeta.userId > 0) {
                             ApiService.log.info("got a new user id: %s", item.userMeta.userId);
-                            account.setUserId(String.valueOf(item.userMeta.userId));
+                            store.setUserId(String.valueOf(item.userMeta.userId));
                             userIdChanged = true;
                         }
                         continue;
@@ -320,10 +320,10 @@ public final class FeedUpdateTask extends FlapTask {
             // A server revision takes precedence over syncing for a changed user id.
             if (serverRevision != 0) {
                 ApiService.log.info("checking server revision: %d", serverRevision);
-                account.setRevision(serverRevision);
+                store.setRevision(serverRevision);
             } else if (userIdChanged) {
                 ApiService.log.info("syncing to server, new user id!");
-                account.syncTo(null);
+                store.syncTo(null);
             } else {
                 ApiService.log.info("no revision available from update");
             }

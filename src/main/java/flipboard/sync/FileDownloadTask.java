@@ -50,7 +50,7 @@ final class FileDownloadTask extends FlapTask {
     @Override
     protected final void execute() {
         System.currentTimeMillis();
-        String url = ApiService.makeFullUrl(api, this.url, user, new Object [] {});
+        String url = ApiService.makeFullUrl(api, this.url, store, new Object [] {});
 
         try {
             HttpGet get = new HttpGet(url);

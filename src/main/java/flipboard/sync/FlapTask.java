@@ -15,12 +15,12 @@ import flipboard.util.Log;
  */
 public abstract class FlapTask extends Thread {
     final ApiService apiService;
-    final SectionStore store, account, user;
+    final SectionStore store;
 
     protected FlapTask(ApiService a, SectionStore store) {
         super();
         apiService = a;
-        this.store = account = user = store;
+        this.store = store;
         setName("flap-" + a.threadCounter ++);
     }
 

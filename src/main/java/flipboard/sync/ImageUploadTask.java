@@ -26,8 +26,8 @@ public final class ImageUploadTask extends FlapTask {
     private int width;
     private int height;
 
-    ImageUploadTask(ApiService service, SectionStore account) {
-        super(service, account);
+    ImageUploadTask(ApiService service, SectionStore store) {
+        super(service, store);
         this.service = service;
     }
 
@@ -49,7 +49,7 @@ public final class ImageUploadTask extends FlapTask {
     @Override
     protected final void execute() {
         // Width and height are sent as query parameters; the image itself is the request body.
-        String url = ApiService.buildUrl(service, "/v1/social/imageURL", account, "width", width, "height", height);
+        String url = ApiService.buildUrl(service, "/v1/social/imageURL", store, "width", width, "height", height);
         try {
             HttpPost method = new HttpPost(url);
 

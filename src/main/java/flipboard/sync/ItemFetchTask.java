@@ -48,7 +48,7 @@ final class ItemFetchTask extends FlapTask {
 
     @Override
     protected final void execute() {
-        String url = ApiService.makeUrl(api, "/" + itemKey.toString(), user, new Object [] {});
+        String url = ApiService.makeUrl(api, "/" + itemKey.toString(), store, new Object [] {});
         // pageKey is URL-encoded because it is appended straight onto the query string after the
         // URL from makeUrl.
         if (pageKey != null) url += "&pageKey=" + UrlUtil.encode(pageKey.toString());

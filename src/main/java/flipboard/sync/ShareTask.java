@@ -48,7 +48,7 @@ public final class ShareTask extends FlapTask {
         long start = System.currentTimeMillis();
 
         // The server identifies the item by its id together with its service.
-        String url = ApiService.makeUrl(api, "/v1/social/share", user,
+        String url = ApiService.makeUrl(api, "/v1/social/share", store,
                 new Object[] {
                         "oid", item.id.toString(),
                         "service", item.service,

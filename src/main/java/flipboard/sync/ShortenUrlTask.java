@@ -41,7 +41,7 @@ final class ShortenUrlTask extends FlapTask {
 
     @Override
     protected final void execute() {
-        String apiUrl = ApiService.makeUrl(api, "/v1/social/shortenURL", user, new Object[]{ "url", url });
+        String apiUrl = ApiService.makeUrl(api, "/v1/social/shortenURL", store, new Object[]{ "url", url });
 
         try {
             // This is a POST with no entity. Every parameter travels in the query string built by

@@ -67,7 +67,7 @@ abstract class SocialStateTask extends FlapTask {
         boolean put = data != null;
         // The endpoint is either "/v1/social/putState" or "/v1/social/getState".
         String url = ApiService.makeUrl(api, "/v1/social/" + (put? "put" : "get") + "State",
-                user,
+                store,
                 new Object[] {
                         "type", type,
                         put || revision > 0, "revision", revision,

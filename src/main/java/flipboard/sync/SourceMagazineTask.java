@@ -40,7 +40,7 @@ public final class SourceMagazineTask extends FlapTask {
     @Override
     protected final void execute() {
         String apiUrl = ApiService.makeUrl(api, "/v1/users/sourceMagazineURL",
-                user, new Object[] { "url", url });
+                store, new Object[] { "url", url });
 
         try {
             // This is a POST without an entity. Every parameter is carried in the query string.

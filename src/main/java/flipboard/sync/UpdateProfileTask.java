@@ -31,7 +31,7 @@ public final class UpdateProfileTask extends UrlTask {
 
     @Override
     protected final String buildUrl() {
-        return ApiService.makeUrl(api, "/v1/flipboard/updateAccountProfile", user,
+        return ApiService.makeUrl(api, "/v1/flipboard/updateAccountProfile", store,
                 new Object[] {
                         "realName", realName,
                         "image", image,

@@ -18,8 +18,8 @@ final class UserInfoTask extends FlapTask {
     final ApiService service;
     protected ObjectListener callback;
 
-    UserInfoTask(ApiService service, SectionStore account) {
-        super(service, account);
+    UserInfoTask(ApiService service, SectionStore store) {
+        super(service, store);
         this.service = service;
     }
 
@@ -34,7 +34,7 @@ final class UserInfoTask extends FlapTask {
 
     @Override
     protected final void execute() {
-        String url = ApiService.buildUrl(service, "/v1/flipboard/userInfo", account, "states", "user");
+        String url = ApiService.buildUrl(service, "/v1/flipboard/userInfo", store, "states", "user");
         ApiService.log.info("userInfo url: %s", url);
         try {
             HttpRequest method = new HttpGet(url);

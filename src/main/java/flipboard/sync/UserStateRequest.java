@@ -15,8 +15,8 @@ final class UserStateRequest extends SocialStateTask {
         return (UserState) new UserStateParser(this, stream).readObject();
     }
 
-    UserStateRequest(ApiService service, SectionStore account) {
-        super(service, account);
+    UserStateRequest(ApiService service, SectionStore store) {
+        super(service, store);
         this.service2 = service;
     }
 

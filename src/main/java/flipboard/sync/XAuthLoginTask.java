@@ -40,10 +40,10 @@ public final class XAuthLoginTask extends UrlTask {
         // An account-specific loginPath replaces the generic xauthLogin endpoint. In that case no
         // loginService is sent.
         if (account.loginPath != null) {
-            return ApiService.makeUrl(api, "/" + account.loginPath.toString(), user,
+            return ApiService.makeUrl(api, "/" + account.loginPath.toString(), store,
                     new Object[]{accountId, username, "password", password});
         }
-        return ApiService.makeUrl(api, "/v1/users/xauthLogin", user,
+        return ApiService.makeUrl(api, "/v1/users/xauthLogin", store,
                 new Object[] {accountId, username, "password", password, "loginService", account.loginService});
     }
 
