@@ -62,10 +62,10 @@ public class ContentDrawerView extends RelativeLayout
      * Call only after populate(), which sets listView. Paging on scroll is turned on only when
      * both a section and a pending feed are given.
      */
-    public final void setFeedSource(FeedSection s, flipboard.json.InternedString f) {
-        section = s;
-        pendingFeed = f;
-        if (s != null && f != null) {
+    public final void setFeedSource(FeedSection feed, flipboard.json.InternedString sourceFeed) {
+        section = feed;
+        pendingFeed = sourceFeed;
+        if (feed != null && sourceFeed != null) {
             listView.setOnScrollListener(this);
         }
     }
@@ -75,7 +75,7 @@ public class ContentDrawerView extends RelativeLayout
      * listView, adapter or flipper.
      */
     public final void populate(String title1, String subtitle, String image,
-            List paramList, ContentDrawerViewFlipper viewFlipper, boolean expandSections,
+            List items, ContentDrawerViewFlipper viewFlipper, boolean expandSections,
             ContentDrawer drawer1) {
         flipper = viewFlipper;
         title = title1;
@@ -86,7 +86,7 @@ public class ContentDrawerView extends RelativeLayout
         busyView = (FLBusyView) findViewById(R.id.busyIndicator);
         View emptyView = findViewById(R.id.emptyView);
         listView.setEmptyView(emptyView);
-        adapter = new ContentDrawerAdapter(this, drawer1, paramList);
+        adapter = new ContentDrawerAdapter(this, drawer1, items);
         listView.setAdapter(adapter);
 
         if (title1 != null) {
@@ -129,72 +129,65 @@ public class ContentDrawerView extends RelativeLayout
     }
 
     @Override
-    public void onItemClick(AdapterView paramAdapterView, View view, int paramInt, long paramLong) {
-        ContentDrawerAdapter d = (ContentDrawerAdapter) paramAdapterView.getAdapter();
-        FeedItem item = d.getFeedItem(paramInt);
+    public void onItemClick(AdapterView list, View view, int position, long id) {
+        ContentDrawerAdapter d = (ContentDrawerAdapter) list.getAdapter();
+        FeedItem item = d.getFeedItem(position);
         Context ctx = view.getContext();
         openItem(item, ctx, true, 0, false);
     }
 
     /**
-     * paramBoolean1 sets the slide animations, paramInt is the list row to select, and
-     * paramBoolean2 opens the drawer afterwards. The context must be a ContentDrawerActivity.
+     * animate sets the slide animations, position is the list row to select, and
+     * openDrawer opens the drawer afterwards. The context must be a ContentDrawerActivity.
      */
-    public final void openItem(FeedItem paramFeedItem, Context paramContext,
-            boolean paramBoolean1, int paramInt, boolean paramBoolean2) {
-        ((ContentDrawerActivity) paramContext).onDrawerItemClicked();
+    public final void openItem(FeedItem feedItem, Context context,
+            boolean animate, int position, boolean openDrawer) {
+        ((ContentDrawerActivity) context).onDrawerItemClicked();
         // Any item with a child list, even an empty one, pushes a new page rather than opening
         // something.
-        if (paramFeedItem.getChildren() != null) {
-            ContentDrawerView localContentDrawerView =
-                    (ContentDrawerView) View.inflate(paramContext, R.layout.content_drawer_list,
+        if (feedItem.getChildren() != null) {
+            ContentDrawerView page =
+                    (ContentDrawerView) View.inflate(context, R.layout.content_drawer_list,
                             null);
-            String localCharSequence1 = paramFeedItem.getTitle();
-            String localCharSequence2 = paramFeedItem.getSubtitle();
-            List localList = paramFeedItem.getChildren();
-            boolean bool = false;
-            ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
-            ContentDrawer localContentDrawer = drawer;
-            localContentDrawerView.populate(localCharSequence1, localCharSequence2, null, localList,
-                    localContentDrawerViewFlipper, false,
-                    localContentDrawer);
-            if (paramFeedItem.getType() == 3) {
-                CategoryItem categoryItem = (CategoryItem) paramFeedItem;
+            page.populate(feedItem.getTitle(), feedItem.getSubtitle(), null, feedItem.getChildren(),
+                    flipper, false, drawer);
+            if (feedItem.getType() == 3) {
+                CategoryItem categoryItem = (CategoryItem) feedItem;
                 // Only the category whose id matches the editable one gets the edit button and
                 // edit listener.
                 if ((categoryItem.categoryId != null)
                         && categoryItem.categoryId.equals(ContentDrawerActivity.editableCategoryId)) {
-                    final Button button = (Button) localContentDrawerView.findViewById(R.id.actionButton);
+                    final Button button = (Button) page.findViewById(R.id.actionButton);
                     if (button != null) {
                         button.setVisibility(View.VISIBLE);
                         button.setText(getContext().getString(R.string.editButtonLabel));
-                        button.setOnClickListener(new EditButtonListener(this, localContentDrawerView, button));
-                        localContentDrawerView.listView.setEditListener(new ItemViewListener(this, localContentDrawerView));
+                        button.setOnClickListener(new EditButtonListener(this, page, button));
+                        page.listView.setEditListener(new ItemViewListener(this, page));
                     }
-                    localContentDrawerView.showMessageText(null, bool);
+                    page.showMessageText(null, false);
                 }
             }
-            if (paramInt != 0) {
-                localContentDrawerView.listView.setSelection(paramInt);
+            if (position != 0) {
+                page.listView.setSelection(position);
             }
-            flipper.addView(localContentDrawerView);
+            flipper.addView(page);
             // Without animation the flipper keeps whatever animations it had from the last push.
-            if (paramBoolean1) {
+            if (animate) {
                 flipper.setInAnimation(slideInAnimation());
                 flipper.setOutAnimation(slideOutAnimation());
             }
             flipper.showNext();
-            if (paramBoolean2) {
+            if (openDrawer) {
                 drawer.open();
             }
         } else {
             // Type 3 and unknown types with no children do nothing.
-            switch (paramFeedItem.getType()) {
+            switch (feedItem.getType()) {
             case 3:
             default:
                 break;
             case 5: {
-                FeedSection sectionItem = (FeedSection) paramFeedItem;
+                FeedSection sectionItem = (FeedSection) feedItem;
                 Account account = AppState.instance.getSectionStore().getAccount(sectionItem.service.toString());
                 // A service with an account loads its feed. The "flipboard" service without one
                 // shows its account page. Any other service closes the drawer and starts login.
@@ -219,16 +212,16 @@ public class ContentDrawerView extends RelativeLayout
                 break;
             }
             case 4:
-                (((ContentDrawerActivity) paramContext)).openSection(toSection(paramFeedItem));
+                (((ContentDrawerActivity) context)).openSection(toSection(feedItem));
                 break;
             case 8: {
 
-                ContentItem contentItem = (ContentItem) paramFeedItem;
+                ContentItem contentItem = (ContentItem) feedItem;
                 // "feed" items open a section. "folder" items push a page only when they have a
                 // page key, and other types are ignored.
                 if (contentItem.type.equals("feed")) {
-                    Section section = toSection(paramFeedItem);
-                    (((ContentDrawerActivity) paramContext)).openSection(section);
+                    Section section = toSection(feedItem);
+                    (((ContentDrawerActivity) context)).openSection(section);
                 } else if (contentItem.type.equals("folder")) {
                     if (contentItem.pageKey != null) {
                         FeedSection fs = AppState.instance.getFeedSection(contentItem.service);
@@ -238,8 +231,8 @@ public class ContentDrawerView extends RelativeLayout
                 break;
             }
             case 7: {
-                SearchItem item = (SearchItem) paramFeedItem;
-                Section sec = toSection(paramFeedItem);
+                SearchItem item = (SearchItem) feedItem;
+                Section sec = toSection(feedItem);
                 // The search selection is tracked before the section opens.
                 EventParams params = new EventParams();
                 params.put("service", item.service);
@@ -249,11 +242,11 @@ public class ContentDrawerView extends RelativeLayout
                 params.put("categoryTitle", item.categoryTitle);
                 params.put("weight", item.weight);
                 Analytics.trackEvent("Search Item Selected", params);
-                (((ContentDrawerActivity) paramContext)).openSection(sec);
+                (((ContentDrawerActivity) context)).openSection(sec);
                 break;
             }
             case 9:
-                ((ItemActionHandler) paramFeedItem).handleAction();
+                ((ItemActionHandler) feedItem).handleAction();
             }
         }
     }
@@ -266,12 +259,9 @@ public class ContentDrawerView extends RelativeLayout
         ContentDrawerView feedView =
                 (ContentDrawerView) View.inflate(getContext(), R.layout.content_drawer_list,
                         null);
-        boolean bool = false;
-        String str1 = title != null ? title.toString() : null;
+        String titleText = title != null ? title.toString() : null;
         List<FeedItem> emptyList = new ArrayList<FeedItem>();
-        ContentDrawerViewFlipper localContentDrawerViewFlipper = flipper;
-        ContentDrawer localContentDrawer = drawer;
-        feedView.populate(str1, null, null, emptyList, localContentDrawerViewFlipper, bool, localContentDrawer);
+        feedView.populate(titleText, null, null, emptyList, flipper, false, drawer);
         feedView.showMessage(R.string.loadingMessage, true);
         if (sourceFeed == null) {
             final Button button = (Button) feedView.findViewById(R.id.actionButton);
@@ -284,10 +274,10 @@ public class ContentDrawerView extends RelativeLayout
         return feedView;
     }
 
-    public final void loadFeed(ContentDrawerView s, FeedSection feedSection, flipboard.json.InternedString sourceFeed) {
+    public final void loadFeed(ContentDrawerView page, FeedSection feedSection, flipboard.json.InternedString sourceFeed) {
         SectionStore store = AppState.instance.getSectionStore();
-        // The callback gets the new page s, so results fill that page rather than this one.
-        AppState.instance.getContentService().fetchFeed(store, feedSection, sourceFeed, new FeedLoadCallback(this, s, feedSection));
+        // The callback gets the new page, so results fill that page rather than this one.
+        AppState.instance.getContentService().fetchFeed(store, feedSection, sourceFeed, new FeedLoadCallback(this, page, feedSection));
 
     }
 
@@ -473,11 +463,11 @@ public class ContentDrawerView extends RelativeLayout
         return sec;
     }
 
-    final void setListAdapter(ListAdapter paramListAdapter) {
+    final void setListAdapter(ListAdapter listAdapter) {
         // setAdapter is only called when the adapter differs, so the list is not rebound
         // needlessly.
-        if (listView.getAdapter() != paramListAdapter) {
-            listView.setAdapter(paramListAdapter);
+        if (listView.getAdapter() != listAdapter) {
+            listView.setAdapter(listAdapter);
         }
     }
 
