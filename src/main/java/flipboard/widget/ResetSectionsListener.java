@@ -26,19 +26,15 @@ final class ResetSectionsListener
             // Negative intervals fall back to the four-hour default; logged-out users, or sends
             // returning zero or less, schedule with -1.
             if (widgetManager.sendUpdates(true) > 0) {
-                long l = widgetManager.getUpdateInterval();
-                long l1;
-                if (l >= 0L) {
-                    l1 = l;
-                } else {
+                long interval = widgetManager.getUpdateInterval();
+                if (interval < 0L) {
                     // four hours in milliseconds
-                    l1 = 0xdbba00L;
+                    interval = 0xdbba00L;
                 }
-                l = l1;
                 if (!FlipboardWidgetManager.isLoggedIn()) {
-                    l = -1L;
+                    interval = -1L;
                 }
-                widgetManager.scheduleUpdates(l, false);
+                widgetManager.scheduleUpdates(interval, false);
                 return;
             }
             widgetManager.scheduleUpdates(-1L, false);
