@@ -16,7 +16,7 @@ public class MuteActivity extends FlipboardActivity {
         // The store and mute settings are set before the adapter is built, which happens right
         // after.
         store = appManager.getSectionStore();
-        muteSettings = store.getAccount().muteSettings;
+        muteSettings = store.getUserData().muteSettings;
         muteAdapter = new MuteAdapter(this);
 
         setContentView(R.layout.list_screen);

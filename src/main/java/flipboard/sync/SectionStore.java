@@ -287,7 +287,7 @@ public final class SectionStore extends Observable implements Observer, ResultCa
     }
 
     /** The user's settings kept with the state (muteSettings). */
-    public UserState.Data getAccount() {
+    public UserState.Data getUserData() {
         return state.getData();
     }
 

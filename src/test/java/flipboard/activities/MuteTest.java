@@ -43,7 +43,7 @@ public class MuteTest {
         shadowOf(list).performItemClick(1);
         assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.settingsRowCheckbox)).isChecked());
         c.pause();
-        List<InternedString> muted = store.getAccount().muteSettings.find(twitter.service, false).muted;
+        List<InternedString> muted = store.getUserData().muteSettings.find(twitter.service, false).muted;
         assertEquals(List.of(InternedString.of("newsbot")), muted);
         Await.until("unmute sent", () -> {
             String s = LoginTest.serverState(store.uid);

@@ -84,7 +84,7 @@ public class StoreJobTest {
         assertEquals(uid, again.uid);
         assertEquals(Arrays.asList(SectionStore.COVER_STORIES, "sports", "news", "tech"), ids(again));
         assertEquals("rayreader", again.getAccount("twitter").screenName);
-        assertTrue(again.getAccount().muteSettings.filters.contains(InternedString.of("spam.example.com")));
+        assertTrue(again.getUserData().muteSettings.filters.contains(InternedString.of("spam.example.com")));
     }
 
     @Test
