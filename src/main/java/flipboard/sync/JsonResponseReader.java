@@ -14,9 +14,9 @@ public final class JsonResponseReader extends ObjectLineStream {
         return buffer.readResponse();
     }
 
-    JsonResponseReader(ApiService o, InputStream in) {
+    JsonResponseReader(ApiService apiService, InputStream in) {
         super(in);
-        apiService = o;
+        this.apiService = apiService;
         // Strict mode is on here, unlike ListReader.
         strict = true;
     }

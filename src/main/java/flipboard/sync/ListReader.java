@@ -25,8 +25,8 @@ final class ListReader extends ObjectLineStream {
         closeAsync();
     }
 
-    ListReader(ApiService o, InputStream in) {
+    ListReader(ApiService apiService, InputStream in) {
         super(in);
-        apiService = o;
+        this.apiService = apiService;
     }
 }

@@ -14,9 +14,9 @@ final class SearchResultReader extends ObjectLineStream {
         return buffer.readSearchItem();
     }
 
-    SearchResultReader(ApiService o, InputStream in) {
+    SearchResultReader(ApiService apiService, InputStream in) {
         super(in);
-        apiService = o;
+        this.apiService = apiService;
         strict = true;
     }
 }

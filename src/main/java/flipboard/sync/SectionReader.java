@@ -14,9 +14,9 @@ final class SectionReader extends ObjectLineStream {
         return buffer.readSection();
     }
 
-    SectionReader(ApiService o, InputStream in) {
+    SectionReader(ApiService apiService, InputStream in) {
         super(in);
-        apiService = o;
+        this.apiService = apiService;
         strict = true;
     }
 }

@@ -10,10 +10,10 @@ final class StoreEventListener implements Observer {
 	}
 
 	@Override
-	public final void onEvent(Object object, Object object2, Object object3) {
+	public final void onEvent(Object sender, Object event, Object arg) {
 		// Account events return early. Only SECTIONS_CHANGED falls through to the refresh below
 		// the switch.
-		switch ((ContentDrawerEvent) object2) {
+		switch ((ContentDrawerEvent) event) {
 		case RESET_SECTIONS:
 			synchronized (handler.sections) {
 				handler.refreshQueued = false;
