@@ -3,6 +3,7 @@ package flipboard.sync;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -52,7 +53,7 @@ abstract class AccountRequestTask extends FlapTask {
         get.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         HttpResponse response = NetworkState.instance.execute(get, task.apiService.httpContext);
         StatusLine status = response.getStatusLine();
-        if (status.getStatusCode() != 200) {
+        if (status.getStatusCode() != HttpStatus.SC_OK) {
             throw new IOException("Unexpected response from flap: " + status);
         }
         JsonResponseReader reader = new JsonResponseReader(task.apiService, task.openResponse(get, response));

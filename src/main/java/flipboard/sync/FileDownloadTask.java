@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -72,10 +73,10 @@ final class FileDownloadTask extends FlapTask {
             // current target intact.
             File targetNew = new File(target.toString() + ".new");
             switch (sl.getStatusCode()) {
-                case 200:
+                case HttpStatus.SC_OK:
                     break;
 
-                case 304:
+                case HttpStatus.SC_NOT_MODIFIED:
                     listener.onResult(false);
                     // On a 304 the file's mtime is moved forward, and the next request sends that
                     // time as If-Modified-Since.

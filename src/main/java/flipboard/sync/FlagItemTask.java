@@ -3,6 +3,7 @@ package flipboard.sync;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -46,7 +47,7 @@ final class FlagItemTask extends FlapTask {
             HttpResponse response = NetworkState.instance.execute(get, apiService.httpContext);
             StatusLine status = response.getStatusLine();
             // Any status other than 200 fails at once, without opening the body.
-            if (status.getStatusCode() != 200) {
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
                 callback.onFailure("Unexpected response from flap: " + status);
                 return;
             }

@@ -3,6 +3,7 @@ package flipboard.sync;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -60,7 +61,7 @@ final class ItemFetchTask extends FlapTask {
 
             StatusLine sl = res.getStatusLine();
             // Any status other than 200 is reported as an error and the body is never read.
-            if (sl.getStatusCode() != 200) {
+            if (sl.getStatusCode() != HttpStatus.SC_OK) {
                 callback.onError("Unexpected response from flap: " + sl);
             } else {
                 SectionReader reader = new SectionReader(api, openResponse(get, res));

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Collection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -75,7 +76,7 @@ final class MarkReadTask extends FlapTask {
             post.setEntity(new ByteArrayEntity(postDataStr.getBytes()));
             HttpResponse response = NetworkState.instance.execute(post, apiService.httpContext);
             StatusLine status = response.getStatusLine();
-            if (status.getStatusCode() != 200) {
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
                 callback.onFailure("Unexpected response from flap: " + status);
                 return;
             }

@@ -3,6 +3,7 @@ package flipboard.sync;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -45,7 +46,7 @@ final class SaveTask extends FlapTask {
             get.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             HttpResponse response = NetworkState.instance.execute(get, apiService.httpContext);
             StatusLine status = response.getStatusLine();
-            if (status.getStatusCode() != 200) {
+            if (status.getStatusCode() != HttpStatus.SC_OK) {
                 ApiService.LOG.warning("Unexpected response from flap: " + status);
                 callback.onFailure("Unexpected response from flap: " + status);
                 return;

@@ -3,6 +3,7 @@ package flipboard.sync;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -60,7 +61,7 @@ public final class ShareTask extends FlapTask {
             HttpResponse res = NetworkState.instance.execute(get, api.httpContext);
             StatusLine sl = res.getStatusLine();
             // A status other than 200 is reported as an error without reading the body.
-            if (sl.getStatusCode() != 200) {
+            if (sl.getStatusCode() != HttpStatus.SC_OK) {
                 callback.onError("Unexpected response from flap: " + sl);
             } else {
                 JsonResponseReader reader = new JsonResponseReader(api, openResponse(get, res));

@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -94,7 +95,7 @@ abstract class SocialStateTask extends FlapTask {
             }
             HttpResponse res = NetworkState.instance.execute(req, api.httpContext);
             StatusLine sl = res.getStatusLine();
-            if (sl.getStatusCode() != 200) {
+            if (sl.getStatusCode() != HttpStatus.SC_OK) {
                 callback.onError("Unexpected response from flap: " + sl);
             } else {
                 InputStream in = openResponse(req, res);

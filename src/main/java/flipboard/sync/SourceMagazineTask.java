@@ -3,6 +3,7 @@ package flipboard.sync;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 
@@ -48,7 +49,7 @@ public final class SourceMagazineTask extends FlapTask {
             HttpResponse res = NetworkState.instance.execute(post, api.httpContext);
             StatusLine sl = res.getStatusLine();
             // Any status other than 200 is reported as an error and the body is never read.
-            if (sl.getStatusCode() != 200) {
+            if (sl.getStatusCode() != HttpStatus.SC_OK) {
                 callback.onError("Unexpected response from flap: " + sl);
             } else {
                 JsonResponseReader reader = new JsonResponseReader(api, openResponse(post, res));
