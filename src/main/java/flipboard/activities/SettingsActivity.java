@@ -65,7 +65,7 @@ public class SettingsActivity extends FlipboardActivity implements AdapterView.O
         setContentView(R.layout.list_screen);
         ((FLLabelTextView) findViewById(R.id.title)).setText(getText(R.string.settings));
         buildSections();
-        adapter = new SettingsAdapter(this, (byte) 0);
+        adapter = new SettingsAdapter(this);
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);

@@ -17,13 +17,8 @@ import java.util.ArrayList;
  * Flattens activity.sections into one list: each section's items in order, with its header first.
  */
 final class SettingsAdapter extends BaseAdapter {
-    private SettingsAdapter(SettingsActivity activity) {
+    SettingsAdapter(SettingsActivity activity) {
         this.activity = activity;
-    }
-
-    // The extra parameter only distinguishes this constructor from the private one
-    SettingsAdapter(SettingsActivity activity, byte unused) {
-        this(activity);
     }
 
     @Override
