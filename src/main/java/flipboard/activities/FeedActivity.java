@@ -145,7 +145,7 @@ public abstract class FeedActivity extends FlipboardActivity {
             menu.add(0, 1, 0, flipboard.util.StringUtil.nullToEmpty(flipboard.gui.TextHelper.formatText(this, section.description))).setIcon(flipboard.util.Items.saveIconFor(section, false)).setOnMenuItemClickListener(new ToggleSaveListener(this, sourceItem));
         }
 
-        menu.add(0, 0, 0, R.string.more_options).setIcon(R.drawable.ic_more).setIcon(R.drawable.ic_more).setOnMenuItemClickListener(new MoreOptionsListener(this, item));
+        menu.add(0, 0, 0, R.string.more_options).setIcon(R.drawable.ic_more).setOnMenuItemClickListener(new MoreOptionsListener(this, item));
     }
 
     /**

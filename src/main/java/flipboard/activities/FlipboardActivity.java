@@ -453,13 +453,13 @@ public abstract class FlipboardActivity extends Activity {
         // onOptionsItemSelected matches items by title text, so these titles must stay distinct
         // from any a subclass adds.
         if (appManager.debugMode && appManager.internalMode) {
-            MenuItem item = menu.add(getString(R.string.report_bug))
+            menu.add(getString(R.string.report_bug))
                     .setIcon(R.drawable.report_bug_icon);
         }
         if (appManager.debugMode) {
-            MenuItem item = menu.add("Debug").setIcon(R.drawable.debug_icon);
+            menu.add("Debug").setIcon(R.drawable.debug_icon);
             if (!getClass().getName().equals(TOCActivity.class.getName())) {
-                item = menu.add(R.string.settings).setIcon(R.drawable.settings_icon);
+                menu.add(R.string.settings).setIcon(R.drawable.settings_icon);
             }
         }
         return true;
