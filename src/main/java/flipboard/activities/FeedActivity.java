@@ -233,7 +233,6 @@ public abstract class FeedActivity extends FlipboardActivity {
         }
         else {
             item = item.getSourceItem();
-            appManager.getSectionStore();
             flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
             String shareLabel = this.getResources().getString(R.string.share_verb);
             if(appManager.getSectionStore().getAccount(feedSection.key.toString()) == null) {
