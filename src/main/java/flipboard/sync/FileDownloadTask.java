@@ -50,7 +50,6 @@ final class FileDownloadTask extends FlapTask {
 
     @Override
     protected final void execute() {
-        System.currentTimeMillis();
         String url = ApiService.makeFullUrl(api, this.url, store, new Object [] {});
 
         try {
