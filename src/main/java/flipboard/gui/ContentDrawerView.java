@@ -80,7 +80,7 @@ public class ContentDrawerView extends RelativeLayout
         flipper = viewFlipper;
         title = title1;
         drawer = drawer1;
-        String packageURI = AppState.instance.getAppContext().getPackageName();
+        String packageName = AppState.instance.getAppContext().getPackageName();
         listView = (EditableListView) findViewById(R.id.listView);
         titleView = (TextView) findViewById(R.id.messageText);
         busyView = (FLBusyView) findViewById(R.id.busyIndicator);
@@ -104,18 +104,18 @@ public class ContentDrawerView extends RelativeLayout
             }
         }
         if (expandSections) {
-            int i;
+            int drawableId;
             if (image != null) {
                 // getIdentifier returns 0 when no drawable has that name. The image string is then
                 // passed on as a URL. Without an image the default avatar name is tried, and if
                 // that is missing the URL passed is null.
-                i = getContext().getResources().getIdentifier(image, "drawable", packageURI);
+                drawableId = getContext().getResources().getIdentifier(image, "drawable", packageName);
             } else {
-                i = getContext().getResources().getIdentifier("avatar_default", "drawable", packageURI);
+                drawableId = getContext().getResources().getIdentifier("avatar_default", "drawable", packageName);
             }
-            if (i != 0) {
+            if (drawableId != 0) {
 
-                ((DownloadImageView) findViewById(R.id.avatarImage)).setDrawable(i);
+                ((DownloadImageView) findViewById(R.id.avatarImage)).setDrawable(drawableId);
             } else {
                 ((DownloadImageView) findViewById(R.id.avatarImage)).loadImage(image);
             }

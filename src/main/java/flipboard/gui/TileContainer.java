@@ -109,20 +109,20 @@ public class TileContainer extends ViewGroup implements View.OnClickListener, Sc
         if (this.state != state) {
             // A state equal to the current one is ignored, so no animation restarts.
             this.state = state;
-            int i = animated ? 350 : 0;
+            int duration = animated ? 350 : 0;
             switch (state) {
                 case editing:
                     deleteButton.setVisibility(View.VISIBLE);
                     deleteButton.bringToFront();
-                    new TileAnimator(this, TOCPage.editScale, i);
+                    new TileAnimator(this, TOCPage.editScale, duration);
                     break;
                 case dragging:
                     deleteButton.setVisibility(View.VISIBLE);
                     deleteButton.bringToFront();
-                    new TileAnimator(this, TOCPage.dragScale, i);
+                    new TileAnimator(this, TOCPage.dragScale, duration);
                     break;
                 default:
-                    new TileAnimator(this, 1f, i);
+                    new TileAnimator(this, 1f, duration);
                     deleteButton.setVisibility(View.INVISIBLE);
             }
         }

@@ -72,7 +72,7 @@ public final class FirstRunView extends FlipView {
 			Button button;
 			int i = 0;
 			// For example, 20 categories give 3 pages holding 9, 9 and 2 tiles.
-			int pageTotal = (int) Math.ceil((double) categories.categories.size() / 9.0D);
+			int pageTotal = (int) Math.ceil(categories.categories.size() / 9.0D);
 			for (Category category : (List<Category>) categories.categories) {
 				// i starts at 0, so a grid always exists before the first addCategory. An empty
 				// list adds no pages.
