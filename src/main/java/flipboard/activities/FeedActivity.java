@@ -252,8 +252,8 @@ public abstract class FeedActivity extends FlipboardActivity {
         boolean save = !item.isSaved();
         flipboard.model.FeedSection feedSection = appManager.getFeedSection(item.service);
         if(!flipboard.io.NetworkState.instance.isConnected()) {
-            // Writes back the current value. For example, a
-            // saved item gives save=false, so setSaved(true) is called and the item stays saved.
+            // Writes back the current value. For example, a saved item gives save=false, so
+            // setSaved(true) is called and the item stays saved.
             item.setSaved(!save);
             flipboard.gui.MessageHelper.showToast(this, this.getResources().getString(R.string.no_network));
         }
